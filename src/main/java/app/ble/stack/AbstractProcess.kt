@@ -1,0 +1,36 @@
+package app.ble.stack
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import com.saltosystems.justinmobile.sdk.ble.JustinBleService
+import justin.result.HexDataException
+
+/**
+ * Shares JustinProcessStatus with its owner. Cancelling clears running and completed and
+ * unregisters any receiver. A receiver that was never registered is tolerated.
+ */
+abstract class AbstractProcess(
+    protected val context: Context,
+    protected val bleService: JustinBleService,
+    protected val processStatus: JustinProcessStatus
+) : Cancellable {
+    protected var key: HexDataException? = null
+    protected var receiver: BroadcastReceiver? = null
+    var active = true
+        protected set
+
+    protected fun unregisterReceiver(): Boolean {
+        return try {
+            context.unregisterReceiver(receiver)
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    override fun cancel() {
+        processStatus.setRunning(false)
+        processStatus.setCompleted(false)
+        unregisterReceiver()
+    }
+}

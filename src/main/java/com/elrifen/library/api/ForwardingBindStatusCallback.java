@@ -1,0 +1,31 @@
+package com.elrifen.library.api;
+
+import com.elrifen.library.callback3.JsonCallback;
+import com.elrifen.library.core.net.model.BindStatusBean;
+import com.elrifen.library.core.net.model.ResponseBean;
+import com.elrifen.library.model2.HttpResult;
+import com.elrifen.library.net.ApiCallback;
+
+/**
+ * Passes each HttpResult to the delegate unchanged, without unwrapping the ResponseBean.
+ */
+public final class ForwardingBindStatusCallback extends JsonCallback<ResponseBean<BindStatusBean>> {
+    /**
+     * Must be non-null: neither method checks it, so a null delegate throws NullPointerException.
+     */
+    public final ApiCallback<BindStatusBean> delegate;
+
+    public ForwardingBindStatusCallback(ApiCallback<BindStatusBean> delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final void onSuccess(HttpResult<ResponseBean<BindStatusBean>> result) {
+        delegate.onSuccess(result);
+    }
+
+    @Override
+    public final void onError(HttpResult<ResponseBean<BindStatusBean>> result) {
+        delegate.onError(result);
+    }
+}

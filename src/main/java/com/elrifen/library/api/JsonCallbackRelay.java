@@ -1,0 +1,29 @@
+package com.elrifen.library.api;
+
+import com.elrifen.library.callback3.JsonCallback;
+import com.elrifen.library.net.ApiCallback;
+import com.elrifen.library.core.net.model.ResponseBean;
+import com.elrifen.library.model2.HttpResult;
+import com.google.gson.JsonObject;
+
+/**
+ * Forwards both outcomes directly to callback. A null callback throws NullPointerException on the
+ * first result.
+ */
+public final class JsonCallbackRelay extends JsonCallback<ResponseBean<JsonObject>> {
+    public final ApiCallback callback;
+
+    public JsonCallbackRelay(ApiCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onError(HttpResult<ResponseBean<JsonObject>> result) {
+        callback.onError(result);
+    }
+
+    @Override
+    public final void onSuccess(HttpResult<ResponseBean<JsonObject>> result) {
+        callback.onSuccess(result);
+    }
+}

@@ -1,0 +1,33 @@
+package com.elrifen.library.api;
+
+import com.elrifen.library.callback3.JsonCallback;
+import com.elrifen.library.net.ApiCallback;
+import com.elrifen.library.core.net.model.ResponseBean;
+import com.elrifen.library.model2.HttpResult;
+import com.google.gson.JsonObject;
+
+/**
+ * Relays the log upload response, success or error, to callback. A null callback makes both
+ * outcomes do nothing.
+ */
+public final class PostLogObserver extends JsonCallback<ResponseBean<JsonObject>> {
+    public final ApiCallback callback;
+
+    public PostLogObserver(ApiCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onError(HttpResult<ResponseBean<JsonObject>> result) {
+        if (callback != null) {
+            callback.onError(result);
+        }
+    }
+
+    @Override
+    public final void onSuccess(HttpResult<ResponseBean<JsonObject>> result) {
+        if (callback != null) {
+            callback.onSuccess(result);
+        }
+    }
+}

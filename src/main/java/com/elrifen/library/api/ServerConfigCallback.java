@@ -1,0 +1,75 @@
+package com.elrifen.library.api;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.net.ApiCallback;
+import com.elrifen.library.net.Services;
+import com.elrifen.library.core.net.model.SdcBean;
+import com.elrifen.library.core.net.model.SdcConfig;
+import com.elrifen.library.model.CloudError;
+import com.elrifen.library.session.SessionState;
+
+public final class ServerConfigCallback extends ApiCallback
+{
+	public final AlfredCallback callback;
+
+	public ServerConfigCallback(AlfredCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	public final void onFail(Object obj)
+	{
+		CloudError err = (CloudError)obj;
+		if (callback != null)
+		{
+			callback.onFail(err.getMsg());
+		}
+	}
+
+	@Override
+	public final void onSucc(Object obj)
+	{
+		SdcBean resp = (SdcBean)obj;
+		SdcConfig config = resp.getConfig();
+
+		// Each service takes its base URL from the matching server in the config. A null config
+		// throws before the callback is told anything.
+		Services.networkState.setBaseUrl(config.getUacServer());
+		Services.signer.setBaseUrl(config.getDevServer());
+		Services.cacheStore.setBaseUrl(config.getGatewayServer());
+		Services.tokenStore.setBaseUrl(config.getGatewayServer());
+		Services.accountStore.setBaseUrl(config.getUpgradeServer());
+		Services.appState.setBaseUrl(config.getLogServer());
+
+		try
+		{
+			// Expects "name:number". Any other shape, including a null URL, leaves both fields as
+			// they were. A non-numeric number still sets firmwareVersion but leaves firmwareCode
+			// unchanged.
+			String[] strArr = config.getWifiLockURL().split(":");
+			if(strArr.length == 2){
+				SessionState.firmwareVersion = strArr[0];
+				SessionState.firmwareCode = Integer.parseInt(strArr[1]);
+			}
+		}catch (Exception e){
+
+		}
+		try
+		{
+			// Same "name:number" rule as above, applied to the hub fields.
+			String[] strArr = config.getApServerURL().split(":");
+			if(strArr.length == 2){
+				SessionState.hubName = strArr[0];
+				SessionState.hubCode = Integer.parseInt(strArr[1]);
+			}
+		}catch (Exception e){
+
+		}
+		if (callback != null)
+		{
+			// Success carries no data; the results live in Services and SessionState.
+			callback.onSucc(null);
+		}
+	}
+}

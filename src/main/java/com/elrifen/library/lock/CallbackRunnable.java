@@ -1,0 +1,16 @@
+package com.elrifen.library.lock;
+
+public final class CallbackRunnable implements Runnable {
+    public final KdsLockManager.RetryRunner owner;
+
+    public CallbackRunnable(KdsLockManager.RetryRunner owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // retry runs before afterRetry, using the runner's three stored arguments.
+        owner.owner.retry(owner.firstArg, owner.secondArg, owner.thirdArg);
+        owner.owner.afterRetry();
+    }
+}

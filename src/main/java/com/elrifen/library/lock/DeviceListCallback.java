@@ -1,0 +1,39 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Appends the fetched items to the controller's pending result. That result must be an ArrayList;
+ * a null or other result fails with INTERNAL_ERROR.
+ */
+public final class DeviceListCallback implements AlfredCallback<List<?>, AlfredError> {
+
+	public final LockController.SyncSpecialLockTask task;
+
+	public DeviceListCallback(LockController.SyncSpecialLockTask task) {
+		this.task = task;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onSucc(List<?> t) {
+		// Appending in place keeps items from earlier pages in the same list.
+		if (task.controller.getResult() instanceof ArrayList<?>) {
+			((List<Object>) task.controller.getResult()).addAll(t);
+			task.controller.finish();
+		} else {
+			task.controller.error("WTF?!");
+			task.controller.fail(AlfredError.INTERNAL_ERROR);
+		}
+	}
+
+	@Override
+	public void onFail(AlfredError error) {
+		task.controller.fail(error);
+	}
+
+}

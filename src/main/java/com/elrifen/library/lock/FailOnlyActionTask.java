@@ -1,0 +1,31 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+// 失败回调任务类
+public final class FailOnlyActionTask extends BleConnectionBase.RequestCallback {
+
+    /** 失败回调 */
+    public final AlfredCallback callback;
+
+    public FailOnlyActionTask(BleConnectionManager manager, AlfredCallback callback) {
+        // The qualified super call binds this inner RequestCallback to the given manager instance.
+        manager.super();
+        this.callback = callback;
+    }
+
+    /**
+     * Success is dropped, so the callback only ever hears about failure.
+     */
+    @Override
+    public void handleSuccess() { /* 成功不给回调 */ }
+
+    @Override
+    public void handleFailure(AlfredError error) {
+        // 失败回调
+        if (callback != null) {
+            callback.onFail(error);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+/**
+ * Forwards a key sync result; on success the caller receives controller.buildResult(true) instead
+ * of the raw Void.
+ */
+public final class KeySyncCallback implements AlfredCallback<Void, AlfredError> {
+
+    public final KdsLockController controller;
+    public final AlfredCallback callback;
+
+    public KeySyncCallback(KdsLockController controller, AlfredCallback callback) {
+        this.controller = controller;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSucc(Void ignored) {
+        // With no callback set, both success and failure are dropped.
+        if (callback != null) {
+            callback.onSucc(controller.buildResult(true));
+        }
+    }
+
+    @Override
+    public void onFail(AlfredError error) {
+        if (callback != null) {
+            callback.onFail(error);
+        }
+    }
+}

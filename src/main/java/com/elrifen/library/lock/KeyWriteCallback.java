@@ -1,0 +1,28 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.business.model.KdsLockKey;
+import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.task.TaskExecutor;
+
+public final class KeyWriteCallback implements AlfredCallback<byte[], AlfredError> {
+    public final KdsLockManager.KeyHolder holder;
+    public final KdsLockKey key;
+
+    public KeyWriteCallback(KdsLockManager.KeyHolder holder, KdsLockKey key) {
+        this.holder = holder;
+        this.key = key;
+    }
+
+    @Override
+    public void onSucc(byte[] ignored) {
+        // Each written key is posted alone in a one-element array; on failure no removal is queued
+        // and only the manager's error handler runs.
+        TaskExecutor.postTask(holder.manager.removeKeyTask, new KdsLockKey[]{key});
+    }
+
+    @Override
+    public void onFail(AlfredError error) {
+        holder.manager.handleError(error);
+    }
+}

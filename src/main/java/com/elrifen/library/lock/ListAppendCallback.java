@@ -1,0 +1,37 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Appends the items to the pending result. That result must be an ArrayList; a null or other
+ * result fails with INTERNAL_ERROR.
+ */
+public final class ListAppendCallback implements AlfredCallback<List<?>, AlfredError> {
+
+	public final LockManager.ListAppendTask task;
+
+	public ListAppendCallback(LockManager.ListAppendTask task) {
+		this.task = task;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onSucc(List<?> t) {
+		if (task.manager.getResult() instanceof ArrayList<?>) {
+			((List<Object>) task.manager.getResult()).addAll(t);
+			task.manager.finish();
+		} else {
+			task.manager.error("WTF?!");
+			task.manager.fail(AlfredError.INTERNAL_ERROR);
+		}
+	}
+
+	@Override
+	public void onFail(AlfredError error) {
+		task.manager.fail(error);
+	}
+}

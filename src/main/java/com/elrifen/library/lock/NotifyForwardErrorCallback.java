@@ -1,0 +1,34 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+/**
+ * Forwards failures, then drops the callback registered for command code 27. A success body is
+ * ignored and that callback stays registered.
+ */
+public final class NotifyForwardErrorCallback implements AlfredCallback {
+
+    public final BleConnectionManager device;
+    public final AlfredCallback callback;
+
+    public NotifyForwardErrorCallback(BleConnectionManager device, final AlfredCallback callback) {
+        this.device = device;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFail(Object arg) {
+        final AlfredError error = (AlfredError) arg;
+        if (callback != null) {
+            callback.onFail(error);
+        }
+
+        device.output.removeCallback((byte) 27);
+    }
+
+    @Override
+    public void onSucc(Object arg) {
+        final byte[] body = (byte[]) arg;
+    }
+}

@@ -1,0 +1,29 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+/**
+ * Ends the pending operate-lock task. Success finishes it; failure logs and fails it with the
+ * error.
+ */
+public final class OpenLockCallback implements AlfredCallback<byte[], AlfredError> {
+
+	public final LockController.OperateLockTask task;
+
+	public OpenLockCallback(LockController.OperateLockTask task_) {
+		this.task = task_;
+	}
+
+	@Override
+	public void onFail(AlfredError error) {
+		task.controller.error("doOpenlock failed!(%s)", error.toDescription());
+		task.controller.fail(error);
+	}
+
+	@Override
+	public void onSucc(byte[] t) {
+		task.controller.finish();
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+/**
+ * Ends the pending set-lock-name task. Success finishes it; failure logs and fails it.
+ */
+public final class OpenLockRetryCallback implements AlfredCallback<byte[], AlfredError> {
+
+	public final LockController.SetLockNameTask task;
+
+	public OpenLockRetryCallback(LockController.SetLockNameTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onFail(AlfredError error) {
+		task.controller.error("doOpenlock failed!(%s)", error.toDescription());
+		task.controller.fail(error);
+	}
+
+	@Override
+	public void onSucc(byte[] t) {
+		task.controller.finish();
+	}
+
+	
+}

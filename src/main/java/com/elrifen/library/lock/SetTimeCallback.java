@@ -1,0 +1,28 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+/**
+ * Ends the pending read-lock-info task. Success finishes it; failure logs and fails it.
+ */
+public final class SetTimeCallback implements AlfredCallback<byte[], AlfredError> {
+
+	public final LockController.ReadLockInfoTask task;
+
+	public SetTimeCallback(LockController.ReadLockInfoTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onFail(AlfredError error) {
+		task.controller.error("doSetTime failed!(%s)", error.toDescription());
+		task.controller.fail(error);
+	}
+
+	@Override
+	public void onSucc(byte[] t) {
+		task.controller.trace("doSetTime success");
+		task.controller.finish();
+	}
+}

@@ -1,0 +1,29 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.business.model.KdsLockKey;
+import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.task.TaskExecutor;
+
+public final class UpdateScheduleCallback implements AlfredCallback<byte[], AlfredError> {
+    public final KdsLockManager.ScheduleHolder holder;
+    public final KdsLockKey key;
+
+    public UpdateScheduleCallback(KdsLockManager.ScheduleHolder holder, KdsLockKey key) {
+        this.holder = holder;
+        this.key = key;
+    }
+
+    @Override
+    public void onSucc(byte[] ret) {
+        // The schedule is cleared before posting, so updateKeyScheduleTask receives the key
+        // without its previous schedule; on failure only the manager's error handler runs.
+        key.clearSchedule();
+        TaskExecutor.postTask(holder.manager.updateKeyScheduleTask, new KdsLockKey[]{key});
+    }
+
+    @Override
+    public void onFail(AlfredError error) {
+        holder.manager.handleError(error);
+    }
+}

@@ -1,0 +1,15 @@
+package com.elrifen.library.ota;
+
+import com.elrifen.library.business.smartlock.cypress.LockOperationCallbacks;
+import com.elrifen.library.callback2.TaskBase;
+
+/**
+ * Task carrying a lock-operations reference. The field can be reassigned after construction.
+ */
+public final class LockRefHolder extends TaskBase {
+    public LockOperationCallbacks lock;
+
+    public LockRefHolder(LockOperationCallbacks lock) {
+        this.lock = lock;
+    }
+}

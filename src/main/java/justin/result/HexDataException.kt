@@ -1,0 +1,9 @@
+package justin.result
+
+import app.ble.stack.TagCollection
+import justin.exception.JustinException
+
+/**
+ * Builds a tag collection from hex text. Parsing may throw JustinException.
+ */
+open class HexDataException @Throws(JustinException::class) constructor(hexData: String) : TagCollection(hexData)
