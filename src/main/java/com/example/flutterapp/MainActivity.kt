@@ -195,6 +195,7 @@ class MainActivity : FlutterActivity() {
             when(call.method) {
                 "initSDK" -> {
                     JustinSdk.getInstance().init(context)
+                    result.success(null)
                 }
                 "unlock" -> {
                     val hashKey = call.argument<String>("hashKey")
@@ -220,10 +221,16 @@ class MainActivity : FlutterActivity() {
                                 result.error(error.errorCode, null, null)
                             }
                         })
+                    } else {
+                        result.error("hashKey is null", null, null)
                     }
                 }
                 "stopSDK" -> {
                     JustinSdk.getInstance().stop()
+                    result.success(null)
+                }
+                else -> {
+                    result.notImplemented()
                 }
             }
         }

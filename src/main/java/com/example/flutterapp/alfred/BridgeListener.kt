@@ -17,12 +17,14 @@ class BridgeListener(private val manager: AlfredManager) : IAPDeviceBinder.IList
         Log.d(TAG, "onConnectSuccess $ssid")
         FirebaseCrashlytics.getInstance().log("onConnectSuccess $ssid")
         manager.connectResult?.success(null)
+        manager.connectResult = null
     }
 
     override fun onConnectError(ssid: String?, error: AlfredError?) {
         Log.d(TAG, "onConnectError $ssid - $error")
         manager.sendCrashlyticsRecord(crashlyticsType = "CONNECT_BRIDGE_FAILED", error = error, log = ssid)
         manager.connectResult?.error("CONNECT_BRIDGE_FAILED", error?.name, ssid)
+        manager.connectResult = null
     }
 
     override fun onDisconnected(ssid: String) {
@@ -53,8 +55,10 @@ class BridgeListener(private val manager: AlfredManager) : IAPDeviceBinder.IList
             // Cleared so a failed scan does not leave the previous list in place.
             manager.alfredHotspots = null
             manager.requestWifiListResult?.error("REQUEST_WIFI_LIST_FAILED", error?.name, error?.toDescription())
+            manager.requestWifiListResult = null
         } else if (command == RequestCommand.WIFI_CONFIG) {
             manager.addWifiConfigResult?.error("ADD_WIFI_TO_BRIDGE_FAILED", error?.name, error?.toDescription())
+            manager.addWifiConfigResult = null
         }
     }
 
@@ -73,5 +77,6 @@ class BridgeListener(private val manager: AlfredManager) : IAPDeviceBinder.IList
         manager.alfredHotspots = wifiList?.hotspots
         // Sent to Flutter as JSON; a null list arrives as the JSON text null.
         manager.requestWifiListResult?.success(manager.gson.toJson(manager.alfredHotspots))
+        manager.requestWifiListResult = null
     }
 }

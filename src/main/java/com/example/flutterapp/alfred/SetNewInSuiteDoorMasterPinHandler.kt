@@ -26,7 +26,7 @@ internal class SetNewInSuiteDoorMasterPinHandler(
             result.error(code, message, error)
         } else {
             // no error, proceed
-            manager.deleteCustomPinsAndSetMaster(masterPinIndex, newInSuiteDoorMasterPin, NewInSuiteDoorMasterPinCallback(result))
+            manager.deleteCustomPinsAndSetMaster(masterPinIndex, newInSuiteDoorMasterPin, AlfredManagerSetNewInSuiteDoorMasterPinCallback(result))
         }
     }
 }

@@ -25,7 +25,7 @@ internal class StartScanListener(
         manager.sendCrashlyticsRecord(AlfredErrorCode.LOCK_SCAN_FAILED, alfredError = error)
 
         val alfredError = error
-        val name = alfredError.name()
+        val name = alfredError.name
         val description = alfredError.toDescription()
 
         result.error(AlfredErrorCode.LOCK_SCAN_FAILED, name, description)

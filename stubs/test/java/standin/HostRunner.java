@@ -1,0 +1,140 @@
+// Host runner: the start of this build, standing in for Android and the Dart side. Under
+// Robolectric it starts the app as Android does (the manifest's Application, then MainActivity
+// through the stand-in Flutter engine), starts the stand-ins the channels reach, sends each call
+// of a calls file through the engine's BinaryMessenger and prints one line per reply:
+// "success <json>", "error <code> <message> <details>" or "notImplemented".
+// A calls file has one call a line: channel suffix, method, JSON arguments (may be left out);
+// blank lines and lines starting with # are skipped. Run: see README ("Start").
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.example.flutterapp.MainActivity;
+import com.example.flutterapp.alfred.AlfredManager;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostRunner {
+    private static final long STEP_MS = 10;
+    // Arguments as Flutter's codec hands them to Android: whole numbers as Integer (Long if wider).
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().setObjectToNumberStrategy(in -> {
+        String number = in.nextString();
+        try {
+            long value = Long.parseLong(number);
+            return value == (int) value ? (Number) (int) value : (Number) value;
+        } catch (NumberFormatException e) {
+            return Double.parseDouble(number);
+        }
+    }).create();
+
+    public MainActivity activity;
+    private BinaryMessenger messenger;
+    private String channelPrefix;
+    private final long timeoutMs = Long.getLong("timeout", 120) * 1000;
+
+    /** Runs the calls file named by -Dcalls. */
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        if (calls == null) {
+            throw new IllegalArgumentException("-Dcalls=<file of calls> is missing");
+        }
+        start();
+        try {
+            for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                String[] part = line.split("\\s+", 3);
+                System.out.println(call(part[0], part.length > 1 ? part[1] : "", part.length > 2 ? part[2] : null));
+            }
+        } finally {
+            stop();
+        }
+    }
+
+    /** Starts the stand-ins, then MainActivity; the Application was started by Robolectric. */
+    public void start() throws Exception {
+        // A new process: the app's singleton holds nothing of an earlier start.
+        Field instance = AlfredManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        Field alfred = MainActivity.class.getDeclaredField("ALFRED_CHANNEL");
+        alfred.setAccessible(true);
+        String name = (String) alfred.get(activity);
+        channelPrefix = name.substring(0, name.lastIndexOf('/') + 1);
+    }
+
+    public void stop() throws Exception {
+    }
+
+    /** Sends one call as the Dart side does and waits for its reply, idling the main looper. */
+    public String call(String channel, String method, String jsonArguments) throws InterruptedException {
+        Object arguments = jsonArguments == null ? null : GSON.fromJson(jsonArguments, Object.class);
+        Reply reply = new Reply();
+        try {
+            messenger.send(channelPrefix + channel, new MethodCall(method, arguments), reply);
+        } catch (RuntimeException e) {
+            // The engine answers a handler's exception as an error.
+            reply.error("error", e.getMessage(), null);
+        }
+        Looper main = Looper.getMainLooper();
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (reply.line == null && System.currentTimeMillis() < end) {
+            shadowOf(main).idle();
+            if (reply.line == null) {
+                Thread.sleep(STEP_MS);
+                shadowOf(main).idleFor(Duration.ofMillis(STEP_MS));
+            }
+        }
+        return reply.line == null ? "no reply" : reply.line;
+    }
+
+    /** A reply that, as Flutter's, may be given once. */
+    private static final class Reply implements MethodChannel.Result {
+        volatile String line;
+
+        @Override
+        public void success(Object result) {
+            answer("success " + GSON.toJson(result));
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            answer("error " + errorCode + " " + errorMessage + " " + errorDetails);
+        }
+
+        @Override
+        public void notImplemented() {
+            answer("notImplemented");
+        }
+
+        private synchronized void answer(String text) {
+            if (line != null) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+            line = text;
+        }
+    }
+}
