@@ -273,7 +273,7 @@ public abstract class BaseGattCallback extends TaskBase {
             error("Transceiver is working already!(%d)", state);
             // The listener must be a ConnectionCallback or this cast throws.
             if (listener != null) {
-                ((ConnectionCallback) listener).onFailed(AlfredError.CONNECTION_BUSYING);
+                ((ConnectionCallback) listener).onConnFail(AlfredError.CONNECTION_BUSYING);
             }
             return false;
         }
@@ -294,7 +294,7 @@ public abstract class BaseGattCallback extends TaskBase {
         } catch (Exception e) {
         }
         if (listener != null) {
-            ((ConnectionCallback) listener).onFailed(AlfredError.CONNECTION_CREATE_FAILED);
+            ((ConnectionCallback) listener).onConnFail(AlfredError.CONNECTION_CREATE_FAILED);
         }
         return false;
     }
@@ -425,24 +425,24 @@ public abstract class BaseGattCallback extends TaskBase {
             // Destroy current connection
             LockCommander2 commander = ((ConnectionCallback) connectCallback).getCommander();
             commander.trace("# onDisconnected()");
-            ExecutorService lockTaskService = LockTaskHolder.lockTaskService;
+            ExecutorService lockTaskService = LockTaskHolder.executor;
             if (lockTaskService != null && !lockTaskService.isTerminated()) {
                 commander.verbose("# Deactivating lockTaskService ...");
                 // shutdownNow interrupts running lock tasks; pending tasks are dropped and the
                 // holder cleared so a new service can be made.
-                LockTaskHolder.lockTaskService.shutdownNow();
-                LockTaskHolder.lockTaskService = null;
-                LockTaskHolder.pendingTasks.clear();
+                LockTaskHolder.executor.shutdownNow();
+                LockTaskHolder.executor = null;
+                LockTaskHolder.queue.clear();
             } else {
                 commander.verbose("# lockTaskService is not running, skip!");
             }
             LockConnectionListener connectionListener = commander.connectionListener;
             if (connectionListener != null) {
-                connectionListener.onDisconnected(commander.connectionTarget);
+                connectionListener.onDisconnected(commander.connection);
             }
             // The commander's target and listener are cleared only after the listener has been
             // told.
-            commander.connectionTarget = null;
+            commander.connection = null;
             commander.connectionListener = null;
             connectCallback = null;
         }

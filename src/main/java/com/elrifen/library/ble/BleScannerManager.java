@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.text.TextUtils;
 
 import com.elrifen.library.core.ble.BleScanner;
@@ -104,6 +105,16 @@ public final class BleScannerManager {
         final BluetoothAdapter adapter = LibraryController.getInstance().bluetoothAdapter;
         // A null adapter, as on hardware without Bluetooth, counts as disabled.
         return adapter != null && adapter.isEnabled();
+    }
+
+    /**
+     * Check the location setting that BLE scans need
+     * @return True if location is enabled
+     */
+    public boolean isLocationEnabled() {
+        final LocationManager manager = (LocationManager) LibraryController.getInstance().context
+                .getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isLocationEnabled();
     }
 
     /**

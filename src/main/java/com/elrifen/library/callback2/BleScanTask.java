@@ -25,7 +25,7 @@ public abstract class BleScanTask extends TaskBase {
             BleScannerManager manager = BleScannerManager.getInstance();
             // Ending the scan means removing this task's callback from the shared manager, after
             // onScanTimeout has run.
-            manager.removeCallback(scanCallback);
+            manager.stopScan(scanCallback);
         }
     };
     public final ScanCallbackBase scanCallback = new ScanCallbackBase() {

@@ -8,15 +8,15 @@ import com.elrifen.library.business.model.AlfredLockModel;
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.core.model.Schedule;
 import com.elrifen.library.lock.BleConnectionManager;
-import com.elrifen.library.lock.CodeCheckRequestCallback;
-import com.elrifen.library.lock.CodeCheckResponseCallback;
-import com.elrifen.library.lock.KeyListListener;
-import com.elrifen.library.lock.KeyListRequestCallback;
+import com.elrifen.library.lock.FailOnlyActionTask;
+import com.elrifen.library.lock.FailOrSuccessCallbackTask;
+import com.elrifen.library.lock.ForwardResultListener;
+import com.elrifen.library.lock.ErrorForwardingTask;
 import com.elrifen.library.lock.LockFrameUtils;
 import com.elrifen.library.lock.PeriodScheduleListener;
-import com.elrifen.library.lock.ScheduleRequestCallback;
-import com.elrifen.library.lock.UserKeyRequestCallback;
-import com.elrifen.library.lock.UserKeyResponseCallback;
+import com.elrifen.library.lock.OwnedCallback;
+import com.elrifen.library.lock.FailOnlyCallbackTask;
+import com.elrifen.library.lock.FailOrSuccessTask;
 import com.elrifen.library.lock.WeeklyScheduleListener;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.callback2.TaskBase;
@@ -137,8 +137,8 @@ public final class LockKeyScanner extends TaskBase {
                 byte[] data = new byte[16];
                 Arrays.fill(data, (byte) 0);
                 data[0] = codeType;
-                connection.sendRequest((byte) 17, data, new CodeCheckRequestCallback(connection, checkCallback),
-                        (byte) 17, new CodeCheckResponseCallback(connection, checkCallback));
+                connection.sendRequestWithNotify((byte) 17, data, new FailOnlyActionTask(connection, checkCallback),
+                        (byte) 17, new FailOrSuccessCallbackTask(connection, checkCallback));
                 return;
             }
         }
@@ -272,7 +272,7 @@ public final class LockKeyScanner extends TaskBase {
                 (int) codeType, startIndex, 254, expectCount);
         // The listener must be registered before the request is sent, so that replies arriving
         // right after the send are not lost.
-        connection.dispatcher.addListener((byte) 28, new KeyListListener(connection, callback));
+        connection.transport.putCallback((byte) 28, new ForwardResultListener(connection, callback));
         byte[] data = new byte[16];
         Arrays.fill(data, (byte) 0);
         data[0] = codeType;
@@ -281,7 +281,7 @@ public final class LockKeyScanner extends TaskBase {
         data[1] = (byte) startIndex;
         data[2] = (byte) 254;
         data[3] = (byte) expectCount;
-        connection.sendRequest((byte) 28, data, 10000, new KeyListRequestCallback(connection, callback));
+        connection.sendRequestWithTimeout((byte) 28, data, 10000, new ErrorForwardingTask(connection, callback));
     }
 
     public final Runnable readRoundTask = new Runnable() {
@@ -295,8 +295,8 @@ public final class LockKeyScanner extends TaskBase {
         @Override
         public void run() {
             connection.debug("Stop checking lock codes");
-            connection.dispatcher.removeListener((byte) 28);
-            connection.dispatcher.cancel((byte) 28);
+            connection.transport.removeCallback((byte) 28);
+            connection.transport.writeFinish((byte) 28);
         }
     };
 
@@ -415,13 +415,13 @@ public final class LockKeyScanner extends TaskBase {
                 connection.debug("Check lock schedule {id: %d} ...", scheduleIndex);
                 // If a schedule command is already active, this slot is counted as failed through
                 // the callback, which advances to the next slot rather than waiting.
-                if (connection.dispatcher.activeCommands.contains((byte) 12)) {
+                if (connection.transport.frameStore.isRegistered((byte) 12)) {
                     if (weeklyCallback != null) {
                         weeklyCallback.onFail(AlfredError.CONNECTION_BUSYING);
                     }
                     return;
                 }
-                if (connection.dispatcher.activeCommands.contains((byte) 15)) {
+                if (connection.transport.frameStore.isRegistered((byte) 15)) {
                     if (periodCallback != null) {
                         periodCallback.onFail(AlfredError.CONNECTION_BUSYING);
                     }
@@ -429,12 +429,12 @@ public final class LockKeyScanner extends TaskBase {
                 }
                 // Both listeners are registered because the reply to the command 12 request can
                 // arrive as either a weekly (12) or a period (15) frame.
-                connection.dispatcher.addListener((byte) 12, new WeeklyScheduleListener(connection, weeklyCallback));
-                connection.dispatcher.addListener((byte) 15, new PeriodScheduleListener(connection, periodCallback));
+                connection.transport.putCallback((byte) 12, new WeeklyScheduleListener(connection, weeklyCallback));
+                connection.transport.putCallback((byte) 15, new PeriodScheduleListener(connection, periodCallback));
                 byte[] data = new byte[16];
                 Arrays.fill(data, (byte) 0);
                 data[0] = (byte) scheduleIndex;
-                connection.sendRequest((byte) 12, data, new ScheduleRequestCallback(connection, weeklyCallback));
+                connection.sendRequest((byte) 12, data, new OwnedCallback(connection, weeklyCallback));
 
             } else {
                 warn("Current bluetooth connection was disconnected!");
@@ -498,8 +498,8 @@ public final class LockKeyScanner extends TaskBase {
                 Arrays.fill(data, (byte) 0);
                 data[0] = (byte) type;
                 data[1] = (byte) index;
-                connection.sendRequest((byte) 10, data, new UserKeyRequestCallback(connection, checkCallback),
-                        (byte) 10, new UserKeyResponseCallback(connection, checkCallback));
+                connection.sendRequestWithNotify((byte) 10, data, new FailOnlyCallbackTask(connection, checkCallback),
+                        (byte) 10, new FailOrSuccessTask(connection, checkCallback));
             }
         }
     };

@@ -8,8 +8,8 @@ import com.elrifen.library.business.model.AlfredLockRecordSet;
 import com.elrifen.library.callback2.TaskBase;
 import com.elrifen.library.lock.DisconnectOnFailCallback;
 import com.elrifen.library.lock.ErrorForwardCallback;
-import com.elrifen.library.lock.LegacyNotifyCallbackAdapter;
-import com.elrifen.library.lock.LockCommander;
+import com.elrifen.library.lock.NotifyForwardCallback;
+import com.elrifen.library.lock.BleConnectionManager;
 import com.elrifen.library.lock.LockFrameUtils;
 import com.elrifen.library.lock.NotifyCallbackAdapter;
 import com.elrifen.library.model.AlfredError;
@@ -34,7 +34,7 @@ public class RecordSyncTask extends TaskBase {
     public static TimeZone timeZone;
     public final LegacyInquiryCallback legacyCallback = new LegacyInquiryCallback(); // Non-ML2 locks
     public final InquiryCallback callback = new InquiryCallback(); // ML2 locks
-    public final LockCommander device = LockCommander.getInstance();
+    public final BleConnectionManager device = BleConnectionManager.getInstance();
     public AlfredCallback<List<AlfredLockRecord>, AlfredError> resultCallback = null;
     public final ArrayList<AlfredLockRecord> syncedRecords = new ArrayList<>(); // Final records
     public final ArrayList<AlfredLockRecord> localRecords = new ArrayList<>(); // Inquiry records
@@ -169,7 +169,7 @@ public class RecordSyncTask extends TaskBase {
             device.trace("# Register notify 0x%02X", (byte) 25);
             // The notify handler is registered before the command is sent so no packet arrives
             // unhandled. The round end below removes it.
-            device.callbacks.addNotifyCallback((byte) 25, new NotifyCallbackAdapter(device, callback));
+            device.transport.putCallback((byte) 25, new NotifyCallbackAdapter(device, callback));
             byte[] request = new byte[16];
             Arrays.fill(request, (byte) 0);
             request[0] = 1;
@@ -177,18 +177,18 @@ public class RecordSyncTask extends TaskBase {
             // ML2 frames carry the start and end record numbers as 2-byte values.
             System.arraycopy(CommonUtils.shortToBytes((short) roundStart), 0, request, 2, 2);
             System.arraycopy(CommonUtils.shortToBytes((short) roundEnd), 0, request, 4, 2);
-            device.sendCommand((byte) 25, request, 20000, new ErrorForwardCallback(device, callback));
+            device.sendRequestWithTimeout((byte) 25, request, 20000, new ErrorForwardCallback(device, callback));
         } else {
             device.debug("Records inquiry running ...");
             device.trace("# Request 0x%02X, register notify 0x%02X", (byte) 4, (byte) 4);
-            device.callbacks.addNotifyCallback((byte) 4, new LegacyNotifyCallbackAdapter(device, legacyCallback));
+            device.transport.putCallback((byte) 4, new NotifyForwardCallback(device, legacyCallback));
             byte[] request = new byte[16];
             Arrays.fill(request, (byte) 0);
             // The casts keep only the low 8 bits. Legacy totals come from one byte, so record
             // numbers stay within 0..254.
             request[0] = (byte) roundStart;
             request[1] = (byte) roundEnd;
-            device.sendCommand((byte) 4, request, 20000, new DisconnectOnFailCallback(device, legacyCallback));
+            device.sendRequestWithTimeout((byte) 4, request, 20000, new DisconnectOnFailCallback(device, legacyCallback));
         }
     }
 
@@ -331,8 +331,8 @@ public class RecordSyncTask extends TaskBase {
                 device.debug("Stop watching records");
                 // Both handlers for command 4 are removed so the next round can register them
                 // again.
-                device.callbacks.removeNotifyCallback((byte) 4);
-                device.callbacks.removeRequestCallback((byte) 4);
+                device.transport.removeCallback((byte) 4);
+                device.transport.writeFinish((byte) 4);
 
                 // Upload records
                 new SyncThread().start();
@@ -347,8 +347,8 @@ public class RecordSyncTask extends TaskBase {
                     trace("This round records inquiry done!");
                     roundCount = 0;
                     device.debug("Stop watching records");
-                    device.callbacks.removeNotifyCallback((byte) 4);
-                    device.callbacks.removeRequestCallback((byte) 4);
+                    device.transport.removeCallback((byte) 4);
+                    device.transport.writeFinish((byte) 4);
                     scheduleNextRound();
                 } else {
                     trace("This round records inquiry waiting next package ...");
@@ -437,8 +437,8 @@ public class RecordSyncTask extends TaskBase {
                 trace("Inquiry done [cost %d ms], try to sync to cloud ...", SystemClock.elapsedRealtime() - startTime);
                 roundCount = 0;
                 device.debug("Stop getting records");
-                device.callbacks.removeNotifyCallback((byte) 25);
-                device.callbacks.removeRequestCallback((byte) 25);
+                device.transport.removeCallback((byte) 25);
+                device.transport.writeFinish((byte) 25);
 
                 // Upload records
                 new SyncThread().start();
@@ -455,8 +455,8 @@ public class RecordSyncTask extends TaskBase {
                     trace("This round records inquiry done!");
                     roundCount = 0;
                     device.debug("Stop getting records");
-                    device.callbacks.removeNotifyCallback((byte) 25);
-                    device.callbacks.removeRequestCallback((byte) 25);
+                    device.transport.removeCallback((byte) 25);
+                    device.transport.writeFinish((byte) 25);
                     scheduleNextRound();
                 } else {
                     trace("This round records inquiry waiting next package ...");

@@ -27,9 +27,9 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
     public final AlfredError checkConnection(String deviceId, boolean checkOwner) {
         if (checkOwner) {
             final BleConnectionManager dm = manager;
-            if (dm.output.connection == null) {
+            if (dm.transport.connection == null) {
                 return AlfredError.CONNECTION_NOT_CREATED;
-            } else if (!TextUtils.equals(deviceId, dm.output.connection.deviceId)) {
+            } else if (!TextUtils.equals(deviceId, dm.transport.connection.deviceId)) {
                 return AlfredError.CONNECTION_OCCUPIED;
             }
         } else {
@@ -84,17 +84,17 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
         final BleConnectionManager dm = manager;
         final AlfredError error;
         if (device != null && !TextUtils.isEmpty(device.mac)) {
-            if (dm.output.connection != null && dm.output.gattClient.isConnected()) {
+            if (dm.transport.connection != null && dm.transport.bleClient.isConnected()) {
                 error = AlfredError.CONNECTION_OCCUPIED;
             } else {
                 // The connection and its listener are stored before connect() so GATT callbacks
                 // can find them.
-                dm.output.connection = device;
-                dm.output.connectionListener = dm.connectionListener;
+                dm.transport.connection = device;
+                dm.transport.connectionListener = dm.connectionListener;
                 final BluetoothDevice bluetoothDevice = device.getBluetoothDevice();
                 // Install the data listener only when the GATT connection was started.
-                if (dm.output.gattClient.connect(bluetoothDevice, dm.output.gattListener)) {
-                    dm.output.gattClient.dataListener = dm.output.dataListener;
+                if (dm.transport.bleClient.connect(bluetoothDevice, dm.transport.gattListener)) {
+                    dm.transport.bleClient.listener = dm.transport.dataListener;
                 }
                 // Once a connection is attempted, failure is not reported from here.
                 return;
@@ -102,13 +102,13 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
         } else {
             error = AlfredError.REQUEST_ILLEGAL_PARAMETER;
         }
-        dm.notifyConnectFailed(device, error);
+        dm.dispatchResult(device, error);
     }
 
     private final class ConnectTask extends VarargsTask<LockDevice> {
 
         @Override
-        protected void execute(final LockDevice[] params) {
+        public void execute(final LockDevice[] params) {
             final LockDevice device = params[0];
 
             onConnect(device);
@@ -124,7 +124,7 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
     private final class HandshakeTask extends VarargsTask<LockDevice> {
 
         @Override
-        protected void execute(final LockDevice[] params) {
+        public void execute(final LockDevice[] params) {
             onHandshake();
         }
     }
@@ -134,7 +134,7 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
     private final class ErrorTask extends VarargsTask<Object> {
 
         @Override
-        protected void execute(final Object[] params) {
+        public void execute(final Object[] params) {
             onError((AlfredError) params[1]);
         }
     }
@@ -144,7 +144,7 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
     private final class DisconnectTask extends VarargsTask<LockDevice> {
 
         @Override
-        protected void execute(final LockDevice[] params) {
+        public void execute(final LockDevice[] params) {
             onReady();
         }
     }
@@ -154,7 +154,7 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
     private final class RecordTask extends VarargsTask<KdsLockRecord> {
 
         @Override
-        protected void execute(final KdsLockRecord[] params) {
+        public void execute(final KdsLockRecord[] params) {
             final KdsLockRecord record = params[0];
 
             onRecord(record);

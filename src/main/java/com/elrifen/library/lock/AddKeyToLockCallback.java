@@ -3,7 +3,7 @@ package com.elrifen.library.lock;
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.model.AlfredError;
-import com.elrifen.library.task.TaskExecutor;
+import com.elrifen.library.callback2.TaskBase;
 
 public final class AddKeyToLockCallback implements AlfredCallback<byte[], AlfredError> {
 
@@ -19,11 +19,11 @@ public final class AddKeyToLockCallback implements AlfredCallback<byte[], Alfred
     public void onSucc(byte[] ret) {
         // The key is posted to removeKey only after the lock accepts it, as a one-element array;
         // on failure nothing is queued and the controller handles the error.
-        TaskExecutor.postTask(task.controller.removeKey, new KdsLockKey[]{key});
+        TaskBase.postTask(task.controller.removeKey, new KdsLockKey[]{key});
     }
 
     @Override
     public void onFail(AlfredError error) {
-        task.controller.handleError(error);
+        task.controller.fail(error);
     }
 }

@@ -2,7 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
-import com.elrifen.library.task.TaskExecutor;
+import com.elrifen.library.callback2.TaskBase;
 
 public final class AddLockKeyCallback implements AlfredCallback<byte[], AlfredError> {
 
@@ -18,11 +18,11 @@ public final class AddLockKeyCallback implements AlfredCallback<byte[], AlfredEr
     public void onSucc(byte[] ret) {
         // The whole codes array is posted to addKey only after the lock answers; on failure
         // nothing is posted and the controller handles the error.
-        TaskExecutor.postTask(task.controller.addKey, codes);
+        TaskBase.postTask(task.controller.addKey, codes);
     }
 
     @Override
     public void onFail(AlfredError error) {
-        task.controller.handleError(error);
+        task.controller.fail(error);
     }
 }

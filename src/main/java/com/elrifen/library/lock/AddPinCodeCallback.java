@@ -26,7 +26,7 @@ public final class AddPinCodeCallback implements AlfredCallback {
         owner.controller.trace("doAddLockPinCode success");
 
         // 返回完成
-        owner.controller.finishTask();
+        owner.controller.finish();
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class AdminCodeCallback implements AlfredCallback {
         owner.controller.trace("doCheckAdminCode success");
 
         // 重新设置任务中传递的管理员密码
-        owner.controller.replaceKeysAt(owner.controller.setMasterCode);
+        owner.controller.scheduleTask(owner.controller.setMasterCode);
     }
 
     @Override

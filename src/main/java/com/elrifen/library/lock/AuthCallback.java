@@ -9,16 +9,16 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class AuthCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final LockCommander owner;
+	public final BleConnectionManager owner;
 
-	public AuthCallback(LockCommander owner) {
+	public AuthCallback(BleConnectionManager owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void onFail(AlfredError t) {
 		owner.error("Bounded device do authentication failed!");
-		owner.onConnectFailed(owner.transport.device, t);
+		owner.connectionListener.onConnectFailed(owner.transport.connection, t);
 		owner.disconnect();
 	}
 
@@ -26,7 +26,7 @@ public final class AuthCallback implements AlfredCallback<byte[], AlfredError> {
 	public void onSucc(byte[] t) {
 		owner.trace("We got password3");
 		owner.trace("Bounded device do authentication success finally!");
-		owner.onConnected(owner.transport.device);
+		owner.onConnected(owner.transport.connection);
 	}
 	
 }

@@ -30,10 +30,10 @@ public final class AuthResponseCallback extends BaseLockDevice.NotifyCallback {
         // throws.
         byte[] encryptedB = new byte[16];
         System.arraycopy(receivedData, 4, encryptedB, 0, 16);
-        if (owner.keyStore.verify(encryptedB)) {
+        if (owner.keyStore.verifySessionKey(encryptedB)) {
             if (listener != null) {
                 // On success the listener gets keyStore.verifiedKey, not the received bytes.
-                listener.onSucc(owner.keyStore.verifiedKey);
+                listener.onSucc(owner.keyStore.sessionKey);
             }
         } else {
             if (listener != null) {

@@ -26,7 +26,7 @@ public final class AutoLockCallback implements AlfredCallback {
         owner.controller.trace("doSetAutoLock success");
 
         // 返回完成
-        owner.controller.finishTask();
+        owner.controller.finish();
     }
 
     @Override

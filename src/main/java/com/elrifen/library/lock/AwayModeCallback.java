@@ -9,9 +9,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class AwayModeCallback implements AlfredCallback {
 
-    public final SetAwayModeTask holder;
+    public final KdsLockController.SetAwayModeTask holder;
 
-    public AwayModeCallback(SetAwayModeTask setAwayModeTask) {
+    public AwayModeCallback(KdsLockController.SetAwayModeTask setAwayModeTask) {
         holder = setAwayModeTask;
     }
 
@@ -28,6 +28,6 @@ public final class AwayModeCallback implements AlfredCallback {
         final byte[] body = (byte[]) arg;
         holder.outer.trace("doSetAwayMode success");
 
-        holder.outer.succeed();
+        holder.outer.finish();
     }
 }

@@ -24,7 +24,7 @@ public final class BaseInfoCallback implements AlfredCallback {
         AlfredError errorBean = (AlfredError) error;
         owner.owner.error("doGetBaseInfo failed!(%s)", errorBean.toDescription());
 
-        if (AlfredLockModel.isDeviceML2(owner.owner.lockModel) || AlfredLockModel.isDeviceDB1S(owner.owner.lockModel)) {
+        if (AlfredLockModel.isDeviceML2(owner.owner.deviceName) || AlfredLockModel.isDeviceDB1S(owner.owner.deviceName)) {
             // The retry flag travels to the auto-lock task as its params.
             owner.owner.setAutoLockTask.params = new Boolean[]{retry};
             owner.owner.scheduleTask(owner.owner.setAutoLockTask);
@@ -44,7 +44,7 @@ public final class BaseInfoCallback implements AlfredCallback {
         owner.owner.kdsLock = new KdsLock();
         owner.owner.kdsLock.setBaseInfo(baseInfo);
 
-        if (AlfredLockModel.isDeviceML2(owner.owner.lockModel) || AlfredLockModel.isDeviceDB1S(owner.owner.lockModel)) {
+        if (AlfredLockModel.isDeviceML2(owner.owner.deviceName) || AlfredLockModel.isDeviceDB1S(owner.owner.deviceName)) {
             owner.owner.setAutoLockTask.params = new Boolean[]{retry};
             owner.owner.scheduleTask(owner.owner.setAutoLockTask);
 

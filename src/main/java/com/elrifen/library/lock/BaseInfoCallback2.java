@@ -10,10 +10,10 @@ import com.elrifen.library.model.AlfredLockInfo;
  */
 public final class BaseInfoCallback2 implements AlfredCallback {
 
-    public final CheckLockStateTask holder;
+    public final KdsLockController.CheckLockStateTask holder;
     public final boolean isFirstAttempt;
 
-    public BaseInfoCallback2(CheckLockStateTask checkLockStateTask, boolean isFirst) {
+    public BaseInfoCallback2(KdsLockController.CheckLockStateTask checkLockStateTask, boolean isFirst) {
         holder = checkLockStateTask;
         isFirstAttempt = isFirst;
     }
@@ -25,7 +25,7 @@ public final class BaseInfoCallback2 implements AlfredCallback {
 
         // ML2 and DB1S locks always go to setInsideLock, which receives isFirstAttempt as its
         // parameter.
-        if (holder.outer.lockInfo.isDeviceML2() || holder.outer.lockInfo.isDeviceDB1S()) {
+        if (holder.outer.lock.isDeviceML2() || holder.outer.lock.isDeviceDB1S()) {
             holder.outer.setInsideLock.params = new Boolean[]{ isFirstAttempt };
             // 完成本task执行，继续后续步骤。
             holder.outer.scheduleTask(holder.outer.setInsideLock);
@@ -45,12 +45,12 @@ public final class BaseInfoCallback2 implements AlfredCallback {
     public void onSucc(Object arg) {
         final byte[] body = (byte[]) arg;
         // 填充零散信息到LockInfo对象中。
-        holder.outer.pendingCodes.putAll(holder.outer.lockInfo.setBaseInfo(body));
+        holder.outer.pendingCodes.putAll(holder.outer.lock.setBaseInfo(body));
 
         // The lock time is read from the body starting at offset 16.
         final long lockTime = LockFrameUtils.readTimestamp(body, 16);
         holder.outer.trace("# Lock time             : %s (%d)",
-                LockFrameUtils.formatTime(lockTime, "yyyy-MM-dd HH:mm:ss Z", holder.outer.lockInfo.getExt().getTimeZone()),
+                LockFrameUtils.formatTime(lockTime, "yyyy-MM-dd HH:mm:ss Z", holder.outer.lock.getExt().getTimeZone()),
                 lockTime);
 
         // The lock time is only copied when the task's result is an AlfredLockInfo.
@@ -58,7 +58,7 @@ public final class BaseInfoCallback2 implements AlfredCallback {
             ((AlfredLockInfo) holder.outer.getResult()).setLockTime(lockTime);
         }
 
-        if (holder.outer.lockInfo.isDeviceML2() || holder.outer.lockInfo.isDeviceDB1S()) {
+        if (holder.outer.lock.isDeviceML2() || holder.outer.lock.isDeviceDB1S()) {
             holder.outer.setInsideLock.params = new Boolean[]{ isFirstAttempt };
             // 完成本task执行，继续后续步骤。
             holder.outer.scheduleTask(holder.outer.setInsideLock);

@@ -82,7 +82,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
         @Override
         public void onDisconnected(LockDevice device) {
             // Clear notify listener handler
-            CallbackRegistry registry = transport.callbackRegistry;
+            CommandDispatcher registry = transport.frameStore;
             // This drops every notify callback, including the report handlers. onConnected
             // registers them again through registerReportHandlers on the next connection.
             synchronized (registry) {
@@ -439,7 +439,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
             manager.warn("Heartbeat is active, skip!");
         } else {
             manager.heartbeatTimer = new Timer();
-            manager.heartbeatTimer.schedule(new HeartbeatTask(manager), 5000L, 5000L);
+            manager.heartbeatTimer.schedule(new KeepAliveTask(manager), 5000L, 5000L);
             manager.trace("Heartbeat started!");
             manager.heartbeatActive = true;
         }
@@ -463,7 +463,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
     }
 
     public final void disconnect() {
-        transport.client.disconnect();
+        transport.bleClient.disconnect();
     }
 
     /**
@@ -472,12 +472,12 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
     public final boolean isConnectedTo(String deviceCode) {
         LockCommander2 commander = transport;
         LockDevice device = commander.connection;
-        return device != null && device.did.equals(deviceCode) && commander.client.isConnected();
+        return device != null && device.did.equals(deviceCode) && commander.bleClient.isConnected();
     }
 
     public final boolean isConnected() {
         LockCommander2 commander = transport;
-        return commander.connection != null && commander.client.isConnected();
+        return commander.connection != null && commander.bleClient.isConnected();
     }
 
     /**

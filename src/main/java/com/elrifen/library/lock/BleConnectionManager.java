@@ -15,10 +15,10 @@ import java.util.Timer;
  */
 public final class BleConnectionManager extends BaseLockDevice {
     public static volatile BleConnectionManager instance;
-    public boolean sessionReady;
+    public boolean heartbeatActive;
 
     public byte[] disabledValue = {-1};
-    public Timer timer;
+    public Timer heartbeatTimer;
 
     /**
      * Double-checked locking. The volatile field keeps a second thread from seeing a partly built
@@ -158,9 +158,9 @@ public final class BleConnectionManager extends BaseLockDevice {
             return;
         }
 
-        ReadResultCallback readCallback = new ReadResultCallback(callback);
+        SyncCallbackAdapter readCallback = new SyncCallbackAdapter(callback);
         transport.verbose("Adding READ-Task for %s", uuid);
-        transport.addTask(transport.new GattTask(0, uuid, readCallback));
+        transport.addTask(transport.new LockTask(0, uuid, readCallback));
     }
 
     public final void addLockCode(int keyType, int codeIndex, String code, int timeout, AlfredCallback<byte[], AlfredError> listener) {
@@ -260,14 +260,14 @@ public final class BleConnectionManager extends BaseLockDevice {
     public final void enableNotify() {
         // Writes 0x01 to a characteristic chosen by chip type. Other chip types get no write and
         // no error.
-        switch (transport.device.chipType) {
+        switch (transport.connection.platform) {
             case TI:
                 byte[] value1 = {0x01};
-                transport.connection.write("f000ffd1-0451-4000-b000-000000000000", value1);
+                transport.bleClient.transfer("f000ffd1-0451-4000-b000-000000000000", value1);
                 break;
             case Cypress:
                 byte[] value2 = {0x01};
-                transport.connection.write("00002a06-0000-1000-8000-00805f9b34fb", value2);
+                transport.bleClient.transfer("00002a06-0000-1000-8000-00805f9b34fb", value2);
                 break;
             default:
                 break;

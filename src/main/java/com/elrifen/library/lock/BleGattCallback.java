@@ -38,13 +38,12 @@ public final class BleGattCallback extends BaseGattCallback {
         return instance;
     }
 
-    @Override
     public void onIdle() {
         // Do nothing by default!
     }
 
     @Override
-    public void onCharacteristicChanged(final BluetoothGattCharacteristic characteristic) {
+    public void handleCharacteristicChanged(final BluetoothGattCharacteristic characteristic) {
         verbose("onCharacteristicChanged(\"%s\")", characteristic.getUuid().toString());
         verbose("Characteristic value: %s", CommonUtils.bytesToHex(characteristic.getValue()));
 
@@ -57,7 +56,7 @@ public final class BleGattCallback extends BaseGattCallback {
     }
 
     @Override
-    public void onCharacteristicRead(
+    public void handleCharacteristicRead(
             final BluetoothGattCharacteristic characteristic,
             final int status
     ) {
@@ -88,7 +87,7 @@ public final class BleGattCallback extends BaseGattCallback {
      * on the lowercase text UUID.toString produces.
      */
     @Override
-    public void onServiceDiscovered(final BluetoothGattService service) {
+    public void onServiceFound(final BluetoothGattService service) {
         final String serviceUUID = service.getUuid().toString();
         switch (serviceUUID) {
             case "0000fff0-0000-1000-8000-00805f9b34fb": {
@@ -130,7 +129,7 @@ public final class BleGattCallback extends BaseGattCallback {
      * targetCharacteristic currently holds. All other UUIDs go to the base class.
      */
     @Override
-    public boolean write(final String characteristicUUID, final byte[] data) {
+    public boolean transferCharacteristic(final String characteristicUUID, final byte[] data) {
         switch (characteristicUUID) {
             case "f000ffd1-0451-4000-b000-000000000000":
             case "00002a06-0000-1000-8000-00805f9b34fb": {
@@ -151,11 +150,11 @@ public final class BleGattCallback extends BaseGattCallback {
             }
         }
 
-        return super.write(characteristicUUID, data);
+        return super.transferCharacteristic(characteristicUUID, data);
     }
 
     @Override
-    public void onCharacteristicWrite(final BluetoothGattCharacteristic characteristic, final int status) {
+    public void handleCharacteristicWrite(final BluetoothGattCharacteristic characteristic, final int status) {
         verbose("onCharacteristicWrite(\"%s\", %d)", characteristic.getUuid().toString(), status);
         verbose("Characteristic value: %s", CommonUtils.bytesToHex(characteristic.getValue()));
 
@@ -177,23 +176,28 @@ public final class BleGattCallback extends BaseGattCallback {
     }
 
     @Override
-    public void onConnected() {
+    public void onServicesReady() {
         // Update mode means an update service was found and the basic service was not.
         final boolean isUpdateMode = isConnected() && hasOadService && !hasBasicService;
         if (isUpdateMode) {
-            if(gattListener != null) gattListener.onConnectedUpdateMode();
+            if(connectCallback != null) connectCallback.onConnectedUpdateMode();
         } else {
-            if(gattListener != null) gattListener.onConnected();
+            if(connectCallback != null) connectCallback.onConnected();
         }
     }
 
     @Override
-    public void onDisconnected() {
+    public void onDisconnected2() {
         // Cleared so the next connection rediscovers services. The listener is dropped too and
         // must be set again after reconnecting.
         targetCharacteristic = null;
         hasBasicService = false;
         hasOadService = false;
         listener = null;
+    }
+
+    @Override
+    public void onMtuReady() {
+        // Do nothing by default!
     }
 }

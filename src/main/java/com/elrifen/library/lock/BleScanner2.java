@@ -8,7 +8,7 @@ import com.elrifen.library.callback2.TaskBase;
 import com.elrifen.library.callback2.VarargsTask;
 import com.elrifen.library.model.AlfredBleDevice;
 import com.elrifen.library.model.AlfredError;
-import com.elrifen.library.scanner.BleScannerManager;
+import com.elrifen.library.ble.BleScannerManager;
 
 /**
  * Scans for one target device id. On a match it stops the scan once and posts the device to
@@ -31,13 +31,13 @@ public final class BleScanner2 extends BleScanTask {
             ScanListener listener = scanListener;
             if (listener != null) {
                 AlfredBleDevice device = params[0];
-                BleConnector connector = ((ConnectScanListener) listener).owner.connector;
-                ScanResultHandler handler = connector.pendingScanHandler;
+                KdsLockManager connector = ((ConnectScanListener) listener).task.owner;
+                PendingTask handler = connector.pendingConnect;
                 if (handler != null) {
-                    VarargsTask deviceTask = ((ScanResultDispatcher) handler).deviceFoundTask;
-                    deviceTask.args = new Object[]{device};
+                    VarargsTask deviceTask = ((ResultCallbackTask) handler).successTask;
+                    deviceTask.params = new Object[]{device};
                     TaskBase.postTask(250L, deviceTask);
-                    connector.pendingScanHandler = null;
+                    connector.pendingConnect = null;
                 }
                 scanListener = null;
             }
@@ -54,7 +54,7 @@ public final class BleScanner2 extends BleScanTask {
             ScanListener listener = scanListener;
             if (listener != null) {
                 AlfredError error = params[0];
-                ((ConnectScanListener) listener).owner.connector.onScanFailed(error);
+                ((ConnectScanListener) listener).task.owner.failConnect(error);
                 scanListener = null;
             }
         }

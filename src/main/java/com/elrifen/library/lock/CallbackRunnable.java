@@ -9,8 +9,8 @@ public final class CallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        // retry runs before afterRetry, using the runner's three stored arguments.
-        owner.owner.retry(owner.firstArg, owner.secondArg, owner.thirdArg);
-        owner.owner.afterRetry();
+        // The task is started, using the runner's three stored arguments.
+        owner.owner.executeWithResult(owner.firstArg, owner.secondArg, owner.thirdArg);
+        owner.owner.execute();
     }
 }

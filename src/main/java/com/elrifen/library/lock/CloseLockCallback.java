@@ -9,9 +9,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class CloseLockCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final LockController.OperateLockTask task;
+	public final KdsLockController.OperateLockTask task;
 
-	public CloseLockCallback(LockController.OperateLockTask task_) {
+	public CloseLockCallback(KdsLockController.OperateLockTask task_) {
 		this.task = task_;
 	}
 

@@ -8,9 +8,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class CloseLockTaskCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final LockManager.LockOperationTask task;
+	public final KdsLockManager.LockOperationTask task;
 
-	public CloseLockTaskCallback(LockManager.LockOperationTask task) {
+	public CloseLockTaskCallback(KdsLockManager.LockOperationTask task) {
 		this.task = task;
 	}
 

@@ -40,7 +40,7 @@ public final class CommandDispatcher {
      * Fields
      */
 
-    public SparseArray<ResultListener> handlers;
+    public SparseArray<ResultListener> callbacks;
 
     /*
      * Constructors
@@ -49,7 +49,7 @@ public final class CommandDispatcher {
     public CommandDispatcher() {
         // Keyed by the command byte widened to int, so commands 0x80 to 0xFF are stored under
         // negative keys. Lookups stay consistent as long as callers always pass bytes.
-        this.handlers = new SparseArray<>();
+        this.callbacks = new SparseArray<>();
     }
 
     /**
@@ -59,7 +59,7 @@ public final class CommandDispatcher {
      * @return true if registered, false otherwise
      */
     public final synchronized boolean isRegistered(byte command) {
-        return null != handlers.get(command);
+        return null != callbacks.get(command);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class CommandDispatcher {
      * @return false if no listener registered, true otherwise
      */
     public final synchronized boolean dispatchError(byte command, byte[] frame) {
-        ResultListener listener = handlers.get(command);
+        ResultListener listener = callbacks.get(command);
         if (null == listener) {
             String error = String.format("Command request 0x%02X was not registered!", command);
             return false;
@@ -101,7 +101,7 @@ public final class CommandDispatcher {
             // Byte 3 of a 20-byte frame carries the command code. Frames of any other length are
             // not dispatched and return false.
             byte command = frame[3];
-            ResultListener listener = handlers.get(command);
+            ResultListener listener = callbacks.get(command);
             if (null == listener) {
                 String error = String.format("Command request 0x%02X was not registered!", command);
                 return false;

@@ -15,7 +15,7 @@ public final class ConnectCallback implements AlfredCallback<AlfredBleDevice, Al
     @Override
     public void onSucc(AlfredBleDevice device) {
         // The found device is wrapped with the manager's current lockInfo before connecting.
-        manager.connectLockDevice(new LockDevice(device, manager.lockInfo));
+        manager.connect(new LockDevice(device, manager.lock));
     }
 
     @Override

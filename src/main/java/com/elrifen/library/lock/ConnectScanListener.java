@@ -5,9 +5,9 @@ package com.elrifen.library.lock;
  */
 public final class ConnectScanListener implements BleScanner2.ScanListener {
 
-    public final KdsLockManager.ConnectTask task;
+    public final ConnectTask task;
 
-    public ConnectScanListener(KdsLockManager.ConnectTask task) {
+    public ConnectScanListener(ConnectTask task) {
         this.task = task;
     }
 

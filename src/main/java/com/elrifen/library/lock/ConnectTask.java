@@ -4,7 +4,7 @@ import com.elrifen.library.callback2.VarargsTask;
 import com.elrifen.library.model.AlfredError;
 
 public final class ConnectTask extends VarargsTask<Void> {
-    private final KdsLockManager owner;
+    final KdsLockManager owner;
 
     public ConnectTask(KdsLockManager owner) {
         this.owner = owner;
@@ -37,21 +37,21 @@ public final class ConnectTask extends VarargsTask<Void> {
                     }
                 }
                 BleScanner2 scanner = BleScanner2.instance;
-                ScanListenerCallback listener = new ScanListenerCallback(this);
+                ConnectScanListener listener = new ConnectScanListener(this);
                 // A scan starts only when the scanner is idle and has no listener. Otherwise the
                 // request fails with REQUEST_BUSYING.
-                if (scanner.listener == null && !scanner.isScanning()) {
-                    scanner.listener = listener;
-                    scanner.targetId = owner.deviceId;
+                if (scanner.scanListener == null && !scanner.isScanning()) {
+                    scanner.scanListener = listener;
+                    scanner.targetDeviceId = owner.deviceId;
                     // The shared connection is dropped before the scan for the target device
                     // begins.
-                    LockConnection.getInstance().disconnect();
+                    BleConnectionManager.getInstance().disconnect();
                     scanner.startScan();
                     return;
                 }
                 error = AlfredError.REQUEST_BUSYING;
             }
         }
-        owner.onError(error);
+        owner.failConnect(error);
     }
 }

@@ -21,13 +21,13 @@ public final class DelegatingCallback implements AlfredCallback {
     }
 
     /**
-     * The incoming result is ignored. What is reported is always owner.buildResult(true).
+     * The incoming result is ignored. What is reported is always owner.lookupLock(true).
      */
     @Override
     public final void onSucc(Object result) {
         // Report the result built by the owner
         if (null != callback)
-            callback.onSucc(owner.buildResult(true));
+            callback.onSucc(owner.lookupLock(true));
     }
 
     /*

@@ -12,9 +12,9 @@ import java.util.List;
  */
 public final class DeviceListCallback implements AlfredCallback<List<?>, AlfredError> {
 
-	public final LockController.SyncSpecialLockTask task;
+	public final KdsLockController.SyncSpecialLockTask task;
 
-	public DeviceListCallback(LockController.SyncSpecialLockTask task) {
+	public DeviceListCallback(KdsLockController.SyncSpecialLockTask task) {
 		this.task = task;
 	}
 

@@ -2,6 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.business.model.AlfredLockModel;
 import com.elrifen.library.callback2.TaskBase;
+import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.device.LockKeyScanner;
 import com.elrifen.library.model.AlfredError;
 
@@ -22,7 +23,7 @@ public final class DeviceListCallback2 implements LockKeyScanner.ProgressCallbac
     }
 
     @Override
-    public final void onFail(Object error) {
+    public final void onFail(AlfredError error) {
         // Inform failure
         AlfredError err = (AlfredError) error;
         // Failure goes straight to the manager. No further task is posted.
@@ -30,7 +31,7 @@ public final class DeviceListCallback2 implements LockKeyScanner.ProgressCallbac
     }
 
     @Override
-    public final void onSucc(Object result) {
+    public final void onSucc(List<KdsLockKey> result) {
         // Update cache
         List keys = (List) result;
         // The cache is replaced rather than merged: it is cleared, then filled with the scanned
@@ -39,7 +40,7 @@ public final class DeviceListCallback2 implements LockKeyScanner.ProgressCallbac
         owner.manager.newKeys.addAll(keys);
 
         // Go forward
-        if (AlfredLockModel.isDeviceML2(owner.manager.model))
+        if (AlfredLockModel.isDeviceML2(owner.manager.deviceName))
             TaskBase.postTask(owner.manager.syncKeysTask, args);
         else
             TaskBase.postTask(owner.manager.checkKeySchedulesTask, args);

@@ -24,7 +24,7 @@ public final class ErrorForwardCallback implements AlfredCallback {
             callback.onFail(error);
         }
 
-        device.output.removeCallback((byte) 25);
+        device.transport.removeCallback((byte) 25);
     }
 
     @Override

@@ -10,7 +10,7 @@ public final class ErrorForwardingTask extends BaseLockDevice.RequestCallback {
 
 	public final AlfredCallback callback;
 
-	public ErrorForwardingTask(LockCommander owner, AlfredCallback callback) {
+	public ErrorForwardingTask(BleConnectionManager owner, AlfredCallback callback) {
 		owner.super();
 		this.callback = callback;
 	}

@@ -4,7 +4,7 @@ import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
 
 // 失败回调任务类
-public final class FailOnlyActionTask extends BleConnectionBase.RequestCallback {
+public final class FailOnlyActionTask extends BaseLockDevice.RequestCallback {
 
     /** 失败回调 */
     public final AlfredCallback callback;

@@ -6,7 +6,7 @@ import com.elrifen.library.model.AlfredError;
 /**
  * 回调任务类
  */
-public final class FailOrSuccessCallbackTask extends BleConnectionBase.NotifyCallback {
+public final class FailOrSuccessCallbackTask extends BaseLockDevice.NotifyCallback {
 
     /** 回调对象 */
     public final AlfredCallback callback;

@@ -6,7 +6,7 @@ import com.elrifen.library.model.AlfredError;
 /**
  * 回调任务类
  */
-public final class FailOrSuccessTask extends BleConnectionBase.NotifyCallback {
+public final class FailOrSuccessTask extends BaseLockDevice.NotifyCallback {
 
     /** 回调对象 */
     public final AlfredCallback callback;

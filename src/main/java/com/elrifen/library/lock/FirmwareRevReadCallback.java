@@ -12,9 +12,9 @@ import com.elrifen.library.util.CommonUtils;
  */
 public final class FirmwareRevReadCallback implements AlfredCallback {
 
-    public final ReadFirmwareRevisionTask firmwareRevHolder;
+    public final KdsLockController.ReadFirmwareRevisionTask firmwareRevHolder;
 
-    public FirmwareRevReadCallback(ReadFirmwareRevisionTask readFirmwareRevisionTask) {
+    public FirmwareRevReadCallback(KdsLockController.ReadFirmwareRevisionTask readFirmwareRevisionTask) {
         firmwareRevHolder = readFirmwareRevisionTask;
     }
 
@@ -37,10 +37,10 @@ public final class FirmwareRevReadCallback implements AlfredCallback {
 
         // Only a changed value is stored and queued under "fwversion" in pendingCodes, so an
         // unchanged revision produces no pending update.
-        if (!TextUtils.equals(firmwareRevHolder.outer.lockInfo.getExt().getFirmwareVer(), firmwareRev)) {
-            firmwareRevHolder.outer.lockInfo.getExt().setFirmwareVer(firmwareRev);
+        if (!TextUtils.equals(firmwareRevHolder.outer.lock.getExt().getFirmwareVer(), firmwareRev)) {
+            firmwareRevHolder.outer.lock.getExt().setFirmwareVer(firmwareRev);
             firmwareRevHolder.outer.pendingCodes
-                    .put("fwversion", firmwareRevHolder.outer.lockInfo.getExt().getFirmwareVer());
+                    .put("fwversion", firmwareRevHolder.outer.lock.getExt().getFirmwareVer());
         }
 
         // 完成本task执行，继续后续步骤。

@@ -12,9 +12,9 @@ import com.elrifen.library.util.CommonUtils;
  */
 public final class FirmwareRevStoreCallback implements AlfredCallback {
 
-    public final ReadFirmwareVersionTask firmwareRevHolder;
+    public final KdsLockManager.ReadFirmwareVersionTask firmwareRevHolder;
 
-    public FirmwareRevStoreCallback(ReadFirmwareVersionTask readFirmwareVersionTask) {
+    public FirmwareRevStoreCallback(KdsLockManager.ReadFirmwareVersionTask readFirmwareVersionTask) {
         firmwareRevHolder = readFirmwareVersionTask;
     }
 
@@ -36,8 +36,8 @@ public final class FirmwareRevStoreCallback implements AlfredCallback {
         firmwareRevHolder.outer.trace("We got firmwareRev \"%s\"", firmwareRev);
 
         // Skips the setter when the reported value matches the stored one.
-        if (!TextUtils.equals(firmwareRevHolder.outer.lock.getExt().getFirmwareVer(), firmwareRev)) {
-            firmwareRevHolder.outer.lock.getExt().setFirmwareVer(firmwareRev);
+        if (!TextUtils.equals(firmwareRevHolder.outer.kdsLock.getExt().getFirmwareVer(), firmwareRev)) {
+            firmwareRevHolder.outer.kdsLock.getExt().setFirmwareVer(firmwareRev);
         }
 
         // 完成本task执行，继续后续步骤。

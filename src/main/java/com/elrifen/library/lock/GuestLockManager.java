@@ -35,7 +35,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
         // Only one connection attempt may run at a time. A second call while connectionTask is set
         // fails with CONNECTION_BUSYING and a null lock, and never queues.
         AlfredError error = AlfredError.NONE_ERROR;
-        if (connectionTask != null) {
+        if (pendingConnect != null) {
             error = AlfredError.CONNECTION_BUSYING;
         }
         if (error != AlfredError.NONE_ERROR) {
@@ -45,9 +45,21 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
         } else {
             // connectionTask stays set until the connect flow clears it, so it also serves as the
             // busy flag checked above.
-            connectionTask = new ThreadedTask<>(connectTask, new ConnectCallback(this));
-            startTask();
+            pendingConnect = new ThreadedTask<>(connectTask, new ConnectCallback(this));
+            pendingConnect.cancel();
         }
+    }
+
+    /**
+     * Fails the callback while a task is pending or this lock is not the connected one.
+     */
+    public final <T> boolean checkAndFail(AlfredCallback<T, AlfredError> callback) {
+        if (rejectIfBusy(callback))
+            return true;
+        AlfredError error = checkConnection(deviceId, true);
+        if (error != AlfredError.NONE_ERROR && callback != null)
+            callback.onFail(error);
+        return error != AlfredError.NONE_ERROR;
     }
 
     @Override
@@ -78,7 +90,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
         if (checkAndFail(callback))
             return;
         executeWithResult(readLockStateTask, new AlfredLockInfo(), callback, sync);
-        startTask();
+        execute();
     }
 
     @Override
@@ -87,7 +99,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
             return;
         // The CodeType is mapped to the lock's numeric code type before it reaches the task.
         executeWithResult(checkKeysTask, new ArrayList<AlfredLockCode>(), callback, KdsLockKey.getCodeType(codeType));
-        startTask();
+        execute();
     }
 
     @Override
@@ -95,7 +107,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
         if (checkAndFail(callback))
             return;
         execute(operateLockTask, callback, operation);
-        startTask();
+        execute();
     }
 
     @Override
@@ -131,7 +143,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
         executeWithResult(addLockCodeTask,
                 new AlfredLockCode(codeType, codeIndex), callback,
                 String.valueOf(KdsLockKey.getCodeType(codeType)), String.valueOf(timeout), String.valueOf(codeIndex), code);
-        startTask();
+        execute();
     }
 
     @Override
@@ -167,7 +179,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
             // 判断密码数据库是否存在的门锁
             if (AlfredLockModel.isDeviceML2(deviceName) || localKeys != null) {
                 execute(removeScheduleTask, callback);
-                startTask();
+                execute();
                 return;
             } else
                 warn("Should sync lock codes completely!! We will start to inquiry first ...");
@@ -188,7 +200,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
             // 判断密码数据库是否存在的门锁
             if (AlfredLockModel.isDeviceML2(deviceName) || localKeys != null) {
                 execute(clearScheduleTask, callback);
-                startTask();
+                execute();
                 return;
             } else
                 warn("Should sync lock codes completely!! We will start to inquiry first ...");
@@ -207,7 +219,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
                 callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);
         } else {
             execute(verifyCodeTask, callback, code);
-            startTask();
+            execute();
         }
     }
 
@@ -216,6 +228,6 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
         if (checkAndFail(callback))
             return;
         executeWithResult(loadLockInfoTask, new ArrayList<AlfredLockRecord>(), callback);
-        startTask();
+        execute();
     }
 }

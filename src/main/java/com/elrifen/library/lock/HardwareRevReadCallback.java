@@ -12,9 +12,9 @@ import com.elrifen.library.util.CommonUtils;
  */
 public final class HardwareRevReadCallback implements AlfredCallback {
 
-    public final ReadHardwareRevisionTask hardwareRevHolder;
+    public final KdsLockController.ReadHardwareRevisionTask hardwareRevHolder;
 
-    public HardwareRevReadCallback(ReadHardwareRevisionTask readHardwareRevisionTask) {
+    public HardwareRevReadCallback(KdsLockController.ReadHardwareRevisionTask readHardwareRevisionTask) {
         hardwareRevHolder = readHardwareRevisionTask;
     }
 
@@ -37,10 +37,10 @@ public final class HardwareRevReadCallback implements AlfredCallback {
 
         // Only a changed value is stored and queued under "hardversion" in pendingCodes. An
         // unchanged revision leaves both untouched.
-        if (!TextUtils.equals(hardwareRevHolder.outer.lockInfo.getExt().getHardwareVer(), hardwareRev)) {
-            hardwareRevHolder.outer.lockInfo.getExt().setHardwareVer(hardwareRev);
+        if (!TextUtils.equals(hardwareRevHolder.outer.lock.getExt().getHardwareVer(), hardwareRev)) {
+            hardwareRevHolder.outer.lock.getExt().setHardwareVer(hardwareRev);
             hardwareRevHolder.outer.pendingCodes
-                    .put("hardversion", hardwareRevHolder.outer.lockInfo.getExt().getHardwareVer());
+                    .put("hardversion", hardwareRevHolder.outer.lock.getExt().getHardwareVer());
         }
 
         // 完成本task执行，继续后续步骤。

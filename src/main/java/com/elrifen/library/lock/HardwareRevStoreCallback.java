@@ -12,9 +12,9 @@ import com.elrifen.library.util.CommonUtils;
  */
 public final class HardwareRevStoreCallback implements AlfredCallback {
 
-    public final ReadHardwareVersionTask hardwareRevHolder;
+    public final KdsLockManager.ReadHardwareVersionTask hardwareRevHolder;
 
-    public HardwareRevStoreCallback(ReadHardwareVersionTask readHardwareVersionTask) {
+    public HardwareRevStoreCallback(KdsLockManager.ReadHardwareVersionTask readHardwareVersionTask) {
         hardwareRevHolder = readHardwareVersionTask;
     }
 
@@ -36,8 +36,8 @@ public final class HardwareRevStoreCallback implements AlfredCallback {
         hardwareRevHolder.outer.trace("We got hardwareRev \"%s\"", hardwareRev);
 
         // Skips the setter when the reported value matches the stored one.
-        if (!TextUtils.equals(hardwareRevHolder.outer.lock.getExt().getHardwareVer(), hardwareRev)) {
-            hardwareRevHolder.outer.lock.getExt().setHardwareVer(hardwareRev);
+        if (!TextUtils.equals(hardwareRevHolder.outer.kdsLock.getExt().getHardwareVer(), hardwareRev)) {
+            hardwareRevHolder.outer.kdsLock.getExt().setHardwareVer(hardwareRev);
         }
 
         // 完成本task执行，继续后续步骤。

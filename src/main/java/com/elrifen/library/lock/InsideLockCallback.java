@@ -9,9 +9,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class InsideLockCallback implements AlfredCallback {
 
-    public final SetBackLockTask holder;
+    public final KdsLockController.SetBackLockTask holder;
 
-    public InsideLockCallback(SetBackLockTask setBackLockTask) {
+    public InsideLockCallback(KdsLockController.SetBackLockTask setBackLockTask) {
         holder = setBackLockTask;
     }
 
@@ -28,6 +28,6 @@ public final class InsideLockCallback implements AlfredCallback {
         final byte[] body = (byte[]) arg;
         holder.outer.trace("doSetInsideLock success");
 
-        holder.outer.succeed();
+        holder.outer.finish();
     }
 }

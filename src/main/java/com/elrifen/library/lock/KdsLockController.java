@@ -49,141 +49,207 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         super(kdsLock, connCallback, indCallback);
     }
 
-    public final VarargsTask<Boolean> checkLockState = new VarargsTask<Boolean>() {
+    public final class CheckLockStateTask extends VarargsTask<Boolean> {
+        public final KdsLockController outer = KdsLockController.this;
+
         @Override
         public final void execute(Boolean[] args) {
             final boolean isBond = args[DEFAULT_INDEX];
             manager.sendPacket(new BondInfo(this, isBond));
         }
-    };
+    }
 
-    public final VarargsTask<Boolean> setInsideLock = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> checkLockState = new CheckLockStateTask();
+
+    public final class SetInsideLockTask extends VarargsTask<Boolean> {
+        public final KdsLockController owner = KdsLockController.this;
+
         @Override
         public final void execute(Boolean[] args) {
             final boolean isEnable = args[DEFAULT_INDEX];
             manager.requestParameters(new ParameterInfoCallback(this, isEnable));
         }
-    };
+    }
+
+    public final VarargsTask<Boolean> setInsideLock = new SetInsideLockTask();
 
     /**
      * The UUIDs below follow the Bluetooth base UUID form for standard device information
      * characteristics.
      */
-    public final VarargsTask<Void> readSystemId = new VarargsTask<Void>() {
+    public final class ReadSystemIdTask extends VarargsTask<Void> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(Void[] args) {
             manager.readByUuid("00002a23-0000-1000-8000-00805f9b34fb", new SystemIdCallback2(this));
         }
-    };
+    }
 
-    public final VarargsTask<Void> readModelNumber = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readSystemId = new ReadSystemIdTask();
+
+    public final class ReadModelNumberTask extends VarargsTask<Void> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(Void[] args) {
             manager.readByUuid("00002a24-0000-1000-8000-00805f9b34fb", new ModelNumberCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<Void> readFirmwareRevision = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readModelNumber = new ReadModelNumberTask();
+
+    public final class ReadFirmwareRevisionTask extends VarargsTask<Void> {
+        public final KdsLockController outer = KdsLockController.this;
+
         @Override
         public final void execute(Void[] args) {
             manager.readByUuid("00002a26-0000-1000-8000-00805f9b34fb", new FirmwareRevReadCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<Void> readHardwareRevision = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readFirmwareRevision = new ReadFirmwareRevisionTask();
+
+    public final class ReadHardwareRevisionTask extends VarargsTask<Void> {
+        public final KdsLockController outer = KdsLockController.this;
+
         @Override
         public final void execute(Void[] args) {
             manager.readByUuid("00002a27-0000-1000-8000-00805f9b34fb", new HardwareRevReadCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<Void> readSoftwareRevision = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readHardwareRevision = new ReadHardwareRevisionTask();
+
+    public final class ReadSoftwareRevisionTask extends VarargsTask<Void> {
+        public final KdsLockController outer = KdsLockController.this;
+
         @Override
         public final void execute(Void[] args) {
             manager.readByUuid("00002a28-0000-1000-8000-00805f9b34fb", new SoftwareRevReadCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<Boolean> setBackLock = new VarargsTask<Boolean>() {
+    public final VarargsTask<Void> readSoftwareRevision = new ReadSoftwareRevisionTask();
+
+    public final class SetBackLockTask extends VarargsTask<Boolean> {
+        public final KdsLockController outer = KdsLockController.this;
+
         @Override
         public final void execute(Boolean[] args) {
             final boolean isEnabled = args[DEFAULT_INDEX];
             manager.setBacklock(isEnabled, new InsideLockCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<Boolean> setManualLock = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> setBackLock = new SetBackLockTask();
+
+    public final class SetManualLockTask extends VarargsTask<Boolean> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(Boolean[] args) {
             final boolean isEnabled = args[DEFAULT_INDEX];
             manager.setManualLock(isEnabled, new AutoLockCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<Boolean> setAwayMode = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> setManualLock = new SetManualLockTask();
+
+    public final class SetAwayModeTask extends VarargsTask<Boolean> {
+        public final KdsLockController outer = KdsLockController.this;
+
         @Override
         public final void execute(Boolean[] args) {
             final boolean isEnabled = args[DEFAULT_INDEX];
             manager.setAwayMode(isEnabled, new AwayModeCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<Boolean> setAutoLock = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> setAwayMode = new SetAwayModeTask();
+
+    public final class SetAutoLockTask extends VarargsTask<Boolean> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(Boolean[] args) {
             final boolean isEnable = args[DEFAULT_INDEX];
             manager.setPowerSaveMode(isEnable, new PowerSaveModeCallback(this));
         }
-    };
+    }
+
+    public final VarargsTask<Boolean> setAutoLock = new SetAutoLockTask();
 
     /**
      * codes[0] is the current code, and codes[1] is the new one (at least two entries). The new
      * code is staged on setMasterCode.params, and only the current code is sent for checking.
      */
-    public final VarargsTask<String> changeMasterCode = new VarargsTask<String>() {
+    public final class ChangeMasterCodeTask extends VarargsTask<String> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(final String[] codes) {
             trace("Change master code, check old first ...");
             setMasterCode.params = new String[]{codes[DEFAULT_INDEX + 1]};
             manager.checkAdminCodes(codes[DEFAULT_INDEX], new AdminCodeCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<String> setMasterCode = new VarargsTask<String>() {
+    public final VarargsTask<String> changeMasterCode = new ChangeMasterCodeTask();
+
+    public final class SetMasterCodeTask extends VarargsTask<String> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(String[] codes) {
             trace("Set new master code ...");
             manager.addAdminCode(codes[DEFAULT_INDEX], 255, new AddPinCodeCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<AlfredLockInfo.Voice> setVoice = new VarargsTask<AlfredLockInfo.Voice>() {
+    public final VarargsTask<String> setMasterCode = new SetMasterCodeTask();
+
+    public final class SetVoiceTask extends VarargsTask<AlfredLockInfo.Voice> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(AlfredLockInfo.Voice[] voices) {
             manager.setVoice(voices[DEFAULT_INDEX].toCode(), new SetVoiceCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<AlfredLockInfo.Language> setLanguage = new VarargsTask<AlfredLockInfo.Language>() {
+    public final VarargsTask<AlfredLockInfo.Voice> setVoice = new SetVoiceTask();
+
+    public final class SetLanguageTask extends VarargsTask<AlfredLockInfo.Language> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(AlfredLockInfo.Language[] languages) {
             manager.setLanguage(languages[DEFAULT_INDEX].name(), new SetLanguageCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<Void> readLockInfo = new VarargsTask<Void>() {
+    public final VarargsTask<AlfredLockInfo.Language> setLanguage = new SetLanguageTask();
+
+    public final class ReadLockInfoTask extends VarargsTask<Void> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(Void[] args) {
             manager.setTime(LockFrameUtils.currentTimeSeconds(), new SetTimeCallback(this));
         }
-    };
+    }
+
+    public final VarargsTask<Void> readLockInfo = new ReadLockInfoTask();
 
     /**
      * The shared RecordSyncTask is created once under a class lock. The current lock and
      * CloudRecordSync settings are set before sync starts, so the run uses this lock's model and
      * time zone. Throws IllegalArgumentException when the DID is not in the repository.
      */
-    public final VarargsTask<Void> syncRecords = new VarargsTask<Void>() {
+    public final class SyncSpecialLockTask extends VarargsTask<Void> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(Void[] args) {
             String did = lock.getDid();
@@ -203,9 +269,13 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             CloudRecordSync.configure(true, kdsLock.getModel(), kdsLock.getExt().getTimeZone());
             RecordSyncTask.instance.sync(new SyncRecordsCallback(this));
         }
-    };
+    }
 
-    public final VarargsTask<AlfredLock.Operation> operateLock = new VarargsTask<AlfredLock.Operation>() {
+    public final VarargsTask<Void> syncRecords = new SyncSpecialLockTask();
+
+    public final class OperateLockTask extends VarargsTask<AlfredLock.Operation> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(AlfredLock.Operation[] operator) {
             if (operator[DEFAULT_INDEX] == AlfredLock.Operation.UNLOCK) {
@@ -214,20 +284,28 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                 manager.closeLock(new CloseLockCallback(this));
             }
         }
-    };
+    }
 
-    public final VarargsTask<String> setLockName = new VarargsTask<String>() {
+    public final VarargsTask<AlfredLock.Operation> operateLock = new OperateLockTask();
+
+    public final class SetLockNameTask extends VarargsTask<String> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(String[] names) {
             manager.openLockWithCode(names[DEFAULT_INDEX], new OpenLockRetryCallback(this));
         }
-    };
+    }
+
+    public final VarargsTask<String> setLockName = new SetLockNameTask();
 
     /**
      * keyInfo is {codeType, userID, index, code}. The numeric fields go through parseInt, so
      * non-numeric text throws NumberFormatException.
      */
-    public final VarargsTask<String> addLockKey = new VarargsTask<String>() {
+    public final class AddLockKeyTask extends VarargsTask<String> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(String[] keyInfo) {
             final int codeType = Integer.parseInt(keyInfo[0]);
@@ -236,7 +314,9 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             final String code = keyInfo[3];
             manager.addLockCode(codeType, index, code, userID, new AddLockKeyCallback(this, keyInfo));
         }
-    };
+    }
+
+    public final VarargsTask<String> addLockKey = new AddLockKeyTask();
 
     /**
      * params[0] is the type and params[2] is the index; params[1] is not read. The cloud post has
@@ -273,7 +353,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             final KdsLockKey key = lock.pickUpKey(KdsLockKey.getSourceType(typeCode), index);
             if (key == null) {
                 error("Not found Key{%s, %d}!!!", typeCode, index);
-                onError(AlfredError.REQUEST_FAILED);
+                fail(AlfredError.REQUEST_FAILED);
                 return;
             }
             if (lock.isDeviceML2()) {
@@ -297,20 +377,24 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                         @Override
                         public void onFail(AlfredError error) {
                             warn("doDelSchedule failed!(%s)", error.toDescription());
-                            onError(error);
+                            fail(error);
                         }
                     });
         }
     };
 
-    public final VarargsTask<KdsLockKey> addKeyToLock = new VarargsTask<KdsLockKey>() {
+    public final class AddKeyToLockTask extends VarargsTask<KdsLockKey> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(KdsLockKey[] keys) {
             final KdsLockKey key = keys[DEFAULT_INDEX];
             manager.deleteLockCode(KdsLockKey.getCodeType(key.getType()),
                     key.getIndex(), new AddKeyToLockCallback(this, key));
         }
-    };
+    }
+
+    public final VarargsTask<KdsLockKey> addKeyToLock = new AddKeyToLockTask();
 
     /**
      * The cloud post has no callback. Locally only the first equal key is removed.
@@ -346,7 +430,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             final KdsLockKey key = lock.pickUpKey(KdsLockKey.getSourceType(typeCode), index);
             if (key == null) {
                 error("Not found Key{%s, %d}!!!", typeCode, index);
-                onError(AlfredError.REQUEST_FAILED);
+                fail(AlfredError.REQUEST_FAILED);
                 return;
             }
             manager.deleteLockSchedule(key.getScheduleType(), key.getScheduleID(),
@@ -358,20 +442,24 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
                         @Override
                         public void onFail(AlfredError error) {
-                            onError(error);
+                            fail(error);
                         }
                     });
         }
     };
 
-    public final VarargsTask<KdsLockKey> removeKeyFromLock = new VarargsTask<KdsLockKey>() {
+    public final class RemoveKeyFromLockTask extends VarargsTask<KdsLockKey> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(KdsLockKey[] keys) {
             final KdsLockKey key = keys[DEFAULT_INDEX];
             manager.setLockUser(0, KdsLockKey.getCodeType(key.getType()), key.getIndex(),
                     new RemoveKeyFromLockCallback(this, key));
         }
-    };
+    }
+
+    public final VarargsTask<KdsLockKey> removeKeyFromLock = new RemoveKeyFromLockTask();
 
     /**
      * Posted to the cloud without waiting for the result, then stored locally and merged into the
@@ -404,7 +492,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                 final KdsLockKey key = lock.pickUpKey(KdsLockKey.getSourceType(type), index);
                 if (key == null) {
                     error("Not found Key{%s, %d}!!!", type, index);
-                    onError(AlfredError.REQUEST_FAILED);
+                    fail(AlfredError.REQUEST_FAILED);
                     return;
                 }
                 final String start = (String) params[2];
@@ -416,7 +504,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                 final int scheduleId = findScheduleId(key);
                 if (scheduleId == -1) {
                     error("There are none idle schedule ID!!!");
-                    onError(AlfredError.REQUEST_FAILED);
+                    fail(AlfredError.REQUEST_FAILED);
                     return;
                 }
                 final Schedule schedule = new Schedule(lock.getExt().getTimeZone());
@@ -443,11 +531,11 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
                             @Override
                             public void onFail(AlfredError error) {
-                                onError(error);
+                                fail(error);
                             }
                         });
             } catch (Exception ex) {
-                onError(AlfredError.INTERNAL_ERROR);
+                fail(AlfredError.INTERNAL_ERROR);
             }
         }
     };
@@ -471,7 +559,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
                         @Override
                         public void onFail(AlfredError iAlfredError) {
-                            onError(iAlfredError);
+                            fail(iAlfredError);
                         }
                     });
         }
@@ -481,7 +569,9 @@ public abstract class KdsLockController extends KdsLockSessionBase {
      * Takes a snapshot of the stored keys of this type and resets the three diff lists that
      * syncLockKeys reads. The code type is narrowed to a byte for the scanner.
      */
-    public final VarargsTask<Integer> checkLockKeys = new VarargsTask<Integer>() {
+    public final class CheckLockKeysTask extends VarargsTask<Integer> {
+        public final KdsLockController owner = KdsLockController.this;
+
         @Override
         public final void execute(Integer[] codeType) {
             oldKeys = lock.getExt().pickKeys(KdsLockKey.getSourceType(codeType[DEFAULT_INDEX]));
@@ -493,9 +583,13 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                     lock.getExt().getTimeZone(), codeType[DEFAULT_INDEX].byteValue())
                     .inquireSchedules(new MaxKeySupportCallback(this, codeType));
         }
-    };
+    }
 
-    public final VarargsTask<Integer> checkKeySchedules = new VarargsTask<Integer>() {
+    public final VarargsTask<Integer> checkLockKeys = new CheckLockKeysTask();
+
+    public final class CheckKeySchedulesTask extends VarargsTask<Integer> {
+        public final KdsLockController owner = KdsLockController.this;
+
         @Override
         public final void execute(Integer[] codeType) {
             trace("# Checking lock key schedules ...");
@@ -503,14 +597,18 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                     codeType[DEFAULT_INDEX].byteValue())
                     .inquireSchedules(new LocalKeyScheduleCallback(this, codeType));
         }
-    };
+    }
+
+    public final VarargsTask<Integer> checkKeySchedules = new CheckKeySchedulesTask();
 
     /**
      * Diffs the keys scanned from the lock (newKeys) against the stored keys of the same type
      * (oldKeys), using KdsLockKey.equals. Both lists are filled by checkLockKeys, so this must run
      * after it. For example, old {1, 2, 3} and new {2, 3, 4} give increased {4} and decreased {1}.
      */
-    public final VarargsTask<Integer> syncLockKeys = new VarargsTask<Integer>() {
+    public final class SyncLockKeysTask extends VarargsTask<Integer> {
+        public final KdsLockController controller = KdsLockController.this;
+
         @Override
         public final void execute(Integer[] codeType) {
             trace("# Sync lock keys ...");
@@ -545,7 +643,9 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                         increasedKeys, decreasedKeys, new KeySyncCallback(this, codeType));
             }
         }
-    };
+    }
+
+    public final VarargsTask<Integer> syncLockKeys = new SyncLockKeysTask();
 
     /**
      * Replaces every stored key of this type with newKeys, then re-sorts so the list order holds.
@@ -605,7 +705,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         }
         start(addKeySchedule, null, t);
         // Start tasks!
-        scheduleTasks();
+        execute();
     }
 
     /**
@@ -615,7 +715,24 @@ public abstract class KdsLockController extends KdsLockSessionBase {
     public final <P> void syncKeysThen(final AlfredLock.CodeType codeType, final VarargsTask<P> task,
                                        final AlfredCallback<Void, AlfredError> callback) {
         // Sync Keys!
-        startWithParams(this.checkLockKeys, null, new AlfredCallback<Void, AlfredError>() {
+        start(this.checkLockKeys, null, new KeySyncTask(task, callback),
+                new Integer[]{KdsLockKey.getCodeType(codeType)});
+        execute();
+    }
+
+    /**
+     * After the key sync, ReconnectTask starts the task that syncKeysThen was called for.
+     */
+    public final class KeySyncTask implements AlfredCallback<Void, AlfredError> {
+        public final KdsLockController controller = KdsLockController.this;
+        public final VarargsTask<?> task;
+        public final AlfredCallback<Void, AlfredError> callback;
+
+        public KeySyncTask(VarargsTask<?> task, AlfredCallback<Void, AlfredError> callback) {
+            this.task = task;
+            this.callback = callback;
+        }
+
             @Override
             public void onSucc(Void iex) {
                 TaskBase.postTask(500, new ReconnectTask(this));
@@ -627,8 +744,6 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                     callback.onFail(iAlfredError);
                 }
             }
-        }, new Integer[]{KdsLockKey.getCodeType(codeType)});
-        scheduleTasks();
     }
 
     /**
@@ -680,7 +795,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
                         @Override
                         public void onFail(CloudError error) {
-                            onError(AlfredError.REQUEST_FAILED);
+                            fail(AlfredError.REQUEST_FAILED);
                         }
                     });
         } else if (this.lock.compareKeySchedules()) {
@@ -700,7 +815,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
                         @Override
                         public void onFail(CloudError error) {
-                            onError(AlfredError.REQUEST_FAILED);
+                            fail(AlfredError.REQUEST_FAILED);
                         }
                     });
         }
@@ -763,7 +878,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             finish();
         } else {
             error("WTF?!");
-            onError(AlfredError.INTERNAL_ERROR);
+            fail(AlfredError.INTERNAL_ERROR);
         }
     }
 

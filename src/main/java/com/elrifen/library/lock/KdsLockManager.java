@@ -38,8 +38,24 @@ public abstract class KdsLockManager extends LockSessionBase {
     public ArrayList<KdsLockKey> newKeys;
     public ArrayList<KdsLockKey> increasedKeys;
     public ArrayList<KdsLockKey> decreasedKeys;
+    /**
+     * The connection under the name these tasks use; a task's own "manager" field names this
+     * session.
+     */
+    public final BleConnectionManager connection = manager;
     public final ConnectTask connectTask = new ConnectTask(this);
-    public final VarargsTask<Boolean> readLockStateTask = new VarargsTask<Boolean>() {
+    /** The guest's connect request while it scans and connects. */
+    public PendingTask pendingConnect;
+
+    public final void failConnect(AlfredError error) {
+        if (pendingConnect != null) {
+            postTask(((ResultCallbackTask) pendingConnect).failureTask, error);
+            pendingConnect = null;
+        }
+    }
+    public final class BaseInfoTask extends VarargsTask<Boolean> {
+        public final KdsLockManager owner = KdsLockManager.this;
+
         @Override
         public void execute(Boolean... params) {
             AlfredError error = checkAccess();
@@ -47,49 +63,77 @@ public abstract class KdsLockManager extends LockSessionBase {
                 // The Boolean argument is handed on to the callback unchanged.
                 connection.checkLockInfo(new BaseInfoCallback(this, params[0]));
             } else {
-                onError(error);
+                fail(error);
             }
         }
-    };
-    public final VarargsTask<Boolean> setAutoLockTask = new VarargsTask<Boolean>() {
+    }
+
+    public final VarargsTask<Boolean> readLockStateTask = new BaseInfoTask();
+    public final class ParamInfoHandler extends VarargsTask<Boolean> {
+        public final KdsLockManager manager = KdsLockManager.this;
+
         @Override
         public void execute(Boolean... params) {
             connection.checkParameterInfo(new ParamInfoCallback(this, params[0]));
         }
-    };
-    public final VarargsTask<Void> readSystemIdTask = new VarargsTask<Void>() {
+    }
+
+    public final VarargsTask<Boolean> setAutoLockTask = new ParamInfoHandler();
+    public final class SystemIdTask extends VarargsTask<Void> {
+        public final KdsLockManager manager = KdsLockManager.this;
+
         @Override
         public void execute(Void... params) {
             // Reads a characteristic by its full 128-bit Bluetooth UUID. The reads below differ
             // only in UUID and callback.
             connection.readByUuid("00002a23-0000-1000-8000-00805f9b34fb", new SystemIdCallback(this));
         }
-    };
-    public final VarargsTask<Void> readModelNumberTask = new VarargsTask<Void>() {
+    }
+
+    public final VarargsTask<Void> readSystemIdTask = new SystemIdTask();
+    public final class ReadModelNumberTask extends VarargsTask<Void> {
+        public final KdsLockManager outer = KdsLockManager.this;
+
         @Override
         public void execute(Void... params) {
             connection.readByUuid("00002a24-0000-1000-8000-00805f9b34fb", new ModelNumberCallback2(this));
         }
-    };
-    public final VarargsTask<Void> readFirmwareVersionTask = new VarargsTask<Void>() {
+    }
+
+    public final VarargsTask<Void> readModelNumberTask = new ReadModelNumberTask();
+    public final class ReadFirmwareVersionTask extends VarargsTask<Void> {
+        public final KdsLockManager outer = KdsLockManager.this;
+
         @Override
         public void execute(Void... params) {
             connection.readByUuid("00002a26-0000-1000-8000-00805f9b34fb", new FirmwareRevStoreCallback(this));
         }
-    };
-    public final VarargsTask<Void> readHardwareVersionTask = new VarargsTask<Void>() {
+    }
+
+    public final VarargsTask<Void> readFirmwareVersionTask = new ReadFirmwareVersionTask();
+    public final class ReadHardwareVersionTask extends VarargsTask<Void> {
+        public final KdsLockManager outer = KdsLockManager.this;
+
         @Override
         public void execute(Void... params) {
             connection.readByUuid("00002a27-0000-1000-8000-00805f9b34fb", new HardwareRevStoreCallback(this));
         }
-    };
-    public final VarargsTask<Void> readSoftwareVersionTask = new VarargsTask<Void>() {
+    }
+
+    public final VarargsTask<Void> readHardwareVersionTask = new ReadHardwareVersionTask();
+    public final class ReadSoftwareVersionTask extends VarargsTask<Void> {
+        public final KdsLockManager outer = KdsLockManager.this;
+
         @Override
         public void execute(Void... params) {
             connection.readByUuid("00002a28-0000-1000-8000-00805f9b34fb", new SoftwareRevStoreCallback(this));
         }
-    };
-    public final VarargsTask<Void> loadLockInfoTask = new VarargsTask<Void>() {
+    }
+
+    public final VarargsTask<Void> readSoftwareVersionTask = new ReadSoftwareVersionTask();
+    public final class ListAppendTask extends VarargsTask<Void> {
+        public final KdsLockManager manager = KdsLockManager.this;
+
         @Override
         public void execute(Void... params) {
             AlfredError error = checkAccess();
@@ -97,11 +141,15 @@ public abstract class KdsLockManager extends LockSessionBase {
                 RecordSyncTask.getInstance(false, deviceName, timeZone).startSync(
                         new ListAppendCallback(this));
             } else {
-                onError(error);
+                fail(error);
             }
         }
-    };
-    public final VarargsTask<AlfredLock.Operation> operateLockTask = new VarargsTask<AlfredLock.Operation>() {
+    }
+
+    public final VarargsTask<Void> loadLockInfoTask = new ListAppendTask();
+    public final class LockOperationTask extends VarargsTask<AlfredLock.Operation> {
+        public final KdsLockManager manager = KdsLockManager.this;
+
         @Override
         public void execute(AlfredLock.Operation... params) {
             AlfredError error = checkAccess();
@@ -118,22 +166,30 @@ public abstract class KdsLockManager extends LockSessionBase {
                     connection.controlLock((byte) 1, (byte) 4, null, callback);
                 }
             } else {
-                onError(error);
+                fail(error);
             }
         }
-    };
-    public final VarargsTask<String> verifyCodeTask = new VarargsTask<String>() {
+    }
+
+    public final VarargsTask<AlfredLock.Operation> operateLockTask = new LockOperationTask();
+    public final class OpenLockTask extends VarargsTask<String> {
+        public final KdsLockManager manager = KdsLockManager.this;
+
         @Override
         public void execute(String... params) {
             AlfredError error = checkAccess();
             if (error == AlfredError.NONE_ERROR) {
                 connection.openLock(params[0], new OpenLockStepCallback(this));
             } else {
-                onError(error);
+                fail(error);
             }
         }
-    };
-    public final VarargsTask<String> addLockCodeTask = new VarargsTask<String>() {
+    }
+
+    public final VarargsTask<String> verifyCodeTask = new OpenLockTask();
+    public final class TaskStep extends VarargsTask<String> {
+        public final KdsLockManager owner = KdsLockManager.this;
+
         @Override
         public void execute(String... params) {
             AlfredError error = checkAccess();
@@ -146,10 +202,12 @@ public abstract class KdsLockManager extends LockSessionBase {
                 final String code = params[3];
                 connection.addLockCode(k, c, code, i, new PostTaskCallback(this, params));
             } else {
-                onError(error);
+                fail(error);
             }
         }
-    };
+    }
+
+    public final VarargsTask<String> addLockCodeTask = new TaskStep();
     public final VarargsTask<String> addKeyTask = new VarargsTask<String>() {
         @Override
         public void execute(String... params) {
@@ -162,7 +220,7 @@ public abstract class KdsLockManager extends LockSessionBase {
             // afterwards keeps the type/index order.
             keys.add(key);
             sortKeys();
-            notifyChanged();
+            finish();
         }
     };
     public final VarargsTask<Object> removeScheduleTask = new VarargsTask<Object>() {
@@ -170,7 +228,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         public void execute(Object... params) {
             AlfredError error = checkAccess();
             if (error != AlfredError.NONE_ERROR) {
-                onError(error);
+                fail(error);
                 return;
             }
             final int k = (int) params[0];
@@ -178,7 +236,7 @@ public abstract class KdsLockManager extends LockSessionBase {
             final KdsLockKey key = pickUpKey(KdsLockKey.getSourceType(k), i);
             if (key == null) {
                 error("Not found Key{%s, %d}!!!", k, i);
-                onError(AlfredError.REQUEST_FAILED);
+                fail(AlfredError.REQUEST_FAILED);
                 return;
             }
             // ML2 devices and keys without a schedule (ID below 0) skip the schedule delete and go
@@ -204,21 +262,25 @@ public abstract class KdsLockManager extends LockSessionBase {
                 @Override
                 public void onFail(AlfredError error) {
                     warn("doDelSchedule failed!(%s)", error.toDescription());
-                    onError(error);
+                    fail(error);
                 }
             };
             connection.deleteLockSchedule(key.getScheduleType(), key.getScheduleID(),
                     KdsLockKey.getCodeType(key.getType()), callback);
         }
     };
-    public final VarargsTask<KdsLockKey> writeKeyTask = new VarargsTask<KdsLockKey>() {
+    public final class KeyHolder extends VarargsTask<KdsLockKey> {
+        public final KdsLockManager manager = KdsLockManager.this;
+
         @Override
         public void execute(KdsLockKey... params) {
             final KdsLockKey key = params[0];
             connection.deleteLockCode(KdsLockKey.getCodeType(key.getType()),
                     key.getIndex(), new ReadKeyCallback(this, key));
         }
-    };
+    }
+
+    public final VarargsTask<KdsLockKey> writeKeyTask = new KeyHolder();
     public final VarargsTask<KdsLockKey> removeKeyTask = new VarargsTask<KdsLockKey>() {
         @Override
         public void execute(KdsLockKey... params) {
@@ -231,7 +293,7 @@ public abstract class KdsLockManager extends LockSessionBase {
                     break;
                 }
             }
-            notifyChanged();
+            finish();
         }
     };
     public final VarargsTask<Object> clearScheduleTask = new VarargsTask<Object>() {
@@ -239,7 +301,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         public void execute(Object... params) {
             AlfredError error = checkAccess();
             if (error != AlfredError.NONE_ERROR) {
-                onError(error);
+                fail(error);
                 return;
             }
             final int k = (int) params[0];
@@ -247,7 +309,7 @@ public abstract class KdsLockManager extends LockSessionBase {
             final KdsLockKey key = pickUpKey(KdsLockKey.getSourceType(k), i);
             if (key == null) {
                 error("Not found Key{%s, %d}!!!", k, i);
-                onError(AlfredError.REQUEST_FAILED);
+                fail(AlfredError.REQUEST_FAILED);
                 return;
             }
             AlfredCallback<byte[], AlfredError> callback = new AlfredCallback<byte[], AlfredError>() {
@@ -260,21 +322,25 @@ public abstract class KdsLockManager extends LockSessionBase {
 
                 @Override
                 public void onFail(AlfredError error) {
-                    onError(error);
+                    fail(error);
                 }
             };
             connection.deleteLockSchedule(key.getScheduleType(), key.getScheduleID(),
                     KdsLockKey.getCodeType(key.getType()), callback);
         }
     };
-    public final VarargsTask<KdsLockKey> readKeyTask = new VarargsTask<KdsLockKey>() {
+    public final class ScheduleHolder extends VarargsTask<KdsLockKey> {
+        public final KdsLockManager manager = KdsLockManager.this;
+
         @Override
         public void execute(KdsLockKey... params) {
             final KdsLockKey key = params[0];
             connection.setLockUser(0, KdsLockKey.getCodeType(key.getType()),
                     key.getIndex(), new LockUserCallback(this, key));
         }
-    };
+    }
+
+    public final VarargsTask<KdsLockKey> readKeyTask = new ScheduleHolder();
     public final VarargsTask<KdsLockKey> updateKeyScheduleTask = new VarargsTask<KdsLockKey>() {
         @Override
         public void execute(KdsLockKey... params) {
@@ -299,7 +365,7 @@ public abstract class KdsLockManager extends LockSessionBase {
             if (getResult() instanceof AlfredLockCode) {
                 ((AlfredLockCode) getResult()).setScheduleData(k, timeZone);
             }
-            notifyChanged();
+            finish();
         }
     };
     public final VarargsTask<Object> addScheduleTask = new VarargsTask<Object>() {
@@ -310,7 +376,7 @@ public abstract class KdsLockManager extends LockSessionBase {
             try {
                 AlfredError error = checkAccess();
                 if (error != AlfredError.NONE_ERROR) {
-                    onError(error);
+                    fail(error);
                     return;
                 }
                 final AlfredLock.CodeType codeType = (AlfredLock.CodeType) params[0];
@@ -318,7 +384,7 @@ public abstract class KdsLockManager extends LockSessionBase {
                 final KdsLockKey key = pickUpKey(KdsLockKey.getSourceType(codeType), id);
                 if (key == null) {
                     error("Not found Key{%s, %d}!!!", codeType, id);
-                    onError(AlfredError.REQUEST_FAILED);
+                    fail(AlfredError.REQUEST_FAILED);
                     return;
                 }
                 final String start = (String) params[2];
@@ -330,7 +396,7 @@ public abstract class KdsLockManager extends LockSessionBase {
                 final int idleId = allocateScheduleId(key);
                 if (idleId == -1) {
                     error("There are none idle schedule ID!!!");
-                    onError(AlfredError.REQUEST_FAILED);
+                    fail(AlfredError.REQUEST_FAILED);
                     return;
                 }
                 final Schedule schedule = new Schedule(timeZone);
@@ -360,11 +426,11 @@ public abstract class KdsLockManager extends LockSessionBase {
 
                             @Override
                             public void onFail(AlfredError error) {
-                                onError(error);
+                                fail(error);
                             }
                         });
             } catch (Exception e) {
-                onError(AlfredError.INTERNAL_ERROR);
+                fail(AlfredError.INTERNAL_ERROR);
             }
         }
     };
@@ -383,12 +449,14 @@ public abstract class KdsLockManager extends LockSessionBase {
 
                         @Override
                         public void onFail(AlfredError error) {
-                            onError(error);
+                            fail(error);
                         }
                     });
         }
     };
-    public final VarargsTask<Integer> checkKeysTask = new VarargsTask<Integer>() {
+    public final class SessionListOwner extends VarargsTask<Integer> {
+        public final KdsLockManager manager = KdsLockManager.this;
+
         @Override
         public void execute(Integer... params) {
             AlfredError error = checkAccess();
@@ -415,11 +483,15 @@ public abstract class KdsLockManager extends LockSessionBase {
                         timeZone, params[0].byteValue());
                 scanner.inquireSchedules(new DeviceListCallback2(this, params));
             } else {
-                onError(error);
+                fail(error);
             }
         }
-    };
-    public final VarargsTask<Integer> checkKeySchedulesTask = new VarargsTask<Integer>() {
+    }
+
+    public final VarargsTask<Integer> checkKeysTask = new SessionListOwner();
+    public final class SessionKeyOwner extends VarargsTask<Integer> {
+        public final KdsLockManager manager = KdsLockManager.this;
+
         @Override
         public void execute(Integer... params) {
             trace("# Checking lock key schedules ...");
@@ -427,7 +499,9 @@ public abstract class KdsLockManager extends LockSessionBase {
                     timeZone, params[0].byteValue());
             scanner.inquireSchedules(new KeyListCallback(this, params));
         }
-    };
+    }
+
+    public final VarargsTask<Integer> checkKeySchedulesTask = new SessionKeyOwner();
     public final VarargsTask<Integer> syncKeysTask = new VarargsTask<Integer>() {
         @Override
         public void execute(Integer... params) {
@@ -547,8 +621,8 @@ public abstract class KdsLockManager extends LockSessionBase {
             warn("Should sync lock codes completely!! We will start to inquiry first ...");
             inquireKeys(codeType, addScheduleTask, new AlfredLockCode(codeType, id), callback);
         } else {
-            execute(addScheduleTask, new AlfredLockCode(codeType, id), callback);
-            flushTasks();
+            executeWithResult(addScheduleTask, new AlfredLockCode(codeType, id), callback);
+            execute();
         }
     }
 
@@ -558,24 +632,37 @@ public abstract class KdsLockManager extends LockSessionBase {
      */
     public final <P, T> void inquireKeys(AlfredLock.CodeType codeType, VarargsTask<P> task,
                                          T result, AlfredCallback<T, AlfredError> callback) {
-        execute(checkKeysTask, new AlfredCallback<Void, AlfredError>() {
+        execute(checkKeysTask, new RetryRunner<>(task, result, callback),
+                new Integer[]{KdsLockKey.getCodeType(codeType)});
+        execute();
+    }
+
+    /**
+     * After the key check, CallbackRunnable starts the task that inquireKeys was called for.
+     */
+    public final class RetryRunner<P, T> implements AlfredCallback<Void, AlfredError> {
+        public final KdsLockManager owner = KdsLockManager.this;
+        public final VarargsTask<P> firstArg;
+        public final T secondArg;
+        public final AlfredCallback<T, AlfredError> thirdArg;
+
+        public RetryRunner(VarargsTask<P> task, T result, AlfredCallback<T, AlfredError> callback) {
+            firstArg = task;
+            secondArg = result;
+            thirdArg = callback;
+        }
+
                     @Override
                     public void onSucc(Void aVoid) {
-                        postTask(500L, () -> {
-                            execute(task, result, callback);
-                            flushTasks();
-                        });
+                        postTask(500L, new CallbackRunnable(this));
                     }
 
                     @Override
                     public void onFail(AlfredError error) {
-                        if (callback != null) {
-                            callback.onFail(error);
+                        if (thirdArg != null) {
+                            thirdArg.onFail(error);
                         }
                     }
-                },
-                new Integer[]{KdsLockKey.getCodeType(codeType)});
-        flushTasks();
     }
 
     public final void syncKeySchedules() {
@@ -652,10 +739,10 @@ public abstract class KdsLockManager extends LockSessionBase {
             info.setBatteryPower(kdsLock.getExt().getBattery());
             // Lock time is always reported as 0.
             info.setLockTime(0L);
-            notifyChanged();
+            finish();
         } else {
             error("WTF?!");
-            onError(AlfredError.INTERNAL_ERROR);
+            fail(AlfredError.INTERNAL_ERROR);
         }
     }
 
@@ -669,7 +756,7 @@ public abstract class KdsLockManager extends LockSessionBase {
             }
             ((ArrayList<AlfredLockCode>) getResult()).addAll(codes);
         }
-        notifyChanged();
+        finish();
     }
 
     public final void sortKeys() {

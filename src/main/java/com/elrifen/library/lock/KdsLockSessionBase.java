@@ -59,7 +59,7 @@ public abstract class KdsLockSessionBase extends AbstractLockSession {
 
     public final <T> boolean checkAndFail(AlfredCallback<T, AlfredError> callback) {
         // 检查连接状态
-        AlfredError error = this.pendingTask != null ? AlfredError.CONNECTION_BUSYING : checkLockData();
+        AlfredError error = this.pending != null ? AlfredError.CONNECTION_BUSYING : checkLockData();
         if (error == AlfredError.NONE_ERROR) {
             error = checkConnection(lock.getDeviceID(), true);
         }

@@ -8,19 +8,19 @@ import java.util.TimerTask;
  */
 public final class KeepAliveTask extends TimerTask {
 
-	public final LockCommander owner;
+	public final BleConnectionManager owner;
 
-	public KeepAliveTask(LockCommander owner) {
+	public KeepAliveTask(BleConnectionManager owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void run() {
-		if (owner.transport.isBusy()) {
+		if (owner.transport.isBusying()) {
 			return;
 		}
 		// command 0xAA
-		byte[] frame = RequestFrameBuilder.buildRequestFrame2((byte) -86, owner.disabledValue);
-		owner.transport.sendFrame((byte) -86, frame, 5000, null);
+		byte[] frame = LockFrameUtils.buildRequestFrame2((byte) -86, owner.disabledValue);
+		owner.transport.enqueueWrite((byte) -86, frame, 5000, null);
 	}
 }

@@ -47,7 +47,7 @@ public final class KeyListCallback implements AlfredCallback {
         } else
             owner.manager.localKeys = null;
 
-        owner.manager.trace("## %s", LockFrameUtils.formatKeys(owner.manager.localKeys, owner.manager.lock));
+        owner.manager.trace("## %s", LockFrameUtils.describeKeys(owner.manager.localKeys, owner.manager.timeZone));
 
         // Key sync always follows, whether or not a table was kept.
         TaskBase.postTask(owner.manager.syncKeysTask, args);

@@ -3,7 +3,7 @@ package com.elrifen.library.lock;
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.model.AlfredError;
-import com.elrifen.library.task.TaskExecutor;
+import com.elrifen.library.callback2.TaskBase;
 
 public final class KeyWriteCallback implements AlfredCallback<byte[], AlfredError> {
     public final KdsLockManager.KeyHolder holder;
@@ -18,11 +18,11 @@ public final class KeyWriteCallback implements AlfredCallback<byte[], AlfredErro
     public void onSucc(byte[] ignored) {
         // Each written key is posted alone in a one-element array; on failure no removal is queued
         // and only the manager's error handler runs.
-        TaskExecutor.postTask(holder.manager.removeKeyTask, new KdsLockKey[]{key});
+        TaskBase.postTask(holder.manager.removeKeyTask, new KdsLockKey[]{key});
     }
 
     @Override
     public void onFail(AlfredError error) {
-        holder.manager.handleError(error);
+        holder.manager.fail(error);
     }
 }

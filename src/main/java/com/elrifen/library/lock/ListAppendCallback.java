@@ -12,9 +12,9 @@ import java.util.List;
  */
 public final class ListAppendCallback implements AlfredCallback<List<?>, AlfredError> {
 
-	public final LockManager.ListAppendTask task;
+	public final KdsLockManager.ListAppendTask task;
 
-	public ListAppendCallback(LockManager.ListAppendTask task) {
+	public ListAppendCallback(KdsLockManager.ListAppendTask task) {
 		this.task = task;
 	}
 

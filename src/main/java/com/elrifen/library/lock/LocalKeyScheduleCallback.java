@@ -24,7 +24,7 @@ public final class LocalKeyScheduleCallback implements AlfredCallback {
     @Override
     public void onFail(Object error) {
         final AlfredError errorBean = (AlfredError) error;
-        owner.owner.onError(errorBean);
+        owner.owner.fail(errorBean);
     }
 
     @Override

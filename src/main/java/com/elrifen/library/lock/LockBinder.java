@@ -67,7 +67,7 @@ public final class LockBinder extends PairingFlow implements ILockBinder {
 					}
 
 				}, masterCode);
-		cancelTask();
+		execute();
 	}
 
 }

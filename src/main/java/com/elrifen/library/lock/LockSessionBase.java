@@ -80,7 +80,7 @@ public abstract class LockSessionBase extends AbstractLockSession {
         }
         // This overwrites any pending task without checking, so callers use rejectIfBusy first to
         // avoid replacing a running task.
-        this.pendingTask = new ThreadedTask<Void>(task, null, callback);
+        this.pending = new ThreadedTask<Void>(task, null, callback);
     }
 
     @Override
@@ -96,7 +96,7 @@ public abstract class LockSessionBase extends AbstractLockSession {
      */
     public final <T> boolean rejectIfBusy(AlfredCallback<T, AlfredError> callback) {
         // 检查连接状态
-        AlfredError error = pendingTask != null ? AlfredError.CONNECTION_BUSYING : AlfredError.NONE_ERROR;
+        AlfredError error = pending != null ? AlfredError.CONNECTION_BUSYING : AlfredError.NONE_ERROR;
 
         // 连接状态不可用之时触发错误回调
         if (error != AlfredError.NONE_ERROR) {
@@ -117,7 +117,7 @@ public abstract class LockSessionBase extends AbstractLockSession {
         if (params.length > 0) {
             task.params = params;
         }
-        this.pendingTask = new ThreadedTask<T>(task, result, callback);
+        this.pending = new ThreadedTask<T>(task, result, callback);
     }
 
     @Override

@@ -83,7 +83,7 @@ public abstract class LockTaskHolder extends TaskBase {
             }
 
             // The enclosing holder must be a LockCommander2, or this cast throws.
-            boolean ret = ((LockCommander2) LockTaskHolder.this).bleClient.write(name, frame);
+            boolean ret = ((LockCommander2) LockTaskHolder.this).bleClient.transfer(name, frame);
 
             // startTime is set only after a successful write, so the timeout counts from the send.
             // A failed write leaves the task waiting.

@@ -1,6 +1,7 @@
 package com.elrifen.library.lock;
 
 import com.elrifen.library.callback2.TaskBase;
+import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.device.LockKeyScanner;
 import com.elrifen.library.model.AlfredError;
 
@@ -26,13 +27,13 @@ public final class MaxKeySupportCallback implements LockKeyScanner.ProgressCallb
     }
 
     @Override
-    public void onFail(Object error) {
+    public void onFail(AlfredError error) {
         final AlfredError errorBean = (AlfredError) error;
-        owner.owner.onError(errorBean);
+        owner.owner.fail(errorBean);
     }
 
     @Override
-    public void onSucc(Object keys) {
+    public void onSucc(List<KdsLockKey> keys) {
         final List keysList = (List) keys;
         // Replaces the key list rather than merging, so results from an earlier scan are dropped.
         owner.owner.newKeys.clear();

@@ -11,9 +11,9 @@ import com.elrifen.library.util.CommonUtils;
  * not stop the sequence.
  */
 public final class ModelNumberCallback implements AlfredCallback {
-    public final ReadModelNumberTask owner;
+    public final KdsLockController.ReadModelNumberTask owner;
 
-    public ModelNumberCallback(ReadModelNumberTask owner) {
+    public ModelNumberCallback(KdsLockController.ReadModelNumberTask owner) {
         this.owner = owner;
     }
 
@@ -24,18 +24,18 @@ public final class ModelNumberCallback implements AlfredCallback {
 
         // The model number is queued in pendingCodes under "modelnum" only when it differs from
         // the stored one, so an unchanged value is not queued again.
-        if (!TextUtils.equals(owner.controller.kdsLock.getExt().getModelNumber(), modelNumber)) {
-            owner.controller.kdsLock.getExt().setModelNumber(modelNumber);
-            owner.controller.pendingCodes.put("modelnum", owner.controller.kdsLock.getExt().getModelNumber());
+        if (!TextUtils.equals(owner.controller.lock.getExt().getModelNumber(), modelNumber)) {
+            owner.controller.lock.getExt().setModelNumber(modelNumber);
+            owner.controller.pendingCodes.put("modelnum", owner.controller.lock.getExt().getModelNumber());
         }
 
-        owner.controller.runTask(owner.controller.readFirmwareRevision);
+        owner.controller.scheduleTask(owner.controller.readFirmwareRevision);
     }
 
     @Override
     public void onFail(Object o) {
         AlfredError error = (AlfredError) o;
         owner.controller.error("getModelNumberTask failed!(%s)", error.toDescription());
-        owner.controller.runTask(owner.controller.readFirmwareRevision);
+        owner.controller.scheduleTask(owner.controller.readFirmwareRevision);
     }
 }

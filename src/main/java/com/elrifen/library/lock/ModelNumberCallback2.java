@@ -12,9 +12,9 @@ import com.elrifen.library.util.CommonUtils;
  */
 public final class ModelNumberCallback2 implements AlfredCallback {
 
-    public final ReadModelNumberTask holder;
+    public final KdsLockManager.ReadModelNumberTask holder;
 
-    public ModelNumberCallback2(ReadModelNumberTask readModelNumberTask) {
+    public ModelNumberCallback2(KdsLockManager.ReadModelNumberTask readModelNumberTask) {
         holder = readModelNumberTask;
     }
 
@@ -37,8 +37,8 @@ public final class ModelNumberCallback2 implements AlfredCallback {
 
         // Only overwrites the stored model number when the lock reports a different value, so an
         // unchanged value is left as it is.
-        if (!TextUtils.equals(holder.outer.lock.getExt().getModelNumber(), modelNumber)) {
-            holder.outer.lock.getExt().setModelNumber(modelNumber);
+        if (!TextUtils.equals(holder.outer.kdsLock.getExt().getModelNumber(), modelNumber)) {
+            holder.outer.kdsLock.getExt().setModelNumber(modelNumber);
         }
 
         // 完成本task执行，继续后续步骤。

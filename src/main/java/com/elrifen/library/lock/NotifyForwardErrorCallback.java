@@ -24,7 +24,7 @@ public final class NotifyForwardErrorCallback implements AlfredCallback {
             callback.onFail(error);
         }
 
-        device.output.removeCallback((byte) 27);
+        device.transport.removeCallback((byte) 27);
     }
 
     @Override

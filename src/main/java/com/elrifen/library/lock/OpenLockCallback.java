@@ -9,9 +9,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class OpenLockCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final LockController.OperateLockTask task;
+	public final KdsLockController.OperateLockTask task;
 
-	public OpenLockCallback(LockController.OperateLockTask task_) {
+	public OpenLockCallback(KdsLockController.OperateLockTask task_) {
 		this.task = task_;
 	}
 

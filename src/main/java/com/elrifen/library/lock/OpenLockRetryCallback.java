@@ -8,9 +8,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class OpenLockRetryCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final LockController.SetLockNameTask task;
+	public final KdsLockController.SetLockNameTask task;
 
-	public OpenLockRetryCallback(LockController.SetLockNameTask task) {
+	public OpenLockRetryCallback(KdsLockController.SetLockNameTask task) {
 		this.task = task;
 	}
 

@@ -8,9 +8,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class OpenLockStepCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final LockManager.OpenLockTask task;
+	public final KdsLockManager.OpenLockTask task;
 
-	public OpenLockStepCallback(LockManager.OpenLockTask task) {
+	public OpenLockStepCallback(KdsLockManager.OpenLockTask task) {
 		this.task = task;
 	}
 

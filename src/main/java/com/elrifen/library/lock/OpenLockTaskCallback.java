@@ -8,9 +8,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class OpenLockTaskCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final LockManager.LockOperationTask task;
+	public final KdsLockManager.LockOperationTask task;
 
-	public OpenLockTaskCallback(LockManager.LockOperationTask task) {
+	public OpenLockTaskCallback(KdsLockManager.LockOperationTask task) {
 		this.task = task;
 	}
 

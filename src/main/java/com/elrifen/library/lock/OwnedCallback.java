@@ -10,9 +10,9 @@ import com.elrifen.library.model.AlfredError;
 public final class OwnedCallback implements AlfredCallback<byte[], AlfredError> {
 
 	public final AlfredCallback callback;
-	public final LockCommander owner;
+	public final BleConnectionManager owner;
 
-	public OwnedCallback(LockCommander owner, AlfredCallback callback) {
+	public OwnedCallback(BleConnectionManager owner, AlfredCallback callback) {
 		this.owner = owner;
 		this.callback = callback;
 	}

@@ -296,7 +296,7 @@ public abstract class PairingFlow extends AbstractLockSession {
 
     public final void checkMastercode() {
         trace("## Step%d. Try to check mastercode ...", stepIndex);
-        LockManager lockManager = manager;
+        BleConnectionManager lockManager = manager;
         String code = adminCode;
         AlfredCallback callback = new AlfredCallback() {
             @Override
@@ -799,7 +799,7 @@ public abstract class PairingFlow extends AbstractLockSession {
                     @Override
                     public final void run() {
                         trace("## Step%d. try to change lock report api ...", stepIndex);
-                        LockManager lockManager = manager;
+                        BleConnectionManager lockManager = manager;
                         ReportApiCallback callback = new ReportApiCallback(PairingFlow.this);
                         lockManager.debug("Set report api " + 1);
                         lockManager.writeCommand((byte) -127, new byte[]{(byte) 1}, callback);

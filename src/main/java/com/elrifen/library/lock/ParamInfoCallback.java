@@ -5,10 +5,10 @@ import com.elrifen.library.model.AlfredError;
 
 public final class ParamInfoCallback implements AlfredCallback<byte[], AlfredError> {
 
-    public final ParamInfoHandler owner;
+    public final KdsLockManager.ParamInfoHandler owner;
     public final boolean restart;
 
-    public ParamInfoCallback(ParamInfoHandler owner, boolean restart) {
+    public ParamInfoCallback(KdsLockManager.ParamInfoHandler owner, boolean restart) {
         this.owner = owner;
         this.restart = restart;
     }
@@ -21,7 +21,7 @@ public final class ParamInfoCallback implements AlfredCallback<byte[], AlfredErr
         if (restart) {
             owner.manager.updateLockInfo();
         } else {
-            owner.manager.scheduleTask(owner.manager.readSystemIdTask);
+            owner.manager.scheduleTask(owner.manager.readKdsLockManager.SystemIdTask);
         }
     }
 
@@ -33,7 +33,7 @@ public final class ParamInfoCallback implements AlfredCallback<byte[], AlfredErr
         if (restart) {
             owner.manager.updateLockInfo();
         } else {
-            owner.manager.scheduleTask(owner.manager.readSystemIdTask);
+            owner.manager.scheduleTask(owner.manager.readKdsLockManager.SystemIdTask);
         }
     }
 

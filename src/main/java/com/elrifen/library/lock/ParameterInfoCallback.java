@@ -8,10 +8,10 @@ import com.elrifen.library.model.AlfredError;
  * on to the same next step, and retryOnFail picks that step.
  */
 public final class ParameterInfoCallback implements AlfredCallback {
-    public final SetInsideLockTask owner;
+    public final KdsLockController.SetInsideLockTask owner;
     public final boolean retryOnFail;
 
-    public ParameterInfoCallback(SetInsideLockTask owner, boolean retryOnFail) {
+    public ParameterInfoCallback(KdsLockController.SetInsideLockTask owner, boolean retryOnFail) {
         this.owner = owner;
         this.retryOnFail = retryOnFail;
     }
@@ -23,7 +23,7 @@ public final class ParameterInfoCallback implements AlfredCallback {
         if (retryOnFail) {
             owner.owner.fillLockInfo();
         } else {
-            owner.owner.replaceKeysAt(owner.owner.readSystemId);
+            owner.owner.scheduleTask(owner.owner.readSystemId);
         }
     }
 
@@ -36,7 +36,7 @@ public final class ParameterInfoCallback implements AlfredCallback {
         if (retryOnFail) {
             owner.owner.fillLockInfo();
         } else {
-            owner.owner.replaceKeysAt(owner.owner.readSystemId);
+            owner.owner.scheduleTask(owner.owner.readSystemId);
         }
     }
 }

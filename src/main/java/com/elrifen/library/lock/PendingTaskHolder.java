@@ -57,7 +57,7 @@ public abstract class PendingTaskHolder extends TaskBase {
 	/**
 	 * Cancels the pending task but keeps the reference, so finish or fail still apply.
 	 */
-	public final void cancelTask() {
+	public final void execute() {
 		if (pending != null) {
 			pending.cancel();
 		}

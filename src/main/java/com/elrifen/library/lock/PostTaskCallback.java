@@ -9,10 +9,10 @@ import com.elrifen.library.callback2.TaskBase;
  * failure ends the owner's task with the error.
  */
 public final class PostTaskCallback implements AlfredCallback {
-    public final TaskStep owner;
+    public final KdsLockManager.TaskStep owner;
     public final String[] tasks;
 
-    public PostTaskCallback(TaskStep owner, String[] tasks) {
+    public PostTaskCallback(KdsLockManager.TaskStep owner, String[] tasks) {
         this.owner = owner;
         this.tasks = tasks;
     }

@@ -26,7 +26,7 @@ public final class PowerSaveModeCallback implements AlfredCallback {
         owner.controller.trace("doSetPowerSaveMode success");
 
         // 返回完成
-        owner.controller.finishTask();
+        owner.controller.finish();
     }
 
     @Override

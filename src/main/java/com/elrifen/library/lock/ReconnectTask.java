@@ -4,15 +4,15 @@ package com.elrifen.library.lock;
  * Runs key sync with the target's code type, then finishes the controller.
  */
 public final class ReconnectTask implements Runnable {
-    public final KeySyncTask target;
+    public final KdsLockController.KeySyncTask target;
 
-    public ReconnectTask(KeySyncTask target) {
+    public ReconnectTask(KdsLockController.KeySyncTask target) {
         this.target = target;
     }
 
     @Override
     public final void run() {
-        target.controller.syncKeysThen(target.codeType, null, target.callback);
-        target.controller.finish();
+        target.controller.start(target.task, null, target.callback);
+        target.controller.execute();
     }
 }

@@ -3,7 +3,7 @@ package com.elrifen.library.lock;
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.model.AlfredError;
-import com.elrifen.library.task.TaskExecutor;
+import com.elrifen.library.callback2.TaskBase;
 
 public final class RemoveKeyFromLockCallback implements AlfredCallback<byte[], AlfredError> {
 
@@ -20,11 +20,11 @@ public final class RemoveKeyFromLockCallback implements AlfredCallback<byte[], A
         // The schedule is cleared before posting, so applyLocalKeySchedule receives the key
         // without its old schedule; on failure nothing is queued.
         key.clearSchedule();
-        TaskExecutor.postTask(task.controller.applyLocalKeySchedule, new KdsLockKey[]{key});
+        TaskBase.postTask(task.controller.applyLocalKeySchedule, new KdsLockKey[]{key});
     }
 
     @Override
     public void onFail(AlfredError error) {
-        task.controller.handleError(error);
+        task.controller.fail(error);
     }
 }

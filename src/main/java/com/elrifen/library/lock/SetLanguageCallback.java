@@ -8,9 +8,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class SetLanguageCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final LockController.SetLanguageTask task;
+	public final KdsLockController.SetLanguageTask task;
 
-	public SetLanguageCallback(LockController.SetLanguageTask task) {
+	public SetLanguageCallback(KdsLockController.SetLanguageTask task) {
 		this.task = task;
 	}
 

@@ -8,9 +8,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class SetTimeCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final LockController.ReadLockInfoTask task;
+	public final KdsLockController.ReadLockInfoTask task;
 
-	public SetTimeCallback(LockController.ReadLockInfoTask task) {
+	public SetTimeCallback(KdsLockController.ReadLockInfoTask task) {
 		this.task = task;
 	}
 

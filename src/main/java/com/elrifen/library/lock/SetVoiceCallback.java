@@ -26,7 +26,7 @@ public final class SetVoiceCallback implements AlfredCallback {
         owner.controller.trace("doSetVoice success");
 
         // 返回完成
-        owner.controller.finishTask();
+        owner.controller.finish();
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.elrifen.library.util.CommonUtils;
  */
 public final class SoftwareRevReadCallback implements AlfredCallback {
 
-    public final ReadSoftwareRevisionTask softwareRevHolder;
+    public final KdsLockController.ReadSoftwareRevisionTask softwareRevHolder;
 
-    public SoftwareRevReadCallback(ReadSoftwareRevisionTask readSoftwareRevisionTask) {
+    public SoftwareRevReadCallback(KdsLockController.ReadSoftwareRevisionTask readSoftwareRevisionTask) {
         softwareRevHolder = readSoftwareRevisionTask;
     }
 
@@ -35,10 +35,10 @@ public final class SoftwareRevReadCallback implements AlfredCallback {
         softwareRevHolder.outer.trace("We got softwareRev \"%s\"", softwareRev);
 
         // Only a changed value is stored and queued under "softversion" in pendingCodes.
-        if (!TextUtils.equals(softwareRevHolder.outer.lockInfo.getExt().getSoftwareVer(), softwareRev)) {
-            softwareRevHolder.outer.lockInfo.getExt().setSoftwareVer(softwareRev);
+        if (!TextUtils.equals(softwareRevHolder.outer.lock.getExt().getSoftwareVer(), softwareRev)) {
+            softwareRevHolder.outer.lock.getExt().setSoftwareVer(softwareRev);
             softwareRevHolder.outer.pendingCodes
-                    .put("softversion", softwareRevHolder.outer.lockInfo.getExt().getSoftwareVer());
+                    .put("softversion", softwareRevHolder.outer.lock.getExt().getSoftwareVer());
         }
 
         softwareRevHolder.outer.fillLockInfo();

@@ -12,9 +12,9 @@ import com.elrifen.library.util.CommonUtils;
  */
 public final class SoftwareRevStoreCallback implements AlfredCallback {
 
-    public final ReadSoftwareVersionTask softwareRevHolder;
+    public final KdsLockManager.ReadSoftwareVersionTask softwareRevHolder;
 
-    public SoftwareRevStoreCallback(ReadSoftwareVersionTask readSoftwareVersionTask) {
+    public SoftwareRevStoreCallback(KdsLockManager.ReadSoftwareVersionTask readSoftwareVersionTask) {
         softwareRevHolder = readSoftwareVersionTask;
     }
 
@@ -35,8 +35,8 @@ public final class SoftwareRevStoreCallback implements AlfredCallback {
         softwareRevHolder.outer.trace("We got softwareRev \"%s\"", softwareRev);
 
         // Skips the setter when the reported value matches the stored one.
-        if (!TextUtils.equals(softwareRevHolder.outer.lock.getExt().getSoftwareVer(), softwareRev)) {
-            softwareRevHolder.outer.lock.getExt().setSoftwareVer(softwareRev);
+        if (!TextUtils.equals(softwareRevHolder.outer.kdsLock.getExt().getSoftwareVer(), softwareRev)) {
+            softwareRevHolder.outer.kdsLock.getExt().setSoftwareVer(softwareRev);
         }
 
         softwareRevHolder.outer.updateLockInfo();

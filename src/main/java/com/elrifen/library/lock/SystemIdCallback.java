@@ -11,9 +11,9 @@ import java.util.Arrays;
  * stop the sequence.
  */
 public final class SystemIdCallback implements AlfredCallback {
-    public final SystemIdTask owner;
+    public final KdsLockManager.SystemIdTask owner;
 
-    public SystemIdCallback(SystemIdTask owner) {
+    public SystemIdCallback(KdsLockManager.SystemIdTask owner) {
         this.owner = owner;
     }
 
@@ -27,13 +27,13 @@ public final class SystemIdCallback implements AlfredCallback {
             owner.manager.kdsLock.getExt().setSystemID(systemIdBytes);
         }
 
-        owner.manager.runTask(owner.manager.readModelNumberTask);
+        owner.manager.scheduleTask(owner.manager.readModelNumberTask);
     }
 
     @Override
     public void onFail(Object o) {
         AlfredError error = (AlfredError) o;
-        owner.manager.error("getSystemIdTask failed!(%s)", error.toDescription());
-        owner.manager.runTask(owner.manager.readModelNumberTask);
+        owner.manager.error("getKdsLockManager.SystemIdTask failed!(%s)", error.toDescription());
+        owner.manager.scheduleTask(owner.manager.readModelNumberTask);
     }
 }

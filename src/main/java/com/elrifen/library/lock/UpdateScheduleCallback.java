@@ -3,7 +3,7 @@ package com.elrifen.library.lock;
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.model.AlfredError;
-import com.elrifen.library.task.TaskExecutor;
+import com.elrifen.library.callback2.TaskBase;
 
 public final class UpdateScheduleCallback implements AlfredCallback<byte[], AlfredError> {
     public final KdsLockManager.ScheduleHolder holder;
@@ -19,11 +19,11 @@ public final class UpdateScheduleCallback implements AlfredCallback<byte[], Alfr
         // The schedule is cleared before posting, so updateKeyScheduleTask receives the key
         // without its previous schedule; on failure only the manager's error handler runs.
         key.clearSchedule();
-        TaskExecutor.postTask(holder.manager.updateKeyScheduleTask, new KdsLockKey[]{key});
+        TaskBase.postTask(holder.manager.updateKeyScheduleTask, new KdsLockKey[]{key});
     }
 
     @Override
     public void onFail(AlfredError error) {
-        holder.manager.handleError(error);
+        holder.manager.fail(error);
     }
 }

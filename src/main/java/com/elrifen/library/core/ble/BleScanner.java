@@ -9,7 +9,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
-import com.elrifen.library.scan.ScanCallbackBase;
+import com.elrifen.library.ble.ScanCallbackBase;
 import com.elrifen.library.session.LibraryController;
 
 import java.io.Serializable;

@@ -4,15 +4,15 @@ import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
 
 /**
- * Forwards a key sync result; on success the caller receives controller.buildResult(true) instead
+ * Forwards a key sync result; on success the caller receives controller.lookupLock(true) instead
  * of the raw Void.
  */
-public final class KeySyncCallback implements AlfredCallback<Void, AlfredError> {
+public final class AddLockCodeCallback implements AlfredCallback<Void, AlfredError> {
 
     public final KdsLockController controller;
     public final AlfredCallback callback;
 
-    public KeySyncCallback(KdsLockController controller, AlfredCallback callback) {
+    public AddLockCodeCallback(KdsLockController controller, AlfredCallback callback) {
         this.controller = controller;
         this.callback = callback;
     }
@@ -21,7 +21,7 @@ public final class KeySyncCallback implements AlfredCallback<Void, AlfredError> 
     public void onSucc(Void ignored) {
         // With no callback set, both success and failure are dropped.
         if (callback != null) {
-            callback.onSucc(controller.buildResult(true));
+            callback.onSucc(controller.lookupLock(true));
         }
     }
 

@@ -7,28 +7,30 @@ import com.elrifen.library.core.model.BleLockRetCode;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.util.CommonUtils;
 
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Singleton that puts lock commands into the shared task queue inherited from LockTaskHolder and
  * routes incoming frames back to them. The head of that queue is treated as the task currently
  * being performed, and every check below looks only at the head.
  */
-public final class OutputInstance extends LockTaskHolder {
+public final class LockCommander2 extends LockTaskHolder {
     //  Singleton Pattern
 
-    public static volatile OutputInstance instance;
+    public static volatile LockCommander2 instance;
 
     /**
      * Double-checked locking, which works only because instance is volatile. The lock is
      * BleGattCallback.class, so any other code synchronizing on that class also blocks first
      * creation here.
      */
-    public static OutputInstance getInstance() {
+    public static LockCommander2 getInstance() {
         if (instance == null) {
             synchronized (BleGattCallback.class) {
                 if (instance == null)
-                    instance = new OutputInstance();
+                    instance = new LockCommander2();
             }
         }
         return instance;
@@ -37,7 +39,7 @@ public final class OutputInstance extends LockTaskHolder {
     //  Fields
 
     public LockDevice connection;
-    public LockConnectionListener connectFailListener;
+    public LockConnectionListener connectionListener;
 
     /**
      * Both collaborators are taken from their singletons once, when this instance is built.
@@ -141,20 +143,49 @@ public final class OutputInstance extends LockTaskHolder {
 
     //  Callbacks
 
-    public GattListener connCallback = new GattListener() {
+    /**
+     * Link events of the GATT client. Once the link is up the queue runner starts sending the
+     * queued tasks; BaseGattCallback.close() shuts it down again.
+     */
+    public final class ConnectionCallback implements GattListener {
         @Override public final void onConnFail(AlfredError error) {
             trace("# onConnFail(%s)", error.toDescription());
 
             // Callback
-            if (connectFailListener != null)
-                connectFailListener.onConnectFailed(connection, error);
+            if (connectionListener != null)
+                connectionListener.onConnectFailed(connection, error);
         }
-    };
 
-    public LockEventMarker sendCallback = new LockEventMarker() {
+        @Override public final void onConnected() {
+            startRunner();
+            if (connectionListener != null)
+                connectionListener.onConnected(connection);
+        }
+
+        @Override public final void onConnectedUpdateMode() {
+            startRunner();
+            if (connectionListener != null)
+                connectionListener.onConnectedUpdateMode(connection);
+        }
+
+        public final LockCommander2 getCommander() {
+            return LockCommander2.this;
+        }
+    }
+
+    public final void startRunner() {
+        if (executor == null || executor.isShutdown()) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+            executor.scheduleWithFixedDelay(runner, 0L, 20L, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    public GattListener gattListener = new ConnectionCallback();
+
+    public LockEventMarker dataListener = new LockEventMarker() {
         // On a send failure for the head task (matched by name), its callback gets REQUEST_FAILED
         // and the task is removed. A failure for any other name is ignored and the head stays.
-        @Override public final void onSendFail(String name, int code) {
+        @Override public final void onStatusError(String name, int code) {
             verbose("# onSendFail(\"%s\", %d)", name, code);
 
             synchronized (queue) {
@@ -181,7 +212,10 @@ public final class OutputInstance extends LockTaskHolder {
 
         // Frames on ffe4 need at least 4 bytes: byte 1 is the TSN and byte 3 the command. Any
         // other uuid is taken as a read result for the head task.
-        @Override public final void onReceive(String uuid, byte[] value) {
+        @Override public final void onSendSucc(String uuid, byte[] value) {
+        }
+
+        @Override public final void onValueChanged(String uuid, byte[] value) {
             verbose("# onRecive(\"%s\", %s)", uuid, CommonUtils.bytesToHex(value));
 
             if ("0000ffe4-0000-1000-8000-00805f9b34fb".equals(uuid)) {
@@ -198,52 +232,52 @@ public final class OutputInstance extends LockTaskHolder {
                     case 0x0C://check lock weekly schedule response
                         trace("Recive check lock weekly schedule response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x0A://key user type report
                         trace("Recive lock key user type report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x05://operation report
                         trace("Recive operation report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x07://alarm report
                         trace("Recive alarm report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x17://check lock parameter info response
                         trace("Recive check lock parameter info response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x08: //encryption key report
                         trace("Recive encryption key report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x0F://check lock period schedule response
                         trace("Recive check lock period schedule response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x11://check lock code response
                         trace("Recive check lock code response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x12://check lock base info response
                         trace("Recive check lock base info response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x1A://records report
                         trace("Recive records report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     // 0x19 and 0x04 are dispatched but never acknowledged.
                     case 0x19://get records response
@@ -257,12 +291,12 @@ public final class OutputInstance extends LockTaskHolder {
                     case 0x1B://operation ex report
                         trace("Recive operation ex report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     case 0x1C://check lock code ex response
                         trace("Recive check lock code ex response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.writeCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
                         break;
                     // Anything else answers the head write task and is matched by TSN. A mismatch
                     // leaves the queue as it is.

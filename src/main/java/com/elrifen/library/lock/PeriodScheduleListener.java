@@ -6,12 +6,12 @@ import com.elrifen.library.model.AlfredError;
 /**
  * Passes a command result on to an optional callback. Afterwards it always sends reset commands.
  */
-public final class ResultForwarder implements ResultListener {
+public final class PeriodScheduleListener implements ResultListener {
 
 	public final AlfredCallback callback;
-	public final LockCommander owner;
+	public final BleConnectionManager owner;
 
-	public ResultForwarder(LockCommander owner, AlfredCallback callback) {
+	public PeriodScheduleListener(BleConnectionManager owner, AlfredCallback callback) {
 		this.owner = owner;
 		this.callback = callback;
 	}
