@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.elrifen.library.callback3.Callback;
 import com.elrifen.library.core.net.okgo.model.Progress;
-import com.elrifen.library.executor.Executors2;
+import com.elrifen.library.http.Executors2;
 import com.elrifen.library.io.ObjectStreams;
 import com.elrifen.library.strings.StringBuilders;
 

@@ -144,7 +144,7 @@ public final class TimeZoneCache extends TaskBase
             TimeZoneBeanDBDao dao = DaoManager.getInstance().getSession(
                     LibraryController.getInstance().context).getTimeZoneBeanDBDao();
             TimeZoneBeanDB result = (TimeZoneBeanDB) dao.queryBuilder()
-                    .i(TimeZoneBeanDBDao.Properties.TzName.a(name)).h();
+                    .where(TimeZoneBeanDBDao.Properties.TzName.eq(name)).unique();
             if (result == null)
                 throw new IllegalArgumentException("No such timezone \"" + name + "\"!");
             return result;

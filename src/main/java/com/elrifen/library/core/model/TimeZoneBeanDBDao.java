@@ -3,10 +3,10 @@ package com.elrifen.library.core.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import internal.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-import query.Query;
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -70,7 +70,7 @@ public class TimeZoneBeanDBDao extends AbstractDao<TimeZoneBeanDB, Long> {
         // Column order here fixes the cursor offsets and bind indexes below. A plain insert of a
         // second row with the same non-null TZ_NAME fails on the UNIQUE constraint. AUTOINCREMENT
         // keeps ids of deleted rows from being handed out again.
-        db.d("CREATE TABLE " + constraint + "\"TIME_ZONE_BEAN_DB\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"TIME_ZONE_BEAN_DB\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"VERSION\" TEXT," + // 1: version
                 "\"TZ_NAME\" TEXT UNIQUE ," + // 2: tzName
@@ -85,7 +85,7 @@ public class TimeZoneBeanDBDao extends AbstractDao<TimeZoneBeanDB, Long> {
         // With ifExists set, dropping a table that is not there is a no-op rather than an error.
         String sql = StringBuilders.newBuilder("DROP TABLE ").append(ifExists ? "IF EXISTS " : "").append("\"TIME_ZONE_BEAN_DB\"")
                 .toString();
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -132,11 +132,11 @@ public class TimeZoneBeanDBDao extends AbstractDao<TimeZoneBeanDB, Long> {
     @Override
     public final void bindValues(DatabaseStatement stmt, TimeZoneBeanDB entity) {
         // Same parameter layout as the SQLiteStatement overload; change both together.
-        stmt.b();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.i(1, id);
+            stmt.bindLong(1, id);
         }
  
         String version = entity.getVersion();
@@ -158,7 +158,7 @@ public class TimeZoneBeanDBDao extends AbstractDao<TimeZoneBeanDB, Long> {
         if (tzGMT != null) {
             stmt.bindString(5, tzGMT);
         }
-        stmt.i(6, entity.getTzValue());
+        stmt.bindLong(6, entity.getTzValue());
  
         String tzString = entity.getTzString();
         if (tzString != null) {
@@ -241,15 +241,15 @@ public class TimeZoneBeanDBDao extends AbstractDao<TimeZoneBeanDB, Long> {
         synchronized (this) {
             if (timeZoneInfoDB_TimeZoneBeansQuery == null) {
                 QueryBuilder<TimeZoneBeanDB> queryBuilder = queryBuilder();
-                queryBuilder.i(Properties.Version.a(null));
-                timeZoneInfoDB_TimeZoneBeansQuery = queryBuilder.b();
+                queryBuilder.where(Properties.Version.eq(null));
+                timeZoneInfoDB_TimeZoneBeansQuery = queryBuilder.build();
             }
         }
         // Every call starts from the cached query; only the version argument differs between
         // calls.
-        Query<TimeZoneBeanDB> query = timeZoneInfoDB_TimeZoneBeansQuery.f();
-        query.i(0, version);
-        return query.h();
+        Query<TimeZoneBeanDB> query = timeZoneInfoDB_TimeZoneBeansQuery.forCurrentThread();
+        query.setParameter(0, version);
+        return query.list();
     }
 
 }

@@ -3,10 +3,10 @@ package com.elrifen.library.core.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import internal.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-import query.Query;
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class TimeZoneDistrictDBDao extends AbstractDao<TimeZoneDistrictDB, Long>
         // uniqueness sits on EN rather than TZ_NAME. A plain insert of a second row with the same
         // non-null English name fails, while several rows may share one TZ_NAME. AUTOINCREMENT
         // keeps ids of deleted rows from being reused.
-        db.d("CREATE TABLE " + constraint + "\"TIME_ZONE_DISTRICT_DB\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"TIME_ZONE_DISTRICT_DB\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"VERSION\" TEXT," + // 1: version
                 "\"TZ_NAME\" TEXT," + // 2: tzName
@@ -96,7 +96,7 @@ public class TimeZoneDistrictDBDao extends AbstractDao<TimeZoneDistrictDB, Long>
         // With ifExists set, dropping a table that is not there is a no-op rather than an error.
         String sql = StringBuilders.newBuilder("DROP TABLE ").append(ifExists ? "IF EXISTS " : "").append("\"TIME_ZONE_DISTRICT_DB\"")
                 .toString();
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -179,11 +179,11 @@ public class TimeZoneDistrictDBDao extends AbstractDao<TimeZoneDistrictDB, Long>
     public final void bindValues(DatabaseStatement stmt, TimeZoneDistrictDB entity) {
         // Same parameter layout as the SQLiteStatement overload; a column added to one must be
         // added to both.
-        stmt.b();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.i(1, id);
+            stmt.bindLong(1, id);
         }
  
         String version = entity.getVersion();
@@ -334,15 +334,15 @@ public class TimeZoneDistrictDBDao extends AbstractDao<TimeZoneDistrictDB, Long>
         synchronized (this) {
             if (timeZoneInfoDB_TimeZoneDistrictsQuery == null) {
                 QueryBuilder<TimeZoneDistrictDB> queryBuilder = queryBuilder();
-                queryBuilder.i(Properties.Version.a(null));
-                timeZoneInfoDB_TimeZoneDistrictsQuery = queryBuilder.b();
+                queryBuilder.where(Properties.Version.eq(null));
+                timeZoneInfoDB_TimeZoneDistrictsQuery = queryBuilder.build();
             }
         }
         // Every call starts from the cached query; only the version argument differs between
         // calls.
-        Query<TimeZoneDistrictDB> query = timeZoneInfoDB_TimeZoneDistrictsQuery.f();
-        query.i(0, version);
-        return query.h();
+        Query<TimeZoneDistrictDB> query = timeZoneInfoDB_TimeZoneDistrictsQuery.forCurrentThread();
+        query.setParameter(0, version);
+        return query.list();
     }
 
 }
