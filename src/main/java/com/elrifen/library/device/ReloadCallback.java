@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
  * Callback of door lock unbinding; reloads the device either way.
  * path: /v2/userdevs/unbind
  */
-public final class ReloadCallback extends ApiCallback<JsonObject, CloudError> {
+public final class ReloadCallback extends ApiCallback<JsonObject> {
 
     public final DeviceDeleter deleter;
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Callback of device unbinding.
  * path: /v1/unbind
  */
-public final class UnbindCallback extends ApiCallback<JsonObject, CloudError> {
+public final class UnbindCallback extends ApiCallback<JsonObject> {
 
     /**
      * Shared with the deleter. Its deviceId and deviceType drive the follow-up request, and on

@@ -4,10 +4,9 @@ import com.elrifen.library.net.ApiCallback;
 import com.elrifen.library.business.model.KdsLockBean;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.CloudError;
-import com.elrifen.library.util.ByteUtils;
 import com.google.gson.JsonObject;
 
-public final class BindCallback extends ApiCallback<JsonObject, CloudError> {
+public final class BindCallback extends ApiCallback<JsonObject> {
 
     public final PairingFlow.BindStep owner;
     public final KdsLockBean bean;
@@ -24,40 +23,39 @@ public final class BindCallback extends ApiCallback<JsonObject, CloudError> {
         owner.flow.lock.setDid(bean.getDid());
         owner.flow.deviceManager.repository.getKdsLocks().add(owner.flow.lock);
         // Copy the paired lock's info onto the currently connected lock
-        BleConnectionManager connection = owner.flow.connection;
+        BleConnectionManager connection = owner.flow.manager;
         LockDevice bleLock = owner.flow.lock.getBleLock();
         // Connection details are copied only when connected and the MAC addresses match, ignoring
         // case.
         if (!connection.isConnected()) {
             connection.error("Lock is not connected, skip!");
-        } else if (connection.connector.device.macAddress.equalsIgnoreCase(bleLock.macAddress)) {
-            LockDevice device = connection.connector.device;
-            device.name = bleLock.name;
-            device.serialNumber = bleLock.serialNumber;
-            device.macAddress = bleLock.macAddress;
-            device.model = bleLock.model;
-            device.firmwareVersion = bleLock.firmwareVersion;
-            device.primaryKey = bleLock.primaryKey;
-            device.secondaryKey = bleLock.secondaryKey;
-            device.extraInfo = bleLock.extraInfo;
-            BleSession session = connection.session;
-            // Read before reset() so the key in use can be put back afterwards.
+        } else if (connection.transport.connection.mac.equalsIgnoreCase(bleLock.mac)) {
+            LockDevice device = connection.transport.connection;
+            device.did = bleLock.did;
+            device.deviceId = bleLock.deviceId;
+            device.platform = bleLock.platform;
+            device.timeZone = bleLock.timeZone;
+            device.systemId = bleLock.systemId;
+            device.password1 = bleLock.password1;
+            device.password2 = bleLock.password2;
+            device.reportApi = bleLock.reportApi;
+            SessionKeys session = connection.keyStore;
+            // Read before clear() so the key in use can be put back afterwards.
             byte[] savedKey = session.sessionKey;
-            session.reset();
-            connection.session.setPrimaryKey(bleLock.primaryKey);
-            byte[] secondaryKey = bleLock.secondaryKey;
+            session.clear();
+            connection.keyStore.setKeyA(bleLock.password1);
+            byte[] secondaryKey = bleLock.password2;
             if (secondaryKey != null && secondaryKey.length > 0) {
-                connection.session.setSecondaryKey(secondaryKey);
+                connection.keyStore.setKeyB(secondaryKey);
             }
             // Restore the session key that was active before the reset
             if (savedKey != null) {
-                BleSession current = connection.session;
+                SessionKeys current = connection.keyStore;
                 if (savedKey.length != 0) {
                     // A fresh copy is prepared, so the restored key shares no array with the saved
                     // one; a null or empty saved key is not restored.
                     current.sessionKey = new byte[savedKey.length];
                     System.arraycopy(savedKey, 0, current.sessionKey, 0, savedKey.length);
-                    ByteUtils.prepareKey(current.sessionKey);
                 }
             }
         } else {

@@ -67,6 +67,69 @@ public final class BleConnectionManager extends BaseLockDevice {
         sendPacket((byte) 0, (byte) 1, userID.getBytes(), listener);
     }
 
+    public final void openLock(AlfredCallback<byte[], AlfredError> listener) {
+        debug("Opening lock ...");
+        sendPacket((byte) 0, (byte) 4, null, listener);
+    }
+
+    public final void closeLock(AlfredCallback<byte[], AlfredError> listener) {
+        debug("Closing lock ...");
+        sendPacket((byte) 1, (byte) 4, null, listener);
+    }
+
+    /**
+     * Command-2 packet with sub 2: the lock checks the administrator code and does not open.
+     */
+    public final void checkAdminCodes(String code, AlfredCallback<byte[], AlfredError> listener) {
+        debug("Checking administrator codes %s ...", "******");
+        sendPacket((byte) 0, (byte) 2, code.getBytes(), listener);
+    }
+
+    /**
+     * Adds the code as a PIN (key type 1) at the given index, the way addLockCode does.
+     */
+    public final void addAdminCode(String code, int codeIndex, AlfredCallback<byte[], AlfredError> listener) {
+        debug("Add administrator code (userID %d) ...", codeIndex);
+        sendPacketWithTimeout((byte) 1, (byte) 1, (byte) codeIndex, code.getBytes(), -1, listener);
+    }
+
+    public final void setLanguage(String language, AlfredCallback<byte[], AlfredError> callback) {
+        debug("Set language " + language);
+        sendBytes((byte) 1, language.getBytes(), callback);
+    }
+
+    public final void setVoice(int voice, AlfredCallback<byte[], AlfredError> callback) {
+        debug("Set voice " + voice);
+        sendBytes((byte) 2, new byte[]{(byte) voice}, callback);
+    }
+
+    /**
+     * The lock takes the manual-lock flag, so auto lock goes out inverted.
+     */
+    public final void setManualLock(boolean autoLock, AlfredCallback<byte[], AlfredError> callback) {
+        debug("Set auto lock " + autoLock);
+        sendBytes((byte) 4, new byte[]{(byte) (autoLock ? 0 : 1)}, callback);
+    }
+
+    public final void setBacklock(boolean enable, AlfredCallback<byte[], AlfredError> callback) {
+        debug("Set inside dead lock " + enable);
+        sendBytes((byte) 5, new byte[]{(byte) (enable ? 1 : 0)}, callback);
+    }
+
+    public final void setAwayMode(boolean enable, AlfredCallback<byte[], AlfredError> callback) {
+        debug("Set away mode " + enable);
+        sendBytes((byte) 6, new byte[]{(byte) (enable ? 0 : 1)}, callback);
+    }
+
+    public final void setReportApi(int reportApi) {
+        transport.connection.reportApi = reportApi;
+        registerReportHandlers(reportApi);
+    }
+
+    public final boolean isUpdateMode() {
+        return transport.isReady();
+    }
+
     public final void setTime(long timestamp, AlfredCallback<byte[], AlfredError> callback) {
         debug("Set time seconds " + timestamp);
         byte[] bytes = new byte[4];

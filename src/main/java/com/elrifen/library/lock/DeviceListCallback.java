@@ -2,6 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.model.AlfredLockRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.List;
  * Appends the fetched items to the controller's pending result. That result must be an ArrayList;
  * a null or other result fails with INTERNAL_ERROR.
  */
-public final class DeviceListCallback implements AlfredCallback<List<?>, AlfredError> {
+public final class DeviceListCallback implements AlfredCallback<List<AlfredLockRecord>, AlfredError> {
 
 	public final KdsLockController.SyncSpecialLockTask task;
 
@@ -20,7 +21,7 @@ public final class DeviceListCallback implements AlfredCallback<List<?>, AlfredE
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onSucc(List<?> t) {
+	public void onSucc(List<AlfredLockRecord> t) {
 		// Appending in place keeps items from earlier pages in the same list.
 		if (task.controller.getResult() instanceof ArrayList<?>) {
 			((List<Object>) task.controller.getResult()).addAll(t);

@@ -37,10 +37,10 @@ public abstract class KdsLockCommandBase extends TransparentCommandSender {
         cmdContent[1] = nwkIdHex;
         cmdContent[2] = ieeeIdHex;
         if (params != null) {
-            // params must hold at least 12 bytes, and exactly 12 are copied into bytes 4 to 15.
-            // Byte 3 still records the full length, for example 12 for 12 bytes.
+            // params may hold at most 12 bytes; they are copied into bytes 4 on, and byte 3
+            // records the length, for example 12 for 12 bytes.
             cmdContent[3] = (byte) params.length;
-            System.arraycopy(params, 0, cmdContent, 4, 12);
+            System.arraycopy(params, 0, cmdContent, 4, params.length);
         }
         sendCommand((byte) 3, cmdContent, new FetchLockTask(callback));
     }

@@ -35,9 +35,9 @@ import java.util.List;
 public abstract class KdsLockController extends KdsLockSessionBase {
 
     public List<KdsLockKey> oldKeys;
-    public ArrayList newKeys;
-    public ArrayList increasedKeys;
-    public ArrayList decreasedKeys;
+    public ArrayList<KdsLockKey> newKeys;
+    public ArrayList<KdsLockKey> increasedKeys;
+    public ArrayList<KdsLockKey> decreasedKeys;
     public HashMap pendingCodes;
     /**
      * Single-argument tasks read their value from this slot.
@@ -55,7 +55,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         @Override
         public final void execute(Boolean[] args) {
             final boolean isBond = args[DEFAULT_INDEX];
-            manager.sendPacket(new BondInfo(this, isBond));
+            manager.checkLockInfo(new BaseInfoCallback2(this, isBond));
         }
     }
 
@@ -67,7 +67,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         @Override
         public final void execute(Boolean[] args) {
             final boolean isEnable = args[DEFAULT_INDEX];
-            manager.requestParameters(new ParameterInfoCallback(this, isEnable));
+            manager.checkParameterInfo(new ParameterInfoCallback(this, isEnable));
         }
     }
 
@@ -254,20 +254,20 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         public final void execute(Void[] args) {
             String did = lock.getDid();
             // Lazily create the shared record sync instance.
-            if (RecordSyncTask.instance == null) {
-                synchronized (RecordSyncTask.class) {
-                    if (RecordSyncTask.instance == null) {
-                        RecordSyncTask.instance = new RecordSyncTask();
+            if (CloudRecordSync.instance2 == null) {
+                synchronized (CloudRecordSync.class) {
+                    if (CloudRecordSync.instance2 == null) {
+                        CloudRecordSync.instance2 = new CloudRecordSync();
                     }
                 }
             }
-            KdsLock kdsLock = DeviceRepositoryProxy.getInstance().repository.findLock(did);
+            KdsLock kdsLock = DeviceRepositoryProxy.getInstance().repository.getKdsLock(did);
             if (kdsLock == null) {
                 throw new IllegalArgumentException("Not found special lock \"" + did + "\"!!!");
             }
-            RecordSyncTask.currentLock = kdsLock;
-            CloudRecordSync.configure(true, kdsLock.getModel(), kdsLock.getExt().getTimeZone());
-            RecordSyncTask.instance.sync(new SyncRecordsCallback(this));
+            CloudRecordSync.kdsLock = kdsLock;
+            RecordSyncTask.getInstance(true, kdsLock.getModel(), kdsLock.getExt().getTimeZone());
+            CloudRecordSync.instance2.startSync(new DeviceListCallback(this));
         }
     }
 
@@ -293,7 +293,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
         @Override
         public final void execute(String[] names) {
-            manager.openLockWithCode(names[DEFAULT_INDEX], new OpenLockRetryCallback(this));
+            manager.openLock(names[DEFAULT_INDEX], new OpenLockRetryCallback(this));
         }
     }
 
@@ -575,9 +575,9 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         @Override
         public final void execute(Integer[] codeType) {
             oldKeys = lock.getExt().pickKeys(KdsLockKey.getSourceType(codeType[DEFAULT_INDEX]));
-            newKeys = new ArrayList();
-            increasedKeys = new ArrayList();
-            decreasedKeys = new ArrayList();
+            newKeys = new ArrayList<>();
+            increasedKeys = new ArrayList<>();
+            decreasedKeys = new ArrayList<>();
             trace("# Checking lock keys ...");
             LockKeyScanner.getInstance(lock.getModel(),
                     lock.getExt().getTimeZone(), codeType[DEFAULT_INDEX].byteValue())
@@ -787,7 +787,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             trace("# Updating ML2 key schedules to cloud ...");
             KdsLockApi signer = Services.signer;
             signer.postKeySchedule(lock.getDid(), lock.getDeviceID(),
-                    newKeys, new ApiCallback() {
+                    newKeys, new ApiCallback<JsonObject>() {
                         @Override
                         public void onSucc(JsonObject response) {
                             finish();
@@ -805,7 +805,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             trace("# Updating key schedules to cloud ...");
             KdsLockApi signer = Services.signer;
             signer.postKeySchedule(lock.getDid(), lock.getDeviceID(),
-                    this.lock.getLocalKeySchedulesList(), new ApiCallback() {
+                    this.lock.getLocalKeySchedulesList(), new ApiCallback<JsonObject>() {
                         @Override
                         public void onSucc(JsonObject response) {
                             // merge key schedules!

@@ -159,11 +159,11 @@ public abstract class KdsLockManager extends LockSessionBase {
                 if (params[0] == AlfredLock.Operation.UNLOCK) {
                     OpenLockTaskCallback callback = new OpenLockTaskCallback(this);
                     connection.debug("Opening lock ...");
-                    connection.controlLock((byte) 0, (byte) 4, null, callback);
+                    connection.sendPacket((byte) 0, (byte) 4, null, callback);
                 } else {
                     CloseLockTaskCallback callback = new CloseLockTaskCallback(this);
                     connection.debug("Closing lock ...");
-                    connection.controlLock((byte) 1, (byte) 4, null, callback);
+                    connection.sendPacket((byte) 1, (byte) 4, null, callback);
                 }
             } else {
                 fail(error);
@@ -276,7 +276,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         public void execute(KdsLockKey... params) {
             final KdsLockKey key = params[0];
             connection.deleteLockCode(KdsLockKey.getCodeType(key.getType()),
-                    key.getIndex(), new ReadKeyCallback(this, key));
+                    key.getIndex(), new KeyWriteCallback(this, key));
         }
     }
 
@@ -336,7 +336,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         public void execute(KdsLockKey... params) {
             final KdsLockKey key = params[0];
             connection.setLockUser(0, KdsLockKey.getCodeType(key.getType()),
-                    key.getIndex(), new LockUserCallback(this, key));
+                    key.getIndex(), new UpdateScheduleCallback(this, key));
         }
     }
 

@@ -326,8 +326,8 @@ public final class KdsLockManager2 extends KdsLockController implements ILockMan
         if (checkAndFail(callback)) {
             return;
         }
-        // The empty list is the accumulator passed to syncSpecialLock.
-        start(syncSpecialLock, new ArrayList(), callback, new Void[0]);
+        // The empty list is the accumulator passed to syncRecords.
+        start(syncRecords, new ArrayList(), callback, new Void[0]);
         execute();
     }
 }

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Iterator;
 
-public final class KeySyncCallback extends ApiCallback {
+public final class KeySyncCallback extends ApiCallback<JsonObject> {
 
     public final KdsLockController.SyncLockKeysTask owner;
     public final Integer[] codeTypes;

@@ -2,6 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.model.AlfredLockRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.List;
  * Appends the items to the pending result. That result must be an ArrayList; a null or other
  * result fails with INTERNAL_ERROR.
  */
-public final class ListAppendCallback implements AlfredCallback<List<?>, AlfredError> {
+public final class ListAppendCallback implements AlfredCallback<List<AlfredLockRecord>, AlfredError> {
 
 	public final KdsLockManager.ListAppendTask task;
 
@@ -20,7 +21,7 @@ public final class ListAppendCallback implements AlfredCallback<List<?>, AlfredE
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onSucc(List<?> t) {
+	public void onSucc(List<AlfredLockRecord> t) {
 		if (task.manager.getResult() instanceof ArrayList<?>) {
 			((List<Object>) task.manager.getResult()).addAll(t);
 			task.manager.finish();

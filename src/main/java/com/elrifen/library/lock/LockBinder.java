@@ -49,7 +49,7 @@ public final class LockBinder extends PairingFlow implements ILockBinder {
 			return;
 		}
 		// The empty access-data object is filled in by the flow and handed to onSucc on success.
-		executeWithResult(startCallback, new AlfredLockAccessData(),
+		start(startCallback, new AlfredLockAccessData(),
 				new AlfredCallback<AlfredLockAccessData, AlfredError>() {
 
 					@Override

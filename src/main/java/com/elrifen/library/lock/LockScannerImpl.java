@@ -125,7 +125,7 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
                 String mac = device.getMac();
                 trace("We will check bind status of {deviceID: %s, MAC: %s} ...", deviceID, mac);
 
-                BaseApiClient client = Services.client;
+                BaseApiClient client = Services.networkState;
                 BindStatusCallback callback = new BindStatusCallback(this, deviceID, mac);
                 JSONObject body = new JSONObject();
                 // A JSONException is ignored, so the body may lack a field.
@@ -134,8 +134,8 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
                     body.put("mac", mac);
                 } catch (JSONException ignored) {
                 }
-                String url = client.buildUrl("/v1/bind-status");
-                ((PostRequest) new PostRequest<>(url).upJson(client.buildBody(body)))
+                String url = client.resolveUrl("/v1/bind-status");
+                ((PostRequest) new PostRequest<>(url).upJson(client.wrapRequest(body)))
                         .execute(new ForwardingBindStatusCallback(callback));
             }
         }
@@ -159,7 +159,7 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
         else {
             trace("We will fetch the baseinfo of %s", deviceIds.toString());
 
-            KdsLockApi lockApi = Services.lockApi;
+            KdsLockApi lockApi = Services.signer;
             ApiCallback callback = new ApiCallback() {
 
                 @Override
@@ -230,7 +230,7 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
         else {
             trace("We will fetch the baseinfo of %s", macs.toString());
 
-            KdsLockApi lockApi = Services.lockApi;
+            KdsLockApi lockApi = Services.signer;
             ApiCallback callback = new ApiCallback() {
 
                 @Override

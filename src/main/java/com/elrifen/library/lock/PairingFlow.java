@@ -203,32 +203,32 @@ public abstract class PairingFlow extends AbstractLockSession {
 
         // The secrets from checkMastercode and getSystemId are copied only when the access data is
         // AlfredLockAccessData.
-        if (getAccessData() instanceof AlfredLockAccessData) {
-            AlfredLockAccessData data = (AlfredLockAccessData) getAccessData();
+        if (getResult() instanceof AlfredLockAccessData) {
+            AlfredLockAccessData data = (AlfredLockAccessData) getResult();
             data.setSystemID(lock.getExt().getSystemIDString());
             data.setPassword1(lock.getExt().getPassword1String());
             data.setPassword2(lock.getExt().getPassword2String());
         }
 
-        notifySuccess();
+        finish();
         manager.disconnect();
     }
 
     public final void finish(AlfredError error) {
         TaskBase.removePostTasks();
         stepIndex = -1;
-        notifyFailure(error);
+        fail(error);
         manager.disconnect();
         // lock is null if startCallback never ran. Otherwise this undoes the repository entry
         // added there.
         if (lock != null) {
-            deviceManager.delegate.removeKdsLock(lock.getDid());
+            deviceManager.repository.removeKdsLock(lock.getDid());
         }
         this.lock = null;
     }
 
     @Override
-    public final void onUpdateMode() {
+    public final void onHandshake() {
         // The literal 0 is connectStep only because connectDevice is registered first in
         // initSteps.
         switch (stepIndex) {
@@ -241,7 +241,7 @@ public abstract class PairingFlow extends AbstractLockSession {
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void onReady() {
         // Between connect and bind, losing the link is an error. At connectStep, onConnectFailed
         // reports the failure instead. From bindStep on, or after finish resets stepIndex to -1, a
         // disconnect raises nothing.
@@ -251,7 +251,7 @@ public abstract class PairingFlow extends AbstractLockSession {
     }
 
     @Override
-    public final void onConnected(LockDevice lockDevice) {
+    public final void onConnect(LockDevice lockDevice) {
         // Only the connect step reacts, so a connection reported at a later step is ignored.
         switch (stepIndex) {
             case 0:
@@ -261,7 +261,7 @@ public abstract class PairingFlow extends AbstractLockSession {
     }
 
     @Override
-    public final void onConnectFailed(AlfredError error) {
+    public final void onError(AlfredError error) {
         // This goes through errorTask, which ends the pairing because connectStep is essential.
         switch (stepIndex) {
             case 0:
@@ -278,7 +278,7 @@ public abstract class PairingFlow extends AbstractLockSession {
             PairingFlow.this.lock = new KdsLock(bleDevice);
             // The lock joins the repository list before any step runs. finish removes it again by
             // did on failure.
-            PairingFlow.this.deviceManager.delegate.getKdsLocks().add(PairingFlow.this.lock);
+            PairingFlow.this.deviceManager.repository.getKdsLocks().add(PairingFlow.this.lock);
             // With startTime 1 s ahead, elapsedTime is about -500 ms when the first step runs.
             PairingFlow.this.startTime = SystemClock.elapsedRealtime() + 1000;
             PairingFlow.this.retryCount = 0;
@@ -327,8 +327,8 @@ public abstract class PairingFlow extends AbstractLockSession {
                         }
                     } catch (JSONException e) {
                     }
-                    String url = client.buildUrl("/v3/dev/postinfo");
-                    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(client)).upJson(client.wrapBody(body)))
+                    String url = client.resolveUrl("/v3/dev/postinfo");
+                    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(client)).upJson(client.wrapRequest(body)))
                             .execute(new NullSafeDefaultJsonObjectCallback());
                 }
 
@@ -370,14 +370,14 @@ public abstract class PairingFlow extends AbstractLockSession {
         // characters fill 9 to 15.
         int offset = codeBytes.length + 1;
         System.arraycopy(padding.getBytes(), 0, payload, offset, 16 - offset);
-        lockManager.writeCommandWithReply((byte) 19, payload, new AckHandler(lockManager, callback), (byte) 8,
-                new ReplyHandler(lockManager, callback));
+        lockManager.sendRequestWithNotify((byte) 19, payload, new PassthroughRequestCallback(lockManager, callback), (byte) 8,
+                new SessionKeyCallback(lockManager, callback));
     }
 
     public final void getSystemId() {
         trace("## Step%d. Try to get SystemID ...", stepIndex);
         // 2A23 is the standard GATT System ID characteristic, and authenticate needs its value.
-        manager.readCharacteristic("00002a23-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
+        manager.readByUuid("00002a23-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
             @Override
             public final void onFail(Object result) {
                 AlfredError error = (AlfredError) result;
@@ -399,7 +399,7 @@ public abstract class PairingFlow extends AbstractLockSession {
     public final void getModelNumber2() {
         trace("## Step%d. try to get ModelNumber ...", stepIndex);
         // 2A24 is the standard GATT Model Number String characteristic.
-        manager.readCharacteristic("00002a24-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
+        manager.readByUuid("00002a24-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
             @Override
             public final void onFail(Object result) {
                 AlfredError error = (AlfredError) result;
@@ -430,7 +430,7 @@ public abstract class PairingFlow extends AbstractLockSession {
             return;
         }
         // 2A26 is the standard GATT Firmware Revision String characteristic.
-        manager.readCharacteristic("00002a26-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
+        manager.readByUuid("00002a26-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
             @Override
             public final void onFail(Object result) {
                 AlfredError error = (AlfredError) result;
@@ -451,7 +451,7 @@ public abstract class PairingFlow extends AbstractLockSession {
     public final void getHardwareRev() {
         trace("## Step%d. try to get HardwareRev ...", stepIndex);
         // 2A27 is the standard GATT Hardware Revision String characteristic.
-        manager.readCharacteristic("00002a27-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
+        manager.readByUuid("00002a27-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
             @Override
             public final void onFail(Object result) {
                 AlfredError error = (AlfredError) result;
@@ -472,7 +472,7 @@ public abstract class PairingFlow extends AbstractLockSession {
     public final void getSoftwareRev() {
         trace("## Step%d. try to get SoftwareRev ...", stepIndex);
         // 2A28 is the standard GATT Software Revision String characteristic.
-        manager.readCharacteristic("00002a28-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
+        manager.readByUuid("00002a28-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
             @Override
             public final void onFail(Object result) {
                 AlfredError error = (AlfredError) result;
@@ -513,7 +513,7 @@ public abstract class PairingFlow extends AbstractLockSession {
     }
 
     public final void authenticate() {
-        byte[] authKey = manager.session.authKey;
+        byte[] authKey = manager.keyStore.sessionKey;
         // A session that already holds an auth key skips authentication.
         if (authKey != null && authKey.length > 0) {
             trace("## Step%d. Do authentication has done, skip!", stepIndex);
@@ -539,7 +539,7 @@ public abstract class PairingFlow extends AbstractLockSession {
 
     public final void getLockBaseInfo() {
         trace("## Step%d. try to get lock base info ...", stepIndex);
-        manager.queryBaseInfo(new AlfredCallback() {
+        manager.checkLockInfo(new AlfredCallback() {
             @Override
             public final void onFail(Object result) {
                 AlfredError error = (AlfredError) result;
@@ -565,7 +565,7 @@ public abstract class PairingFlow extends AbstractLockSession {
             return;
         }
 
-        manager.queryParameterInfo(new AlfredCallback() {
+        manager.checkParameterInfo(new AlfredCallback() {
             @Override
             public final void onFail(Object result) {
                 AlfredError error = (AlfredError) result;
@@ -610,21 +610,21 @@ public abstract class PairingFlow extends AbstractLockSession {
         }
 
         LockKeyScanner.getInstance(lock.getModel(), lock.getExt().getTimeZone(),
-                (byte) 1).start(new LockKeyScanner.ProgressCallback() {
+                (byte) 1).inquireKeys(new LockKeyScanner.ProgressCallback() {
             @Override
             public final void onProgress(int index, int capacity) {
                 lock.setMaxKeySupportNumber(index, capacity);
             }
 
             @Override
-            public final void onFail(Object result) {
+            public final void onFail(AlfredError result) {
                 AlfredError error = (AlfredError) result;
                 warn("## Step%d. get lock pin-keys failed!", stepIndex);
                 postError(error);
             }
 
             @Override
-            public final void onSucc(Object result) {
+            public final void onSucc(List<KdsLockKey> result) {
                 List keys = (List) result;
                 trace("## Step%d. try to get lock pin-keys successfully", stepIndex);
                 // Every key scan appends to this same list, which updateLockKeys uploads later.
@@ -643,21 +643,21 @@ public abstract class PairingFlow extends AbstractLockSession {
         }
 
         LockKeyScanner.getInstance(lock.getModel(), lock.getExt().getTimeZone(),
-                (byte) 2).start(new LockKeyScanner.ProgressCallback() {
+                (byte) 2).inquireKeys(new LockKeyScanner.ProgressCallback() {
             @Override
             public final void onProgress(int index, int capacity) {
                 lock.setMaxKeySupportNumber(index, capacity);
             }
 
             @Override
-            public final void onFail(Object result) {
+            public final void onFail(AlfredError result) {
                 AlfredError error = (AlfredError) result;
                 warn("## Step%d. get lock fingerprints failed!", stepIndex);
                 postError(error);
             }
 
             @Override
-            public final void onSucc(Object result) {
+            public final void onSucc(List<KdsLockKey> result) {
                 List keys = (List) result;
                 trace("## Step%d. try to get lock fingerprints successfully", stepIndex);
                 lock.getExt().getKeys().addAll(keys);
@@ -675,21 +675,21 @@ public abstract class PairingFlow extends AbstractLockSession {
         }
 
         LockKeyScanner.getInstance(lock.getModel(), lock.getExt().getTimeZone(),
-                (byte) 3).start(new LockKeyScanner.ProgressCallback() {
+                (byte) 3).inquireKeys(new LockKeyScanner.ProgressCallback() {
             @Override
             public final void onProgress(int index, int capacity) {
                 lock.setMaxKeySupportNumber(index, capacity);
             }
 
             @Override
-            public final void onFail(Object result) {
+            public final void onFail(AlfredError result) {
                 AlfredError error = (AlfredError) result;
                 warn("## Step%d. get lock access cards failed!", stepIndex);
                 postError(error);
             }
 
             @Override
-            public final void onSucc(Object result) {
+            public final void onSucc(List<KdsLockKey> result) {
                 List keys = (List) result;
                 trace("## Step%d. try to get lock access cards successfully", stepIndex);
                 lock.getExt().getKeys().addAll(keys);
@@ -707,21 +707,21 @@ public abstract class PairingFlow extends AbstractLockSession {
         }
 
         LockKeyScanner.getInstance(lock.getModel(), lock.getExt().getTimeZone(),
-                (byte) 8).start(new LockKeyScanner.ProgressCallback() {
+                (byte) 8).inquireKeys(new LockKeyScanner.ProgressCallback() {
             @Override
             public final void onProgress(int index, int capacity) {
                 lock.setMaxKeySupportNumber(index, capacity);
             }
 
             @Override
-            public final void onFail(Object result) {
+            public final void onFail(AlfredError result) {
                 AlfredError error = (AlfredError) result;
                 warn("## Step%d. get lock face IDs failed!", stepIndex);
                 postError(error);
             }
 
             @Override
-            public final void onSucc(Object result) {
+            public final void onSucc(List<KdsLockKey> result) {
                 List keys = (List) result;
                 trace("## Step%d. try to get lock face IDs successfully", stepIndex);
                 lock.getExt().getKeys().addAll(keys);
@@ -739,7 +739,7 @@ public abstract class PairingFlow extends AbstractLockSession {
         }
 
         LockKeyScanner.getInstance(lock.getModel(), lock.getExt().getTimeZone(),
-                (byte) 0).start(new AlfredCallback() {
+                (byte) 0).inquireSchedules(new AlfredCallback() {
             @Override
             public final void onFail(Object result) {
                 AlfredError error = (AlfredError) result;
@@ -800,9 +800,9 @@ public abstract class PairingFlow extends AbstractLockSession {
                     public final void run() {
                         trace("## Step%d. try to change lock report api ...", stepIndex);
                         BleConnectionManager lockManager = manager;
-                        ReportApiCallback callback = new ReportApiCallback(PairingFlow.this);
+                        ChangeReportApiCallback callback = new ChangeReportApiCallback(PairingFlow.this);
                         lockManager.debug("Set report api " + 1);
-                        lockManager.writeCommand((byte) -127, new byte[]{(byte) 1}, callback);
+                        lockManager.sendBytes((byte) -127, new byte[]{(byte) 1}, callback);
                     }
                 });
                 return;
@@ -824,7 +824,7 @@ public abstract class PairingFlow extends AbstractLockSession {
             return;
         }
 
-        manager.setPowerSave(false, new AlfredCallback() {
+        manager.setPowerSaveMode(false, new AlfredCallback() {
             @Override
             public final void onFail(Object result) {
                 AlfredError error = (AlfredError) result;
@@ -865,6 +865,38 @@ public abstract class PairingFlow extends AbstractLockSession {
                 });
     }
 
+    /**
+     * Result of the user-device bind; on success it sends /v1/bind.
+     */
+    public final class BindStep extends ApiCallback {
+        public final PairingFlow flow = PairingFlow.this;
+
+        @Override
+        public final void onFail(Object result) {
+            postError(AlfredError.REQUEST_FAILED);
+        }
+
+        @Override
+        public final void onSucc(Object result) {
+            KdsLockBean bean = (KdsLockBean) result;
+            BaseApiClient stateClient = Services.networkState;
+            String boundDeviceID = bean.getDeviceID();
+            String mac = bean.getMac();
+            DeviceType boundType = DeviceType.DOOR_LOCK;
+            BindCallback resultCallback = new BindCallback(this, bean);
+            JSONObject body = new JSONObject();
+            try {
+                body.put("deviceId", boundDeviceID);
+                body.put("mac", mac);
+                body.put("deviceType", boundType.toValue());
+            } catch (JSONException e) {
+            }
+            String url = stateClient.resolveUrl("/v1/bind");
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(stateClient)).upJson(stateClient.wrapRequest(body)))
+                    .execute(new JsonCallbackForwarder(resultCallback));
+        }
+    }
+
     public final void bindDevice() {
         trace("# Step%d. try to bind device ...", stepIndex);
         BaseApiClient client = Services.signer;
@@ -872,32 +904,7 @@ public abstract class PairingFlow extends AbstractLockSession {
         DeviceType type = DeviceType.DOOR_LOCK;
         // Binding takes two requests. The user-device bind comes first; on success, /v1/bind
         // follows with the device ID and MAC from the returned bean.
-        ApiCallback callback = new ApiCallback() {
-            @Override
-            public final void onFail(Object result) {
-                postError(AlfredError.REQUEST_FAILED);
-            }
-
-            @Override
-            public final void onSucc(Object result) {
-                KdsLockBean bean = (KdsLockBean) result;
-                BaseApiClient stateClient = Services.networkState;
-                String boundDeviceID = bean.getDeviceID();
-                String mac = bean.getMac();
-                DeviceType boundType = DeviceType.DOOR_LOCK;
-                BindResultCallback resultCallback = new BindResultCallback(this, bean);
-                JSONObject body = new JSONObject();
-                try {
-                    body.put("deviceId", boundDeviceID);
-                    body.put("mac", mac);
-                    body.put("deviceType", boundType.toValue());
-                } catch (JSONException e) {
-                }
-                String url = stateClient.buildUrl("/v1/bind");
-                ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(stateClient)).upJson(stateClient.wrapBody(body)))
-                        .execute(new JsonCallbackForwarder(resultCallback));
-            }
-        };
+        ApiCallback callback = new BindStep();
         synchronized (client) {
             JSONObject body = new JSONObject();
             try {
@@ -908,8 +915,8 @@ public abstract class PairingFlow extends AbstractLockSession {
                 body.put("bindtime", (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 1000L);
             } catch (JSONException e) {
             }
-            String url = client.buildUrl("/v2/userdevs/bind");
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(client)).upJson(client.wrapBody(body)))
+            String url = client.resolveUrl("/v2/userdevs/bind");
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(client)).upJson(client.wrapRequest(body)))
                     .execute(new ForwardingKdsLockCallback(callback));
         }
     }
@@ -975,7 +982,7 @@ public abstract class PairingFlow extends AbstractLockSession {
 
     public final void reconstructDevices() {
         trace("# Step%d. Try to reconstructDevices ...", stepIndex);
-        DeviceRepositoryProxy.getInstance().delegate.refreshDevices(new ResultCallback() {
+        DeviceRepositoryProxy.getInstance().repository.refreshDevices(new ResultCallback() {
             @Override
             public final void onFail(Object result) {
                 // A callback arriving after the flow moved past this step, or ended, is ignored.

@@ -21,7 +21,7 @@ public final class ParamInfoCallback implements AlfredCallback<byte[], AlfredErr
         if (restart) {
             owner.manager.updateLockInfo();
         } else {
-            owner.manager.scheduleTask(owner.manager.readKdsLockManager.SystemIdTask);
+            owner.manager.scheduleTask(owner.manager.readSystemIdTask);
         }
     }
 
@@ -33,7 +33,7 @@ public final class ParamInfoCallback implements AlfredCallback<byte[], AlfredErr
         if (restart) {
             owner.manager.updateLockInfo();
         } else {
-            owner.manager.scheduleTask(owner.manager.readKdsLockManager.SystemIdTask);
+            owner.manager.scheduleTask(owner.manager.readSystemIdTask);
         }
     }
 

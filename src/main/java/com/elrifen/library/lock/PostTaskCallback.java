@@ -5,7 +5,7 @@ import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.callback2.TaskBase;
 
 /**
- * On success the reply bytes are ignored and owner.owner.nextTask is posted with tasks. Any
+ * On success the reply bytes are ignored and owner.owner.addKeyTask is posted with tasks. Any
  * failure ends the owner's task with the error.
  */
 public final class PostTaskCallback implements AlfredCallback {
@@ -26,6 +26,6 @@ public final class PostTaskCallback implements AlfredCallback {
     @Override
     public final void onSucc(Object o) {
         byte[] value = (byte[])o;
-        TaskBase.postTask(owner.owner.nextTask, tasks);
+        TaskBase.postTask(owner.owner.addKeyTask, tasks);
     }
 }

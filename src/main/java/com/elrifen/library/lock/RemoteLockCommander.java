@@ -9,8 +9,8 @@ import com.elrifen.library.net.Services;
 import com.elrifen.library.business.model.Gateway;
 import com.elrifen.library.business.model.KdsLock;
 import com.elrifen.library.business.model.KdsLockKey;
-import com.elrifen.library.cloud.CloudApi;
-import com.elrifen.library.cloud.ResponseAdapter;
+import com.elrifen.library.api.DeviceInfoApi;
+import com.elrifen.library.api.DeviceStatusCallback;
 import com.elrifen.library.core.model.Schedule;
 import com.elrifen.library.core.net.model.DeviceStatusRequest;
 import com.elrifen.library.core.net.model.DeviceStatusResponse;
@@ -24,7 +24,7 @@ import com.elrifen.library.model.AlfredLockInfo;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.model.DeviceType;
 import com.elrifen.library.model.LockRemoteState;
-import com.elrifen.library.util.ByteUtils;
+import com.elrifen.library.util.CommonUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,21 +51,21 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
 
     @Override
     public AlfredLock getAccessDevice() {
-        return findAccessLock();
+        return findLock();
     }
 
     @Override
     public void getRemoteState(INetCallback<LockRemoteState> callback) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         DeviceStatusRequest lockReq = new DeviceStatusRequest(lock.getDeviceID(), lock.getType());
         // The lock query is nested in the gateway's entry, and the reply is read from device index
         // 0 only.
         DeviceStatusRequest gatewayReq = new DeviceStatusRequest(gateway.getDeviceID(), gateway.getType(), Collections.singletonList(lockReq));
 
-        CloudApi api = Services.tokenStore;
+        DeviceInfoApi api = Services.tokenStore;
         List<DeviceStatusRequest> devices = Collections.singletonList(gatewayReq);
-        ApiCallback<DeviceStatusResponse, CloudError> statusCallback = new ApiCallback<DeviceStatusResponse, CloudError>() {
+        ApiCallback<DeviceStatusResponse> statusCallback = new ApiCallback<DeviceStatusResponse>() {
             @Override
             public void onSucc(DeviceStatusResponse ret) {
                 // A null or empty device list is reported as REQUEST_FAILED, a null status as
@@ -101,17 +101,17 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
         };
         JSONObject body = new JSONObject();
         try {
-            body.put("devs", api.serialize(devices));
+            body.put("devs", api.toStatusJson(devices));
         } catch (JSONException ignored) {
         }
-        String url = api.buildUrl("/v2/devstatus");
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.toRequestBody(body)))
-                .execute(new ResponseAdapter(statusCallback));
+        String url = api.resolveUrl("/v2/devstatus");
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.wrapRequest(body)))
+                .execute(new DeviceStatusCallback(statusCallback));
     }
 
     @Override
     public void getLockCodes(INetCallback<AlfredLock> callback, AlfredLock.CodeType type) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         final byte[] data = new byte[16];
         Arrays.fill(data, (byte) 0x00);
@@ -126,12 +126,12 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
             data[2] = (byte) 0xFE;
             data[3] = (byte) 0x14;
         }
-        sendDataCommand(command, data, new FetchLockTask(callback));
+        sendCommand(command, data, new FetchLockTask(callback));
     }
 
     @Override
     public <V> void setConfig(INetCallback<AlfredLock> callback, AlfredLock.RequestConfig config, V... value) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         // Only value[0] is read. Null, empty, a wrong type or an unlisted config all end in
         // REQUEST_ILLEGAL_PARAMETER.
@@ -202,7 +202,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
 
     @Override
     public void setOperation(final INetCallback<AlfredLock> callback, final AlfredLock.Operation operation) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         final byte[] data = new byte[16];
         Arrays.fill(data, (byte) 0x00);
@@ -214,7 +214,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
 
     @Override
     public void setOperation(final INetCallback<AlfredLock> callback, final String code) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         // The code must pass isSafeCode; its length goes in byte 3 and its bytes start at offset
         // 4.
@@ -236,7 +236,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
 
     @Override
     public void syncRecords(final INetCallback<AlfredLock> callback) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         final byte[] payload = new byte[16];
         Arrays.fill(payload, (byte) 0x00);
@@ -246,8 +246,8 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
             command = (byte) 0x19;
             payload[0] = 0x01;
             payload[1] = 0x03;
-            System.arraycopy(ByteUtils.shortToBytes((short) 0), 0, payload, 2, 2);
-            System.arraycopy(ByteUtils.shortToBytes((short) 19), 0, payload, 4, 2);
+            System.arraycopy(CommonUtils.shortToBytes((short) 0), 0, payload, 2, 2);
+            System.arraycopy(CommonUtils.shortToBytes((short) 19), 0, payload, 4, 2);
         } else {
             command = (byte) 0x04;
             payload[0] = 0x00; // 非USR指令
@@ -255,12 +255,12 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
         }
         FetchLockTask task = new FetchLockTask(callback);
         // Framed here and sent transparently with 45000L, not through sendDataCommand.
-        sendTransparent(new TransparentCommand(command, FrameBuilder.buildFrame(command, payload), 45000L, task));
+        submitTask(new TransparentCommand(command, FrameBuilder.buildFrame(command, payload), 45000L, task));
     }
 
     @Override
     public void setLockCodeSchedule(INetCallback<AlfredLock> callback, AlfredLock.CodeType type, int keyId, long startTimestamp, long endTimestamp) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         final byte[] data = new byte[16];
         Arrays.fill(data, (byte) 0x00);
@@ -281,7 +281,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
 
     @Override
     public void setLockCodeSchedule(INetCallback<AlfredLock> callback, AlfredLock.CodeType type, int keyId, String start, String end, boolean[] cycles) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         final byte[] data = new byte[16];
         Arrays.fill(data, (byte) 0x00);
@@ -301,7 +301,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
 
     @Override
     public void deleteLockCodeSchedule(INetCallback<AlfredLock> callback, AlfredLock.CodeType type, int id) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         // The key must exist locally; only schedule types 2 and 3 are accepted, and each selects
         // its own delete command.
@@ -327,22 +327,22 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
         // The stored schedule id identifies what to delete, not the key id.
         data[0] = (byte) key.getScheduleID();
         data[1] = (byte) KdsLockKey.getCodeType(type);
-        sendDataCommand(command, data, new FetchLockTask(callback));
+        sendCommand(command, data, new FetchLockTask(callback));
     }
 
     @Override
     public void deleteLockCode(INetCallback<AlfredLock> callback, AlfredLock.CodeType type, int id) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         // Deleting sends no code bytes.
-        sendKeyCommand((byte) 0x03, (byte) KdsLockKey.getCodeType(type), (byte) id, null, callback);
+        sendParamCommand((byte) 0x03, (byte) KdsLockKey.getCodeType(type), (byte) id, null, callback);
     }
 
     @Override
     public void addLockCode(INetCallback<AlfredLock> callback, AlfredLock.CodeType type, int id, String code) {
-        if (rejectIfUnavailable(callback)) return;
+        if (checkDevice(callback)) return;
 
         // A null or empty code is sent as no payload.
-        sendKeyCommand((byte) 0x01, (byte) KdsLockKey.getCodeType(type), (byte) id, TextUtils.isEmpty(code) ? null : code.getBytes(), callback);
+        sendParamCommand((byte) 0x01, (byte) KdsLockKey.getCodeType(type), (byte) id, TextUtils.isEmpty(code) ? null : code.getBytes(), callback);
     }
 }

@@ -17,7 +17,7 @@ public class ResultCallbackTask<T> extends TaskBase implements PendingTask<T> {
     public final SuccessTask successTask = new SuccessTask(this);
     public final VarargsTask<AlfredError> failureTask = new VarargsTask<AlfredError>() {
         @Override
-        public void execute(Object... params) {
+        public void execute(AlfredError... params) {
             // params[0] must be an AlfredError or the cast throws. params are cleared after every
             // run.
             if (callback != null) {

@@ -2,7 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
-import com.elrifen.library.util.ByteUtils;
+import com.elrifen.library.util.CommonUtils;
 
 import java.util.Arrays;
 
@@ -33,19 +33,19 @@ public final class SessionKeyCallback extends BaseLockDevice.NotifyCallback {
         boolean succ = false;
         // The encrypted block is bytes 4..19, so a reply shorter than 20 bytes throws.
         System.arraycopy(receivedData, 4, encryptedB, 0, 16);
-        if (owner.keyStore.key != null) {
+        if (owner.keyStore.keyA != null) {
             // the stored key is zero-padded to 16 bytes before decrypting
             byte[] paddedKey = new byte[16];
             Arrays.fill(paddedKey, (byte) 0x00);
-            byte[] key = owner.keyStore.key;
+            byte[] key = owner.keyStore.keyA;
             // The stored key must be at most 16 bytes or arraycopy throws.
             System.arraycopy(key, 0, paddedKey, 0, key.length);
-            byte[] decrypted = LockFrameUtils.decrypt(encryptedB, paddedKey);
+            byte[] decrypted = LockFrameUtils.decryptPayload(encryptedB, paddedKey);
             if (decrypted != null) {
                 // the session key is carried in bytes 1..4 of the decrypted response
                 owner.keyStore.sessionKey = new byte[4];
                 System.arraycopy(decrypted, 1, owner.keyStore.sessionKey, 0, 4);
-                ByteUtils.dump(owner.keyStore.sessionKey);
+                CommonUtils.bytesToHex(owner.keyStore.sessionKey);
                 succ = true;
             }
         }

@@ -33,7 +33,7 @@ public final class SystemIdCallback implements AlfredCallback {
     @Override
     public void onFail(Object o) {
         AlfredError error = (AlfredError) o;
-        owner.manager.error("getKdsLockManager.SystemIdTask failed!(%s)", error.toDescription());
+        owner.manager.error("getSystemIdTask failed!(%s)", error.toDescription());
         owner.manager.scheduleTask(owner.manager.readModelNumberTask);
     }
 }

@@ -73,8 +73,8 @@ public abstract class TransparentCommandSender extends ResultChecker {
 
 		@Override
 		public final void send() {
-			BaseApiClient client = Services.cloudClient;
-			ApiCallback<JsonObject, CloudError> callback = new ApiCallback<JsonObject, CloudError>() {
+			BaseApiClient client = Services.networkState;
+			ApiCallback<JsonObject> callback = new ApiCallback<JsonObject>() {
 
 				// Success here only means the cloud accepted the request. The lock's outcome is
 				// fetched later by checkResult.
@@ -101,16 +101,16 @@ public abstract class TransparentCommandSender extends ResultChecker {
 				body.put("data", CommonUtils.bytesToHex(payload));
 			} catch (JSONException ignored) {
 			}
-			String url = client.buildUrl("/v1/transparent-cmd");
+			String url = client.resolveUrl("/v1/transparent-cmd");
 			((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sequence))
-					.upJson(client.buildBody(body)))
+					.upJson(client.wrapRequest(body)))
 					.execute(new ForwardingJsonObjectCallbackG(callback));
 		}
 
 		@Override
 		public final void checkResult() {
-			BaseApiClient client = Services.cloudClient;
-			ApiCallback<CommandResultBean, CloudError> callback = new ApiCallback<CommandResultBean, CloudError>() {
+			BaseApiClient client = Services.networkState;
+			ApiCallback<CommandResultBean> callback = new ApiCallback<CommandResultBean>() {
 
 				@Override
 				public void onSucc(
@@ -157,9 +157,9 @@ public abstract class TransparentCommandSender extends ResultChecker {
 				body.put("seqId", sequence);
 			} catch (JSONException ignored) {
 			}
-			String url = client.buildUrl("/v1/transparent-cmd-res");
+			String url = client.resolveUrl("/v1/transparent-cmd-res");
 			((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sequence))
-					.upJson(client.buildBody(body)))
+					.upJson(client.wrapRequest(body)))
 					.execute(new ForwardingCommandResultCallback(callback));
 		}
 

@@ -238,7 +238,7 @@ public final class LibraryController extends TaskBase {
             deviceStore = DeviceStore.instance;
         }
         // The proxy forwards to the one shared DeviceStore, created here on first use.
-        repositoryProxy.delegate = deviceStore;
+        repositoryProxy.repository = deviceStore;
 
         accountManager.loadAccount();
         accountManager.accountInfo.setSecurityID (securityId);
