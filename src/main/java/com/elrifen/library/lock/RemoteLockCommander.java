@@ -209,7 +209,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
         // UNLOCK sends 0; every other operation sends 1.
         data[0] = (byte) (operation == AlfredLock.Operation.UNLOCK ? 0x00 : 0x01);
         data[1] = 0x04; // RemoteType
-        sendDataCommand((byte) 0x02, data, new FetchLockTask(callback));
+        sendCommand((byte) 0x02, data, new FetchLockTask(callback));
     }
 
     @Override
@@ -230,7 +230,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
             data[2] = 0x00;
             data[3] = (byte) keys.length;
             System.arraycopy(keys, 0, data, 4, keys.length);
-            sendDataCommand((byte) 0x02, data, new FetchLockTask(callback));
+            sendCommand((byte) 0x02, data, new FetchLockTask(callback));
         }
     }
 
@@ -276,7 +276,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
         System.arraycopy(LockFrameUtils.toTimestampBytes(startTimestamp + deltaOffset), 0, data, 3, 4);
         debug("# End time: %d (UTC time: %d)", endTimestamp + deltaOffset, endTimestamp);
         System.arraycopy(LockFrameUtils.toTimestampBytes(endTimestamp + deltaOffset), 0, data, 7, 4);
-        sendDataCommand((byte) 0x0E, data, new FetchLockTask(callback));
+        sendCommand((byte) 0x0E, data, new FetchLockTask(callback));
     }
 
     @Override
@@ -296,7 +296,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
         String[] endHM = end.split(":");
         data[6] = Byte.parseByte(endHM[0]);
         data[7] = Byte.parseByte(endHM[1]);
-        sendDataCommand((byte) 0x0B, data, new FetchLockTask(callback));
+        sendCommand((byte) 0x0B, data, new FetchLockTask(callback));
     }
 
     @Override
