@@ -102,7 +102,7 @@ public final class AlfredLibrary {
         // The application context is stored, not the caller's context.
         manager.context = context.getApplicationContext();
         manager.callback = callback;
-        manager.worker = manager.new InitTask(sdkId, sdkKey);
+        manager.worker = manager.new InitThread(sdkId, sdkKey);
         manager.worker.start();
     }
 

@@ -13,9 +13,20 @@ public final class AuthEndpoints extends BaseApiClient {
     public static String baseUrl;
     public static AuthEndpoints instance;
 
+    public static synchronized AuthEndpoints getInstance() {
+        if (instance == null) {
+            instance = new AuthEndpoints();
+        }
+        return instance;
+    }
+
     @Override
     public final String getBaseUrl() {
         return baseUrl;
+    }
+
+    public final void setBaseUrl(String url) {
+        baseUrl = url;
     }
 
     /**

@@ -29,4 +29,8 @@ public final class DeviceApiSingleton extends BaseApiClient {
         return baseUrl;
     }
 
+    public final void setBaseUrl(String url) {
+        baseUrl = url;
+    }
+
 }

@@ -89,7 +89,7 @@ public final class DeviceCloudService
     // afterwards, deliverDevice reports ILLEGAL_DEVICE.
     if (device == null) {
       DeviceRepositoryProxy.getInstance().repository.refreshDevices(
-              new ResultCallback<Void>() {
+              new ResultCallback<Void, CloudError>() {
                 @Override
                 public void onSucc(Void param) {
                   deliverDevice(deviceID, type, listener);
@@ -103,7 +103,7 @@ public final class DeviceCloudService
       return;
     }
     // get device latest details
-    device.fetchDetails(new ResultCallback<Void>() {
+    device.fetchDetails(new ResultCallback<Void, CloudError>() {
       @Override
       public void onSucc(Void param) {
         deliverDevice(deviceID, type, listener);
@@ -168,9 +168,9 @@ public final class DeviceCloudService
     // The response object is cast to JsonObject and mapped with Gson. Gson gives null for a JSON
     // null body, which is reported as RESPONSE_ILLEGAL_FORMAT. A cast or parse failure is reported
     // as REQUEST_FAILED.
-    Services.signer.fetchLockRecords(masterId, lockId, page, limit, new ApiCallback() {
+    Services.signer.fetchLogs(masterId, lockId, limit, page, new ApiCallback<JsonObject>() {
       @Override
-      public void onSucc(Object obj) {
+      public void onSucc(JsonObject obj) {
         JsonObject json_obj = (JsonObject) obj;
         try {
           Gson gson = new Gson();
@@ -208,20 +208,20 @@ public final class DeviceCloudService
     JSONObject jsonObject = new JSONObject();
     try {
       jsonObject.put("mode", channelId);
-      // When versionCode does not start with "V", its first character is replaced, so "v2.1"
-      // becomes "V2.1". A null firmwareVersion throws here.
+      // A leading "v" becomes "V", so "v2.1" becomes "V2.1", and "2.1" becomes "V2.1". A null
+      // firmwareVersion throws here.
       jsonObject.put("sn", deviceId);
       // the version is always sent with a leading "V"
       jsonObject.put("versionCode",
-              !firmwareVersion.startsWith("V") ? "V" + firmwareVersion.substring(1) : firmwareVersion);
+              firmwareVersion.startsWith("V") ? firmwareVersion : "V" + firmwareVersion.substring(firmwareVersion.startsWith("v") ? 1 : 0));
     } catch (JSONException e) {
     }
-    // Posted against the account store client. The result goes through UpdateQueryJsonCallback
+    // Posted against the account store client. The result goes through ForwardingUpdateQueryCallback
     // into UpdateQueryCallback.
     String url = client.resolveUrl("/v1/fws/query");
     PostRequest request = new PostRequest(url);
     request.tag(client);
 
-    request.upJson(client.wrapRequest(jsonObject)).execute(new UpdateQueryJsonCallback(callback));
+    request.upJson(client.wrapRequest(jsonObject)).execute(new ForwardingUpdateQueryCallback(callback));
   }
 }

@@ -43,6 +43,10 @@ public final class DeviceInfoApi extends BaseApiClient {
     return baseUrl;
   }
 
+  public final void setBaseUrl(String url) {
+    baseUrl = url;
+  }
+
   /**
    * Sends one entry per request under "devices". An empty list sends an empty array. A null list
    * throws, because only JSONException is caught.

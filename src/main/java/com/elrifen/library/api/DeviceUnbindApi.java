@@ -30,6 +30,10 @@ public final class DeviceUnbindApi extends BaseApiClient {
         return baseUrl;
     }
 
+    public final void setBaseUrl(String url) {
+        baseUrl = url;
+    }
+
     /**
      * type must be non-null; type.toValue() would throw NullPointerException, which the
      * JSONException catch does not handle.

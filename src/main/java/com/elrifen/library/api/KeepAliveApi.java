@@ -34,6 +34,10 @@ public final class KeepAliveApi extends BaseApiClient {
         return baseUrl;
     }
 
+    public final void setBaseUrl(String url) {
+        baseUrl = url;
+    }
+
     /**
      * Fire-and-forget: the caller gets no result, because KeepAliveCallback ignores both success
      * and error.

@@ -9,7 +9,7 @@ import com.elrifen.library.model.CloudError;
  * Runs after a device refresh. On success it hands the listener the repository's current device
  * list from getDevices2.
  */
-public final class QueryDevicesCallback implements ResultCallback<Void> {
+public final class QueryDevicesCallback implements ResultCallback<Void, CloudError> {
   public final INetCallback listener;
 
   public QueryDevicesCallback(INetCallback listener) {

@@ -17,9 +17,20 @@ public final class TimeZoneApi extends BaseApiClient {
   public static String baseUrl;
   public static TimeZoneApi instance;
 
+  public static synchronized TimeZoneApi getInstance() {
+    if (instance == null) {
+      instance = new TimeZoneApi();
+    }
+    return instance;
+  }
+
   @Override
   public final String getBaseUrl() {
     return baseUrl;
+  }
+
+  public final void setBaseUrl(String url) {
+    baseUrl = url;
   }
 
   /**

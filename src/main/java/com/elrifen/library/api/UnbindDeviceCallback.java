@@ -8,7 +8,7 @@ import com.elrifen.library.model.CloudError;
  * Adapts the deleter's callback to INetCallback. Success carries null because an unbind has no
  * payload.
  */
-public final class UnbindDeviceCallback implements AlfredCallback<Void> {
+public final class UnbindDeviceCallback implements AlfredCallback<Void, CloudError> {
   public final INetCallback listener;
 
   public UnbindDeviceCallback(INetCallback listener) {

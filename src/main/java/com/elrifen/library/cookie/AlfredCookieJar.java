@@ -38,7 +38,7 @@ public final class AlfredCookieJar implements CookieJar {
                 for (Cookie cookie : store.cookies.get(url.host()).values()) {
                     // expired cookies are dropped from the store instead of being sent
                     if (cookie.expiresAt() < System.currentTimeMillis()) {
-                        store.remove(url, cookie);
+                        store.removeCookie(url, cookie);
                         continue;
                     }
                     result.add(cookie);

@@ -24,7 +24,7 @@ public final class PrefsCookieStore implements CookieStore{
 
     private final SharedPreferences prefs;
 
-    private final HashMap<String, ConcurrentHashMap<String, Cookie>> cookies;
+    public final HashMap<String, ConcurrentHashMap<String, Cookie>> cookies;
 
     public PrefsCookieStore(Context context) {
         prefs = context.getSharedPreferences("okgo_cookie", Context.MODE_PRIVATE);

@@ -247,7 +247,7 @@ public abstract class AbstractDeviceManager extends TaskBase implements DeviceRe
         final BaseApiClient client = Services.networkState;
         ResponseBean<DeviceListBean> response;
         try {
-            final String url = client.buildUrl("/v2/device-list");
+            final String url = client.resolveUrl("/v2/device-list");
             final Response httpResponse = new PostRequest<>(url).tag(client).upJson(client.defaultBody()).execute();
             if (httpResponse.body() != null) {
                 response = new Gson().fromJson(httpResponse.body().string(), new DeviceListToken().getType());
@@ -298,7 +298,7 @@ public abstract class AbstractDeviceManager extends TaskBase implements DeviceRe
         }
 
         final ResponseBean<DeviceInfosBean> response;
-        response = Services.tokenStore.fetchDeviceDetails(requests);
+        response = Services.tokenStore.fetchDeviceInfosBlocking(requests);
 
         if (response == null || !response.isSuccess()) {
             error("Gateway fetchDetails failed!!!");
@@ -372,8 +372,8 @@ public abstract class AbstractDeviceManager extends TaskBase implements DeviceRe
                 devs.put(dev);
             }
             body.put("devs", devs);
-            final String url = client.buildUrl("/v3/dev/detail");
-            final String json = new PostRequest<>(url).upJson(client.buildBody(body)).execute().body().string();
+            final String url = client.resolveUrl("/v3/dev/detail");
+            final String json = new PostRequest<>(url).upJson(client.wrapRequest(body)).execute().body().string();
             response = new Gson().fromJson(json, new KdsLockListToken().getType());
         } catch (final Exception ignored) {
         }

@@ -80,8 +80,8 @@ public final class DeviceDeleter extends TaskBase {
             body.put("reserves", new JSONArray(children));
         } catch (JSONException ignored) {
         }
-        final String url = client.buildUrl("/v1/unbind");
-        new PostRequest<>(url).tag(client).upJson(client.buildBody(body))
+        final String url = client.resolveUrl("/v1/unbind");
+        new PostRequest<>(url).tag(client).upJson(client.wrapRequest(body))
                 .execute(new JsonCallbackRelay(new UnbindCallback(this)));
     }
 
@@ -98,8 +98,8 @@ public final class DeviceDeleter extends TaskBase {
             body.put("dids", new JSONArray(ids));
         } catch (JSONException ignored) {
         }
-        final String url = client.buildUrl("/v1/wipe-data");
-        new PostRequest<>(url).tag(client).upJson(client.buildBody(body)).execute(new EmptyJsonCallback());
+        final String url = client.resolveUrl("/v1/wipe-data");
+        new PostRequest<>(url).tag(client).upJson(client.wrapRequest(body)).execute(new EmptyJsonCallback());
 
         // The callback is used once. Clearing it, together with deviceId, lets the next
         // deleteDevice call proceed.

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
  * Callback of gateway removal; wipes the device data either way.
  * path: /v1/remove
  */
-public final class DeviceRefreshCallback extends ApiCallback<JsonObject, CloudError> {
+public final class DeviceRefreshCallback extends ApiCallback<JsonObject> {
 
     public final DeviceDeleter deleter;
 

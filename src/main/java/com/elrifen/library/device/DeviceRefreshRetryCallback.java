@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 /**
  * Callback of the door lock reload; wipes the device data either way.
  */
-public final class DeviceRefreshRetryCallback extends ApiCallback<JsonObject, CloudError> {
+public final class DeviceRefreshRetryCallback extends ApiCallback<JsonObject> {
 
     public final DeviceDeleter deleter;
 

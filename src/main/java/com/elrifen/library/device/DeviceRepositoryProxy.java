@@ -13,7 +13,7 @@ import com.elrifen.library.model.DeviceType;
 import java.util.List;
 
 /**
- * Every call is forwarded unchanged to the delegate. The delegate must be set before the first
+ * Every call is forwarded unchanged to the repository. The repository must be set before the first
  * call, or that call throws a NullPointerException.
  */
 public final class DeviceRepositoryProxy implements DeviceRepository {
@@ -22,7 +22,7 @@ public final class DeviceRepositoryProxy implements DeviceRepository {
      * This field is public and mutable, so swapping it at runtime sends later calls to the new
      * repository.
      */
-    public DeviceRepository delegate;
+    public DeviceRepository repository;
 
     /**
      * Double-checked locking. The volatile instance field lets other threads see a fully
@@ -41,61 +41,61 @@ public final class DeviceRepositoryProxy implements DeviceRepository {
 
     @Override
     public void refreshDevices(ResultCallback<Void, CloudError> callback) {
-        delegate.refreshDevices(callback);
+        repository.refreshDevices(callback);
     }
 
     @Override
     public <T extends AbstractDevice> T getDevice(DeviceType type, String did) {
-        return delegate.getDevice(type, did);
+        return repository.getDevice(type, did);
     }
 
     @Override
     public void putLock(AlfredLock lock) {
-        delegate.putLock(lock);
+        repository.putLock(lock);
     }
 
     @Override
     public void putBridge(AlfredBridge bridge) {
-        delegate.putBridge(bridge);
+        repository.putBridge(bridge);
     }
 
     @Override
     public AlfredLock getLock(String did) {
-        return delegate.getLock(did);
+        return repository.getLock(did);
     }
 
     @Override
     public AlfredBridge getBridge(String did) {
-        return delegate.getBridge(did);
+        return repository.getBridge(did);
     }
 
     @Override
     public AlfredDevices getDevices2() {
-        return delegate.getDevices2();
+        return repository.getDevices2();
     }
 
     @Override
     public List<KdsLock> getKdsLocks() {
-        return delegate.getKdsLocks();
+        return repository.getKdsLocks();
     }
 
     @Override
     public KdsLock getKdsLock(String kdsLockId) {
-        return delegate.getKdsLock(kdsLockId);
+        return repository.getKdsLock(kdsLockId);
     }
 
     @Override
     public void removeKdsLock(String kdsLockId) {
-        delegate.removeKdsLock(kdsLockId);
+        repository.removeKdsLock(kdsLockId);
     }
 
     @Override
     public String getMasterId(String accessoryId) {
-        return delegate.getMasterId(accessoryId);
+        return repository.getMasterId(accessoryId);
     }
 
     @Override
     public DeviceListBean getDeviceList() {
-        return delegate.getDeviceList();
+        return repository.getDeviceList();
     }
 }

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
  * Callback of door lock unbinding; reloads the device either way.
  * path: /v2/userdevs/unbind
  */
-public final class ReloadCallback extends ApiCallback<JsonObject, CloudError> {
+public final class ReloadCallback extends ApiCallback<JsonObject> {
 
     public final DeviceDeleter deleter;
 
@@ -24,11 +24,11 @@ public final class ReloadCallback extends ApiCallback<JsonObject, CloudError> {
      */
     @Override
     public final void onFail(final CloudError cloudError) {
-        Services.cacheStore.reloadDevice(null, deleter.deviceId, deleter.deviceType, new DeviceRefreshRetryCallback(deleter));
+        Services.cacheStore.unbindDevice(null, deleter.deviceId, deleter.deviceType, new DeviceRefreshRetryCallback(deleter));
     }
 
     @Override
     public final void onSucc(final JsonObject jsonObject) {
-        Services.cacheStore.reloadDevice(null, deleter.deviceId, deleter.deviceType, new DeviceRefreshRetryCallback(deleter));
+        Services.cacheStore.unbindDevice(null, deleter.deviceId, deleter.deviceType, new DeviceRefreshRetryCallback(deleter));
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Callback of device unbinding.
  * path: /v1/unbind
  */
-public final class UnbindCallback extends ApiCallback<JsonObject, CloudError> {
+public final class UnbindCallback extends ApiCallback<JsonObject> {
 
     /**
      * Shared with the deleter. Its deviceId and deviceType drive the follow-up request, and on
@@ -58,8 +58,8 @@ public final class UnbindCallback extends ApiCallback<JsonObject, CloudError> {
                         body.put("deviceid", deviceId);
                     } catch (JSONException ignored) {
                     }
-                    final String url = client.buildUrl("/v2/userdevs/unbind");
-                    new PostRequest<>(url).tag(client).upJson(client.buildBody(body))
+                    final String url = client.resolveUrl("/v2/userdevs/unbind");
+                    new PostRequest<>(url).tag(client).upJson(client.wrapRequest(body))
                             .execute(new LockUnbindResponseCallback(reloadCallback));
                     // This break leaves the switch, so locks never fall through to the gateway
                     // removal.
@@ -75,8 +75,8 @@ public final class UnbindCallback extends ApiCallback<JsonObject, CloudError> {
                     body.put("deviceId", deviceId);
                 } catch (JSONException ignored) {
                 }
-                final String url = client.buildUrl("/v1/remove");
-                new PostRequest<>(url).tag(client).upJson(client.buildBody(body))
+                final String url = client.resolveUrl("/v1/remove");
+                new PostRequest<>(url).tag(client).upJson(client.wrapRequest(body))
                         .execute(new GatewayRemoveResponseCallback(refreshCallback));
                 break;
             }

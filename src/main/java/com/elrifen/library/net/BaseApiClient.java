@@ -75,7 +75,7 @@ public abstract class BaseApiClient implements ApiClient {
    *
    * @return The complete request body
    */
-  public final JSONObject emptyRequest() {
+  public final JSONObject defaultBody() {
     return wrapRequest(new JSONObject());
   }
 }

@@ -16,15 +16,13 @@ import com.elrifen.library.api.TimeZoneApi;
 public final class Services {
   /**
    * Must be assigned before any request reaches the interceptors, which read networkState,
-   * sessionConfig and signer without null checks.
+   * sessionConfig and deviceInfo without null checks. Also used as the client whose lock orders
+   * token refreshes.
    */
   public static AuthEndpoints networkState;
 
   public static SdkUrlProvider sessionConfig;
 
-  /**
-   * Also used as the client whose lock orders token refreshes.
-   */
   public static KdsLockApi signer;
 
   public static KeepAliveApi appState;

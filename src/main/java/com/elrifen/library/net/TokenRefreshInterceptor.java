@@ -44,9 +44,9 @@ public final class TokenRefreshInterceptor implements Interceptor {
     String method = request.method();
 
     // SdkInit request, excluded endpoints
-    if (TextUtils.equals(Services.networkState.resolveUrl("/v1/sdk-init"), urlString)
-        || Services.sessionConfig.isKnownEndpoint(urlString)
-        || Services.signer.isAuthEndpoint(urlString)
+    if (TextUtils.equals(Services.sessionConfig.resolveUrl("/v1/sdk-init"), urlString)
+        || Services.deviceInfo.isKnownEndpoint(urlString)
+        || Services.networkState.isAuthEndpoint(urlString)
         // Not POST requests
         || !method.equalsIgnoreCase("POST")
         // Not Expired
@@ -55,9 +55,9 @@ public final class TokenRefreshInterceptor implements Interceptor {
     }
 
     // Block for refresh token
-    BaseApiClient client = Services.signer;
+    BaseApiClient client = Services.networkState;
     Response refreshTokenResponse;
-    // The signer client's lock makes concurrent refreshes run one at a time; it covers only
+    // The auth client's lock makes concurrent refreshes run one at a time; it covers only
     // building and executing the refresh call.
     synchronized (client) {
       try {

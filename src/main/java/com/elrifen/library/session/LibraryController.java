@@ -238,7 +238,7 @@ public final class LibraryController extends TaskBase {
             deviceStore = DeviceStore.instance;
         }
         // The proxy forwards to the one shared DeviceStore, created here on first use.
-        repositoryProxy.delegate = deviceStore;
+        repositoryProxy.repository = deviceStore;
 
         accountManager.loadAccount();
         accountManager.accountInfo.setSecurityID (securityId);
@@ -253,11 +253,11 @@ public final class LibraryController extends TaskBase {
 
         // sdkClient is read below, so the service clients are set up first when startupClient
         // shows they are missing.
-        if (Services.startupClient == null) {
+        if (Services.deviceInfo == null) {
             SdkInitializer.initialize();
         }
 
-        BaseApiClient   apiClient       = Services.sdkClient;
+        BaseApiClient   apiClient       = Services.sessionConfig;
         SdkInitCallback sdkInitCallback = new SdkInitCallback(startupCallback);
 
         JSONObject object = new JSONObject();
@@ -265,7 +265,7 @@ public final class LibraryController extends TaskBase {
         // keys the catch is not reached.
         try {
             object.put("osName", "Android");
-            object.put("version", CommonUtils.getString(R.string.alfred_lib_version));
+            object.put("version", CommonUtils.getResourceString(R.string.alfred_lib_version));
             object.put("agentName", getInstance().localInfo.deviceName);
             object.put("agentToken", getInstance().localInfo.deviceId);
             object.put("accessKeyID", securityId);
@@ -273,8 +273,8 @@ public final class LibraryController extends TaskBase {
             Context appContext = getInstance().context;
             object.put("packageId", appContext == null ? "" : appContext.getApplicationContext().getPackageName());
         } catch (JSONException err) {}
-        String url = apiClient.buildUrl("/v1/sdk-init");
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(apiClient)).upJson(apiClient.buildBody(object))).execute(new InitResponseObserver(sdkInitCallback));
+        String url = apiClient.resolveUrl("/v1/sdk-init");
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(apiClient)).upJson(apiClient.wrapRequest(object))).execute(new InitResponseObserver(sdkInitCallback));
     }
 
     public final class InitThread extends Thread {
@@ -373,7 +373,7 @@ public final class LibraryController extends TaskBase {
      * a success stores new ones. signinCallback may be null.
      */
     public final void fastSignIn(String allyName, String allyToken, AlfredLibrary.ICallback signinCallback) {
-        BaseApiClient accountClient = Services.accountClient;
+        BaseApiClient accountClient = Services.networkState;
         ApiCallback callback = new ApiCallback() {
             @Override
             public final void onFail(Object response) {
@@ -402,8 +402,8 @@ public final class LibraryController extends TaskBase {
             object.put("allyName", allyName);
             object.put("allyToken", allyToken);
         } catch (JSONException err) {}
-        String url = accountClient.buildUrl("/v1/fast-signin");
-        ((PostRequest) new PostRequest<>(url).upJson(accountClient.buildBody(object))).execute(new NullSafeSigninCallback(callback));
+        String url = accountClient.resolveUrl("/v1/fast-signin");
+        ((PostRequest) new PostRequest<>(url).upJson(accountClient.wrapRequest(object))).execute(new NullSafeSigninCallback(callback));
     }
 
     private void saveAccountTokens(String allyToken, SigninBean signInInfo) {
@@ -555,7 +555,7 @@ public final class LibraryController extends TaskBase {
      * initialize.
      */
     public final void signOut() {
-        BaseApiClient accountClient = Services.accountClient;
+        BaseApiClient accountClient = Services.networkState;
         ApiCallback callback = new ApiCallback() {
             @Override
             public final void onFail(Object response) {
@@ -575,10 +575,10 @@ public final class LibraryController extends TaskBase {
             object.put("agentName", accountClient.localInfo.deviceName);
             object.put("agentToken", accountClient.localInfo.deviceId);
             object.put("osName", "android");
-            object.put("refreshToken", LibraryController.getInstance().getAccountInfo().getRefreshToken());
+            object.put("refreshToken", CryptoUtils.decrypt(getAccountInfo().getRefreshToken(), getAccountInfo().getSalt()));
         } catch (Exception err) {}
-        String url = accountClient.buildUrl("/v1/signout");
-        ((PostRequest) new PostRequest<>(url).upJson(accountClient.buildBody(object))).execute(new NullSafeJsonObjectCallback(callback));
+        String url = accountClient.resolveUrl("/v1/signout");
+        ((PostRequest) new PostRequest<>(url).upJson(accountClient.wrapRequest(object))).execute(new NullSafeJsonObjectCallback(callback));
     }
 
 }

@@ -3,8 +3,8 @@ package com.elrifen.library.session;
 import android.text.TextUtils;
 
 import com.elrifen.library.account.AccountStorage;
-import com.elrifen.library.api.AppStartupCallback;
-import com.elrifen.library.api.AppStartupObserver;
+import com.elrifen.library.api.ServerConfigCallback;
+import com.elrifen.library.api.SdcCallback;
 import com.elrifen.library.api.SdkInitializer;
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.net.BaseApiClient;
@@ -53,12 +53,12 @@ public final class StartupCallback implements AlfredCallback {
 
         AssetCopyCallback assetCallback = new AssetCopyCallback(controller);
         // startupClient is used next, so the clients are set up here if they are missing.
-        if (Services.startupClient == null) {
+        if (Services.deviceInfo == null) {
             SdkInitializer.initialize();
         }
-        BaseApiClient      startupClient   = Services.startupClient;
-        AppStartupCallback startupCallback = new AppStartupCallback(assetCallback);
-        String url = startupClient.buildUrl("/v1/app-startup");
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(startupClient)).upJson(startupClient.defaultBody())).execute(new AppStartupObserver(startupCallback));
+        BaseApiClient      startupClient   = Services.deviceInfo;
+        ServerConfigCallback startupCallback = new ServerConfigCallback(assetCallback);
+        String url = startupClient.resolveUrl("/v1/app-startup");
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(startupClient)).upJson(startupClient.defaultBody())).execute(new SdcCallback(startupCallback));
     }
 }

@@ -36,11 +36,11 @@ public final class TimeZoneCache extends TaskBase
     /**
      * 云端时区数据初始化线程
      */
-    public CloudInitThread cloudThread;
+    public CloudThread worker;
     /**
      * 本地文件读取线程
      */
-    public FileInitThread fileThread;
+    public FileThread reader;
     /**
      * 时区版本信息
      */
@@ -210,7 +210,7 @@ public final class TimeZoneCache extends TaskBase
             String localVersion = getTimeZoneInfo().getVersion();
             TimeZoneInfo timeZoneInfo = null;
             trace("Fetching newset info from cloud ...");
-            timeZoneInfo = Services.deviceInfo.queryTimeZoneInfo(localVersion);
+            timeZoneInfo = Services.deviceInfo.fetchTimeZone(localVersion);
             // A null reply only logs an error and falls through to the rebuild from whatever the
             // DB already holds.
             if (timeZoneInfo == null)
@@ -262,7 +262,7 @@ public final class TimeZoneCache extends TaskBase
     /**
      * Runs initTimeZone on this instance. Like any Thread, an object can be started only once.
      */
-    public final class CloudInitThread extends Thread
+    public final class CloudThread extends Thread
     {
         @Override
         public final void run()
@@ -274,7 +274,7 @@ public final class TimeZoneCache extends TaskBase
     /**
      * Runs loadTimeZoneFile on this instance; start a new object for each run.
      */
-    public final class FileInitThread extends Thread
+    public final class FileThread extends Thread
     {
         @Override
         public final void run()

@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
-import ntp.NtpClient;
+import org.apache.commons.net.ntp.NTPUDPClient;
 
 /**
  * Stateless static helpers. Those that read resources, preferences, settings or connectivity get
@@ -49,9 +49,9 @@ public final class CommonUtils {
      */
     public static long getNetworkTime() {
         try {
-            NtpClient ntpClient = new NtpClient();
-            ntpClient.setTimeout(2000);
-            return ntpClient.requestTime(InetAddress.getByName("time-a.nist.gov")).getMessage().getTransmitTimeStamp().getTime();
+            NTPUDPClient ntpClient = new NTPUDPClient();
+            ntpClient.setDefaultTimeout(java.time.Duration.ofMillis(2000));
+            return ntpClient.getTime(InetAddress.getByName("time-a.nist.gov")).getMessage().getTransmitTimeStamp().getTime();
         } catch (Exception e) {
             return 0;
         }

@@ -51,6 +51,17 @@ public abstract class CommonDevice<DEVICE extends CommonDevice<DEVICE>> extends 
     public NewVersionBean newVersion;
 
     /**
+     * For Gson and for devices built from a scan: offline, not shared, the basic scopes.
+     */
+    public CommonDevice() {
+        super(1, false);
+        detailScopes = new ArrayList<>();
+        detailScopes.add("base");
+        detailScopes.add("timeConfig");
+        detailScopes.add("new-fwversion");
+    }
+
+    /**
      * deviceBean must be non-null. deviceGeneralBean may be null, in which case model and vendor
      * become "" and type becomes 0.
      */

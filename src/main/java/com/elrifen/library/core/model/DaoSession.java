@@ -31,13 +31,13 @@ public class DaoSession extends AbstractDaoSession {
 		// copy, not the shared map entry. A missing entry for any of the three DAO classes throws
 		// NullPointerException here.
 		timeZoneBeanDBDaoConfig = daoConfigMap.get(TimeZoneBeanDBDao.class).clone();
-		timeZoneBeanDBDaoConfig.setIdentityScope(type);
+		timeZoneBeanDBDaoConfig.initIdentityScope(type);
 
 		timeZoneDistrictDBDaoConfig = daoConfigMap.get(TimeZoneDistrictDBDao.class).clone();
-		timeZoneDistrictDBDaoConfig.setIdentityScope(type);
+		timeZoneDistrictDBDaoConfig.initIdentityScope(type);
 
 		timeZoneInfoDBDaoConfig = daoConfigMap.get(TimeZoneInfoDBDao.class).clone();
-		timeZoneInfoDBDaoConfig.setIdentityScope(type);
+		timeZoneInfoDBDaoConfig.initIdentityScope(type);
 
 		timeZoneBeanDBDao = new TimeZoneBeanDBDao(timeZoneBeanDBDaoConfig, this);
 		timeZoneDistrictDBDao = new TimeZoneDistrictDBDao(timeZoneDistrictDBDaoConfig, this);

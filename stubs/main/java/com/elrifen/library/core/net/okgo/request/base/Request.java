@@ -41,7 +41,7 @@ public abstract class Request<T, R extends Request> {
         return getCall().execute();
     }
 
-    public void execute(final Callback<T> callback) {
+    public void execute(final Callback callback) {
         this.callback = callback;
         final Executors2.MainThread main = Executors2.MainThread.instance;
         main.handler.post(() -> callback.onStart(this));
@@ -54,7 +54,7 @@ public abstract class Request<T, R extends Request> {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    T data = callback.convertResponse(response);
+                    Object data = callback.convertResponse(response);
                     post(HttpResult.success(data, call, response), true);
                 } catch (Throwable t) {
                     post(HttpResult.failure(call, response, t), false);

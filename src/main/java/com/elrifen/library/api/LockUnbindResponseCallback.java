@@ -10,11 +10,11 @@ import com.google.gson.JsonObject;
  * Forwards a generic JsonObject response or error as the raw HttpResult. A null callback drops
  * both outcomes silently.
  */
-public final class ForwardingJsonCallback extends JsonCallback<ResponseBean<JsonObject>> {
+public final class LockUnbindResponseCallback extends JsonCallback<ResponseBean<JsonObject>> {
 
     public final ApiCallback callback;
 
-    public ForwardingJsonCallback(ApiCallback callback) {
+    public LockUnbindResponseCallback(ApiCallback callback) {
         this.callback = callback;
     }
 

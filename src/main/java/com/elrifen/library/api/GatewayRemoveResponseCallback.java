@@ -10,11 +10,11 @@ import com.google.gson.JsonObject;
  * Passes the JsonObject response or error on as the raw HttpResult. A null callback silently
  * discards both.
  */
-public final class ForwardingJsonResultCallback extends JsonCallback<ResponseBean<JsonObject>> {
+public final class GatewayRemoveResponseCallback extends JsonCallback<ResponseBean<JsonObject>> {
 
   public final ApiCallback callback;
 
-  public ForwardingJsonResultCallback(ApiCallback callback) {
+  public GatewayRemoveResponseCallback(ApiCallback callback) {
     this.callback = callback;
   }
 

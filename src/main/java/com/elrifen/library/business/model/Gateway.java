@@ -1,0 +1,69 @@
+package com.elrifen.library.business.model;
+
+import android.text.TextUtils;
+
+import com.elrifen.library.callback2.ResultCallback;
+import com.elrifen.library.core.model.DeviceBean;
+import com.elrifen.library.core.model.DeviceGeneralBean;
+import com.elrifen.library.core.net.model.DeviceInfoBean;
+import com.elrifen.library.core.net.model.DeviceInfosBean;
+import com.elrifen.library.model.CloudError;
+import com.elrifen.library.net.ApiCallback;
+import com.elrifen.library.net.Services;
+import com.elrifen.library.session.SessionState;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A bridge (gateway) of the signed-in account.
+ */
+public class Gateway extends CommonDevice<Gateway> {
+
+    public Gateway() {
+        super();
+    }
+
+    public Gateway(int onlineStatus, boolean shared, DeviceBean deviceBean, DeviceGeneralBean deviceGeneralBean) {
+        super(onlineStatus, shared, deviceBean, deviceGeneralBean);
+    }
+
+    /**
+     * The device ids the account's device list pairs to this gateway.
+     */
+    public List<String> getSlavesID() {
+        return SessionState.deviceList.getSlaves(getDeviceID());
+    }
+
+    @Override
+    public void fetchDetails() {
+        fetchDetails(null);
+    }
+
+    /**
+     * Asks the gateway server for this gateway's details (/v1/fetch-infos) and applies them.
+     */
+    @Override
+    public void fetchDetails(final ResultCallback<Gateway, CloudError> callback) {
+        setDetailFlag(DETAIL_FETCHING);
+        Services.tokenStore.requestDeviceInfos(Collections.singletonList(buildDetailRequest()), new ApiCallback<DeviceInfosBean>() {
+            @Override
+            public void onSucc(DeviceInfosBean result) {
+                for (DeviceInfoBean info : result.getInfos()) {
+                    if (info != null && info.getDetails() != null && TextUtils.equals(getDeviceID(), info.getDeviceID())) {
+                        setDetails(info.getDetails().getBaseInfo(Gateway.class), info.getDetails());
+                        if (callback != null) callback.onSucc(Gateway.this);
+                        return;
+                    }
+                }
+                onFail(new CloudError());
+            }
+
+            @Override
+            public void onFail(CloudError error) {
+                setDetailFlag(DETAIL_ABNORMAL);
+                if (callback != null) callback.onFail(error);
+            }
+        });
+    }
+}

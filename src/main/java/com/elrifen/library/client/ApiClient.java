@@ -1,0 +1,8 @@
+package com.elrifen.library.client;
+
+/**
+ * A cloud API client with its base URL.
+ */
+public interface ApiClient {
+    String getBaseUrl();
+}
