@@ -14,6 +14,8 @@ import justin.result.JustinResult
  * Base for one process-wide manager. The companion accessors read through the current instance, so
  * they return null until an instance is set.
  */
+typealias DigitalKeyRetriever = KeyRetriever
+
 abstract class JustinHceManager {
 
     companion object {
@@ -42,6 +44,14 @@ abstract class JustinHceManager {
         }
 
         private val log = LoggerFactory.getLogger(JustinHceManager::class.java)
+
+        private var secureMode = false
+        fun isSecureMode(): Boolean {
+            return secureMode
+        }
+
+        /** The listener of the current instance, which relays to its result callbacks. */
+        fun getCallback(): ResultListener? = instance?.resultListener
     }
 
     /**

@@ -14,10 +14,15 @@ abstract class AbstractProcess(
     protected val bleService: JustinBleService,
     protected val processStatus: JustinProcessStatus
 ) : Cancellable {
+    @JvmField
     protected var key: HexDataException? = null
     protected var receiver: BroadcastReceiver? = null
-    var active = true
+    var isActive = true
         protected set
+
+    abstract fun setKey(key: HexDataException)
+
+    fun hasKey() = key != null
 
     protected fun unregisterReceiver(): Boolean {
         return try {

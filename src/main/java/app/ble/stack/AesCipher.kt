@@ -1,7 +1,7 @@
 package app.ble.stack
 
-import d4.Logger
-import d4.LoggerFactory
+import justin.logging.Logger
+import justin.logging.LoggerFactory
 import java.security.GeneralSecurityException
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec

@@ -78,7 +78,7 @@ class AuditTrailData(rawData: ByteArray) {
         }
 
         // The status is returned even when the payload is missing or parsing failed.
-        return JustinResult(status, data)
+        return JustinResult(status.toInt() and 0xFF, data)
     }
 
     companion object

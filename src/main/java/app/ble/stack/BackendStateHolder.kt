@@ -31,12 +31,12 @@ class BackendStateHolder private constructor() {
             }
         }
 
-        fun setBackendState(backend: Backend, state: Boolean) {
+        fun setActive(backend: Backend, state: Boolean) {
             initIfNeeded()
             mStateMap[backend] = state
         }
 
-        fun getBackendState(backend: Backend?): Boolean {
+        fun isActive(backend: Backend?): Boolean {
             initIfNeeded()
             // A backend that was never set reads as false, and so does null.
             return if (mStateMap.containsKey(backend)) mStateMap[backend]!! else false

@@ -1,11 +1,11 @@
 package app.ble.stack
 
-import session.SessionListener
+import app.ble.stack.SessionListener
 
 /**
     A stack layer holding a session listener.
 */
-abstract class BaseStackLayer : StackLayer() {
+abstract class BaseStackLayer : StackLayer {
     /**
      * Exposed to Java as a plain field, with no getter or setter.
      */

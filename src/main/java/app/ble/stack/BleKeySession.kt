@@ -10,9 +10,9 @@ import app.ble.stack.BleException
 
 import justin.result.HexDataException
 
-import logging.LoggerFactory
+import justin.logging.LoggerFactory
 
-import validation.ResponseValidator
+import justin.request.ResponseValidator
 
 import java.util.UUID
 
@@ -26,8 +26,8 @@ class BleKeySession(context: Context, justinBleService: JustinBleService, proces
      *
      * @return the digital mobile access key requested
      */
-    override val digitalKey: HexDataException?
-        get() = key
+    override fun loadKey(): HexDataException?
+        = key
     /**
      * Non-null only between setDigitalKey and reset; writeStackData refuses data while it is null.
      */
@@ -48,10 +48,10 @@ class BleKeySession(context: Context, justinBleService: JustinBleService, proces
             if (stackCoordinator == null) {
                 throw ProtocolException("StackCoordinator error: NO stack initialized")
             }
-            if (!JustinUtils.isValidHex(response)) {
+            if (!response.isValidHex()) {
                 throw ProtocolException("StackCoordinator error: Received non-hex data!")
             }
-            val request = stackCoordinator!!.process(JustinUtils.hexToBytes(response))
+            val request = stackCoordinator!!.process(response.toBytes())
             val service = bleService.getGattServices()
             // Exactly one GATT service is expected; none or several counts as a failure.
             if (service == null || service.size != 1) {
@@ -137,7 +137,7 @@ class BleKeySession(context: Context, justinBleService: JustinBleService, proces
                         }
                         "com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
                             logger.debug("Data correctly written")
-                            active = false
+                            isActive = false
                         }
                     }
                 }
@@ -146,7 +146,7 @@ class BleKeySession(context: Context, justinBleService: JustinBleService, proces
         ReceiverCompat.registerReceiver(context, receiver, VersionHandlerFactory.createGattIntentFilter())
     }
 
-    override fun getRawKey(data: ByteArray): Pair<HexDataException, Boolean> {
+    override fun openSession(data: ByteArray): Pair<HexDataException, Boolean> {
         // Every call throws, whatever the input.
         throw UnsupportedOperationException("This version only supports non RW keys")
     }
@@ -156,10 +156,10 @@ class BleKeySession(context: Context, justinBleService: JustinBleService, proces
      *
      * @param digitalKey the digital mobile access key
      */
-    override fun setDigitalKey(digitalKey: HexDataException) {
+    override fun setKey(digitalKey: HexDataException) {
         key = digitalKey
         //Initialize the key stack
-        active = true
+        isActive = true
         stackCoordinator = Stack0100Layer(this, this)
         //Prepare the listener to receive the changes
         unregisterReceiver()
@@ -177,18 +177,20 @@ class BleKeySession(context: Context, justinBleService: JustinBleService, proces
     }
 
     fun handleResponse() {
+        // A stack failure ends the session with its own code, not the key's unchanged audit tag.
+        if (statusCode != 400) return processCallback.onError(BleException(statusCode))
         val tag = key?.getTag(ByteId(StandardTag.AuditTrailData.id))
         // The key must carry an AuditTrailData tag; otherwise this throws NullPointerException.
         val data = tag!!.rawData
 
         val tlv = AuditTrailData(data)
 
-        val recStatus = ResponseValidator.validate(tlv.toAuditTrail().resultCode)
+        val recStatus = ResponseValidator.validate(tlv.toAuditTrail().opResult)
         when (recStatus){
             // Both accepted and rejected are normal results; every other status goes to onError.
             ResponseValidator.ValidationResult.ACCEPTED ,
-            ResponseValidator.ValidationResult.REJECTED -> processCallback.onResult(tlv)
-            else -> processCallback.onError(ErrorMapper.fromResultCode(tlv.toAuditTrail().resultCode))
+            ResponseValidator.ValidationResult.REJECTED -> processCallback.onSuccess(tlv)
+            else -> processCallback.onError(ErrorMapper.fromResultCode(tlv.toAuditTrail().opResult))
         }
     }
 

@@ -37,8 +37,8 @@ class BleParameters(private val data: String, bleVersion: BleVersion) {
             // Read extra parameters
             if (extra.isNotEmpty()) {
                 this.extra = BleParameterSet(
-                    parameters = if (extra.isEmpty()) byteArrayOf(0x00) else extra.toBytes(),
-                    version = if (bleVersion == BleVersion.VERSION_BLE_1) BleParameterVersion.VERSION_BLE_1 else BleParameterVersion.VERSION_BLE_2
+                    if (extra.isEmpty()) byteArrayOf(0x00) else extra.toBytes(),
+                    if (bleVersion == BleVersion.VERSION_BLE_1) BleParameterVersion.VERSION_BLE_1 else BleParameterVersion.VERSION_BLE_2
                 )
             }
         }.onFailure {

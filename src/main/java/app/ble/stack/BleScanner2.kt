@@ -9,8 +9,8 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import d4.Logger
-import d4.LoggerFactory
+import justin.logging.Logger
+import justin.logging.LoggerFactory
 import java.util.Arrays
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -110,7 +110,7 @@ abstract class BleScanner2(context: Context, technologyVersion: TechnologyVersio
         if (!adapter!!.isEnabled()) {
             throw BleException(405)
         }
-        if (blePermissionUtils.isLocationRequired() && !LocationChecker.instance.isGpsEnabled(context)) {
+        if (blePermissionUtils.isLocationRequired() && !LocationChecker.isGpsEnabled(context)) {
             throw if (Build.VERSION.SDK_INT >= 29) BleException(505) else BleException(
                 502
             )

@@ -171,7 +171,7 @@ open class BleUnlockController protected constructor(
             if (justinException.code != 401) {
                 // cleanup, called after onError tasks have been completed, if no unlock is running.
                 cleanup()
-                connection?.disconnect() // disconnect if connected
+                connection?.cancel() // disconnect if connected
             }
         }
     }
@@ -210,6 +210,12 @@ open class BleUnlockController protected constructor(
         scanner?.cancel()
     }
 
+    /** Ends the running unlock, if any, without a result. */
+    protected fun stopUnlocking() {
+        cleanup()
+        connection?.cancel()
+    }
+
     private fun cancelPendingCallbacks() {
         handler?.removeCallbacksAndMessages(null)
     }
@@ -237,7 +243,7 @@ open class BleUnlockController protected constructor(
 
         connection = BleDeviceFactory.getOrCreateBleDevice(context, javaService, device)
                 .also { newConnection ->
-                    newConnection.connect(
+                    newConnection.start(
                         digitalKey,
                         connectAttempts,
                         UnlockCallback(digitalKey, this, unlockingParams, context, device)
@@ -264,7 +270,7 @@ open class BleUnlockController protected constructor(
 
         // The flag is still set while another session runs. Only one session is allowed at a time.
         if (isBleAvailable) {
-            reportError(BleException(401))
+            Handler(context.mainLooper).post { callbacks.onError(BleException(401)) }
             return
         }
 
@@ -318,7 +324,7 @@ open class BleUnlockController protected constructor(
         }
 
         @Suppress("SpellCheckingInspection")
-        override fun onFailure(ex: BleException, retryKey: HexDataException?) {
+        override fun onError(ex: BleException, retryKey: HexDataException?) {
             controller.logger.debug("Error startUnlocking onFailure numberOfRetries: ${controller.maxRetries - controller.retries}")
             // A null retry key means the failure cannot be retried, so it is reported at once.
             if (retryKey == null) {
@@ -336,12 +342,12 @@ open class BleUnlockController protected constructor(
         }
 
         @Suppress("SpellCheckingInspection")
-        override fun retrieveDigitalKey(digitalKeyRetrieveParams: KeyRetrieveParams): HexDataException? {
+        override fun onKeyRequest(digitalKeyRetrieveParams: KeyRetrieveParams): HexDataException? {
             // see if we have a digital Key from the previous call
             if (digitalKey != null) {
                 // The key returned with the failure is reused, so keyCallback is not asked a
                 // second time.
-                controller.logger.debug("Retrying with digital key: ${digitalKey.hexString()}")
+                controller.logger.debug("Retrying with digital key: ${digitalKey.toHexString()}")
                 return digitalKey
             }
 
@@ -353,7 +359,7 @@ open class BleUnlockController protected constructor(
             } catch (e: Throwable) {
                 null
             }
-            if (providedKey != null && providedKey.isValid()) {
+            if (providedKey != null && providedKey.isValid) {
                 // The session's unlocking mode is applied to the key before it is handed to the
                 // connection.
                 UnlockingModeApplier.applyUnlockingMode(providedKey, params.mode)

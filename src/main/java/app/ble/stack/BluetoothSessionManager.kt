@@ -2,7 +2,7 @@ package app.ble.stack
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
-import exceptions.JustinException
+import justin.exception.JustinException
 import app.ble.stack.TechnologyVersion
 
 open class BluetoothSessionManager(open val context: Context) {
@@ -56,7 +56,7 @@ open class BluetoothSessionManager(open val context: Context) {
          *
          * @param justinBluetoothDevice the found device
          */
-        fun onSuccess(justinBluetoothDevice: DeviceInfo)
+        fun onSuccess(justinBluetoothDevice: DeviceInfo?)
 
         /**
          * Called when an error is found

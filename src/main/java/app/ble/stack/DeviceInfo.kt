@@ -7,21 +7,23 @@ import android.bluetooth.BluetoothDevice
  * Device information class to store attributes from a given scan/device obtention
  *
  */
-open class DeviceInfo(private val device: BluetoothDevice, open val rssi: Int, private val bondInfo: ProximityPacket?) {
+open class DeviceInfo(private val device: BluetoothDevice, private val rssi: Int, private val bondInfo: ProximityPacket?) {
+    open fun getRssi(): Int = rssi
+
     /**
      * Get the MAC address of the device.
      * @return A String with the MAC address.
      */
-    open val address: String
-        get() = device.address ?: ""
+    open fun getAddress(): String
+        = device.address ?: ""
 
     /**
      * Get the an advertised name of the device.
      * @return A String with the advertised name.
      */
-    @get:SuppressLint("MissingPermission")
-    open val name: String
-        get() = device.name ?: ""
+    @SuppressLint("MissingPermission")
+    open fun getName(): String
+        = device.name ?: ""
 
     /**
      * Returns true if bond information is present and valid
@@ -32,8 +34,8 @@ open class DeviceInfo(private val device: BluetoothDevice, open val rssi: Int, p
     /**
      * Returns true if the device is not bonded, or if its bond status is 1 or 2 and the mode is secure
      */
-    open val isConnectedSecurely: Boolean
-        get() = !isBonded || (bondInfo!!.status == 1 || bondInfo.status == 2) && bondInfo.mode.isSecure
+    open fun isConnectedSecurely(): Boolean
+        = !isBonded || (bondInfo!!.status == 1 || bondInfo.status == 2) && bondInfo.mode.isSecure
 
 
 }

@@ -2,10 +2,10 @@ package app.ble.stack
 
 import hce.session.JustinHceManager
 import justin.result.HexDataException
-import logging.Logger
-import logging.LoggerFactory
-import model.KeyRequest
-import model.ResponseValidator
+import justin.logging.Logger
+import justin.logging.LoggerFactory
+import justin.request.KeyRequest
+import justin.request.ResponseValidator
 
 open class HceStackCoordinator(private val stackVersion: StackVersion, private val keyRetriever: KeyRetriever) :
     OutputInstance, ApduHandler {
@@ -41,7 +41,7 @@ open class HceStackCoordinator(private val stackVersion: StackVersion, private v
         logger.debug("HceStackCoordinator layer initialized")
     }
 
-    override fun getKey(): HexDataException {
+    override fun loadKey(): HexDataException {
         throw UnsupportedOperationException("This version only supports rw keys")
     }
 
@@ -50,7 +50,7 @@ open class HceStackCoordinator(private val stackVersion: StackVersion, private v
      * Any parse failure becomes UnsupportedOperationException. For other versions params is null,
      * so the !! throws and this surfaces as ProtocolException.
      */
-    override fun decodeKey(data: ByteArray): Pair<HexDataException, Boolean> {
+    override fun openSession(data: ByteArray): Pair<HexDataException, Boolean> {
         // Skip the first byte and parse the key parameters from the rest
         val params = runCatching {
             when (stackVersion) {
@@ -72,7 +72,7 @@ open class HceStackCoordinator(private val stackVersion: StackVersion, private v
         keyParams = params
 
         key = runCatching {
-            keyRetriever.retrieveKey(params!!)
+            keyRetriever.retrieve(params!!)
         }.getOrElse {
             throw ProtocolException("Cannot retrieve Key: KeyRetriever returned null")
         }
@@ -127,7 +127,7 @@ open class HceStackCoordinator(private val stackVersion: StackVersion, private v
             return
         }
         // Check data
-        if (!key!!.containsTag(ByteId(TagConstants.auditDataTag()))) {
+        if (!key!!.hasTag(ByteId(TagConstants.auditDataTag()))) {
             logger.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!")
             return
         }
@@ -143,28 +143,28 @@ open class HceStackCoordinator(private val stackVersion: StackVersion, private v
             return
         }
         // Retrieve Audit Data
-        val tv = key!!.findTag(ByteId(TagConstants.auditDataTag()))
-        val value = tv?.getValue()
+        val tv = key!!.getTag(ByteId(TagConstants.auditDataTag()))
+        val value = tv?.rawData
         // Detect key switching with the help of the key supplier
         if (!keyId!!.equals(key!!.getId(), ignoreCase = true)) {
             if (receiver is ExtendedProcessCallback)
-                receiver.onKeyChanged(key!!, keyParams!!)
+                receiver.onDigitalKeyUpdated(key!!, keyParams!!)
         }
         // Check result code
         var finalCode = processStatusCode
         // A missing or empty audit value falls back to processStatusCode.
         if (tv != null && value != null && value.isNotEmpty()) {
             val auditRecord = AuditRecord(value)
-            val code = auditRecord.getResult().getCode()
+            val code = auditRecord.toAuditTrail().opResult
             val validationResult = ResponseValidator.fromCode(code)
             // ACCEPTED and REJECTED are both delivered as onSuccess. Any other code goes to
             // onError with the record's own code.
             if (validationResult == ResponseValidator.ValidationResult.ACCEPTED || validationResult == ResponseValidator.ValidationResult.REJECTED) {
                 // Device results are fine
-                receiver.onSuccess(auditRecord.getResult())
+                receiver.onResult(auditRecord.toAuditTrail())
                 return
             }
-            finalCode = auditRecord.getResult().getCode()
+            finalCode = auditRecord.toAuditTrail().opResult
         }
         receiver.onError(ErrorMapper.toException(finalCode))
     }

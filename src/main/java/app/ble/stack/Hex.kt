@@ -54,6 +54,12 @@ object Hex {
         return String.format("%02X", b.toInt() and 0xFF)
     }
 
+    fun toHex(data: ByteArray) = toHexString(data)
+
+    fun encode(first: Byte, second: ByteArray) = prepend(first, second)
+
+    fun shift(arr: ByteArray, direction: Direction) = rotate(arr, direction)
+
     fun toHexString(data: ByteArray): String {
         val builder = StringBuilder()
         for (b in data) {

@@ -1,10 +1,10 @@
 package app.ble.stack
 
 internal fun String.toByteValue() : Byte =
-    HexUtils.parseByte(this)
+    StackTagUtils.parseHexByte(this)
 
 internal fun String.isValidHex() : Boolean
-        = HexUtils.isHexString(this)
+        = StackTagUtils.isHex(this)
 
 internal fun String.toBytes(): ByteArray =
-    HexUtils.toBytes(this)
+    StackTagUtils.fromHex(this)

@@ -10,6 +10,10 @@ class IdentityParser(bytes: ByteArray?, version: BleParameterVersion) {
     var unitId: String? = null
         private set
 
+    fun getPrimaryId() = installationId
+
+    fun getSecondaryId() = unitId
+
     init {
         runCatching<Unit> {
             when (version) {

@@ -1,12 +1,12 @@
 package app.ble.stack
 
-import hce.session.HceManager
-import logging.LoggerFactory
+import hce.session.JustinHceManager
+import justin.logging.LoggerFactory
 
 internal open class Iso7816Layer(stackVersion: StackVersion?) : StackLayer {
     private var machine: Iso7816Machine? = null
     private val stack: HceStackCoordinator
-    private val transport = HceManager.transport()
+    private val transport = JustinHceManager.retrieveCallback
     private val log = LoggerFactory.getLogger(Iso7816Layer::class.java)
 
     // Upper bound for the response chunk sent per APDU
@@ -74,7 +74,7 @@ internal open class Iso7816Layer(stackVersion: StackVersion?) : StackLayer {
                     ),
                     StateMachineBuilder.on(StackEvent.onDisconnected).to(Iso7816State.SELECTED).select()
                 )
-            ).withActions(FinalAction())
+            ).withActions(FinalAction<Iso7816Machine>())
             .build(Iso7816Machine().also { machine = it })
     }
 

@@ -2,12 +2,12 @@ package app.ble.stack
 
 import android.content.Context
 import android.content.Intent
-import app.ble.stack.FlowEvent.connectedWithServices
-import app.ble.stack.FlowEvent.disconnect
-import app.ble.stack.FlowEvent.readProtocolInfo
-import app.ble.stack.FlowEvent.receivedProtocolInfo
-import app.ble.stack.FlowEvent.unexpectedResponse
-import app.ble.stack.FlowEvent.writeAppProtocol
+import app.ble.stack.BleEvent.connectedWithServices
+import app.ble.stack.BleEvent.disconnect
+import app.ble.stack.BleEvent.readProtocolInfo
+import app.ble.stack.BleEvent.receivedProtocolInfo
+import app.ble.stack.BleEvent.unexpectedResponse
+import app.ble.stack.BleEvent.writeAppProtocol
 import app.ble.stack.FlowPhase.CONNECTED_WITH_SERVICES
 import app.ble.stack.FlowPhase.CONNECTING
 import app.ble.stack.FlowPhase.HANDLE_PROTOCOL_VERSION
@@ -17,9 +17,9 @@ import app.ble.stack.FlowPhase.WRITE_APP_PROTOCOL
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 import app.ble.stack.BleException
 import java.util.UUID
-import key.DigitalKey
-import logging.LoggerFactory
-import request.KeyRequest
+import justin.result.HexDataException as DigitalKey
+import justin.logging.LoggerFactory
+import justin.request.KeyRequest
 
 class JustinBleSession(
     context: Context,
@@ -100,7 +100,7 @@ class JustinBleSession(
                     )
                 )
             )
-            .finish(FinalAction<Any, Any, Any>())
+            .finish(FinalAction())
     }
 
     private fun onIdle(flow: FlowState) {}
@@ -134,7 +134,7 @@ class JustinBleSession(
     }
 
     private fun onWriteAppProtocol(flow: FlowState) {
-        val services = bleService.m()
+        val services = bleService.getGattServices()
         // Exactly one service is expected, and zero or several end the flow.
         if (services == null || services.size != 1) {
             flow.trigger(disconnect)
@@ -143,12 +143,12 @@ class JustinBleSession(
         val appProtocolCharacteristic =
             services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
         // Wraps a single tag 0 with the value byte 1 before the tags are encoded.
-        val command = s5.m_2.b(Tlv(0, byteArrayOf(1)))
+        val command = listOf(Tlv(0, byteArrayOf(1)))
         val finalCommand: ByteArray = encodeTags(command)
         // The encoded command is set as the characteristic's value before it is passed on.
         appProtocolCharacteristic.value = finalCommand
 
-        val bleStatus = bleService.s(appProtocolCharacteristic)
+        val bleStatus = bleService.writeCharacteristic(appProtocolCharacteristic)
 
         // A true status only means the write was accepted. The phase advances when
         // ACTION_DATA_WRITE_FINISHED arrives.
@@ -161,7 +161,7 @@ class JustinBleSession(
     }
 
     private fun onReadProtocolInfo(flow: FlowState) {
-        val services = bleService.m()
+        val services = bleService.getGattServices()
         if (services == null || services.size != 1) {
             flow.error = BleException(409)
             flow.trigger(disconnect)
@@ -173,7 +173,7 @@ class JustinBleSession(
 
         // The read result comes back as ACTION_DATA_AVAILABLE and is parsed in handleIntent while
         // this phase is current.
-        val bleStatus = bleService.o(appProtocolCharacteristic)
+        val bleStatus = bleService.readCharacteristic(appProtocolCharacteristic)
 
         if (!bleStatus) {
             logger.logInfo("Read failed, calling disconnect")
@@ -184,7 +184,7 @@ class JustinBleSession(
     }
 
     private fun handleProtocolVersion(flow: FlowState) {
-        val services = bleService.m()
+        val services = bleService.getGattServices()
         if (services == null || services.size != 1) {
             flow.error = BleException(409)
             flow.trigger(disconnect)
@@ -211,7 +211,7 @@ class JustinBleSession(
         // The key request uses the installation and unit ids from the parsed extra. A null key
         // ends the flow with 402.
         key = flowState.parameters?.let {
-            internalCallback.requestKey(KeyRequest(it.extra?.installationId, it.extra?.unitId))
+            internalCallback.onKeyRequest(KeyRequest(it.extra?.installationId, it.extra?.unitId))
         }
 
         if (key == null) {
@@ -245,16 +245,16 @@ class JustinBleSession(
                 processStatus.connected = true
             }
 
-            "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" -> if (processStatus.servicesDiscovered &&
+            "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" -> if (processStatus.isRunning &&
                 processStatus.connected
             ) {
                 logger.logWarning(
-                    "\u04ff Connected with services, elapsed: ${ElapsedTimer.elapsedSeconds} sec"
+                    "\u04ff Connected with services, elapsed: ${ElapsedTimer.getElapsedSeconds()} sec"
                 )
                 logger.logInfo("Triggering connectedWithServices when: ${flowState.phase.label}")
                 flowState.trigger(connectedWithServices)
             } else {
-                logger.logDebug("Triggered connectedWithServices when running: " + processStatus.servicesDiscovered + " and connected: " + processStatus.connected)
+                logger.logDebug("Triggered connectedWithServices when running: " + processStatus.isRunning + " and connected: " + processStatus.connected)
             }
 
             "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE" -> {

@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
-import exception.JustinException
-import key.KeyData
-import logging.SdkLoggerFactory
-import justin.result.JustinResult
+import justin.exception.JustinException
+import justin.result.HexDataException as KeyData
+import justin.logging.LoggerFactory as SdkLoggerFactory
+import justin.request.ResponseValidator
 import java.util.UUID
 
 /**
@@ -71,16 +71,16 @@ class JustinKeySession(
             })?.onState(FlowPhase.WRITE_IDD_AND_AT, StateAction { i ->
                 val services = bleService.getGattServices()
                 val idd = ByteId(CommandType.iddAndAtTag())
-                val idd_key = key?.find(idd)
+                val idd_key = key?.getTag(idd)
                 if (services != null && services.size == 1 && idd_key != null) {
                     val gattCharacteristic: BluetoothGattCharacteristic =
                         services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
-                    gattCharacteristic.value = ByteEncoder.encode(0x02.toByte(), idd_key.getRawData())
+                    gattCharacteristic.value = ByteEncoder.encode(0x02.toByte(), idd_key.rawData)
                     val written = bleService.writeCharacteristic(gattCharacteristic)
                     if (!written) {
                         i?.fireEvent(BleEvent.disconnect)
                     }
-                    logger.debug("WROTE IDD AND AT: ${i?.currentState()?.stateName()}")
+                    logger.debug("WROTE IDD AND AT: ${i?.currentState()?.label()}")
                 } else {
                     i?.fireEvent(BleEvent.disconnect)
                 }
@@ -93,14 +93,14 @@ class JustinKeySession(
                     val gattCharacteristic: BluetoothGattCharacteristic =
                         services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
                     val idt = ByteId(CommandType.randomKeyTag())
-                    val t_key = key?.find(idt)
+                    val t_key = key?.getTag(idt)
                     val encrypted = t_key?.let {
-                        val rawDataToEncrypt = it.getRawData()
+                        val rawDataToEncrypt = it.rawData
                         // The random nonce received from the lock is the AES key
-                        AesCipher.encrypt(
+                        AesCipher.instance.encrypt(
                             i.getRandomNonce()!!.toBytes(),
                             rawDataToEncrypt,
-                            AesCipher.blankKey,
+                            AesCipher.getBlankKey(),
                             AesCipher.CipherMode.CBC
                         )
                     }
@@ -157,7 +157,7 @@ class JustinKeySession(
                             .to(FlowPhase.IDLE)
                     )
             )
-            .build(FinalAction())
+            .build(FinalAction<SessionData>())
         chain = stateMachine
     }
 
@@ -255,10 +255,10 @@ class JustinKeySession(
                 }
             }
         }
-        ReceiverCompat.registerReceiver(context, receiver, GattBroadcasts.intentFilter())
+        ReceiverCompat.registerReceiver(context, receiver, VersionHandlerFactory.createGattIntentFilter())
     }
 
-    override fun start(digitalKey: KeyData) {
+    override fun setKey(digitalKey: KeyData) {
         key = digitalKey
         isActive = true
         unregisterReceiver()
@@ -282,12 +282,12 @@ class JustinKeySession(
      */
     private fun onProcessOk(i: SessionData) {
         logger.debug("ENTER PROCESS_OK")
-        val tlvResult = i.getAuditResult()?.result()?.code()?.let { JustinResult.fromCode(it) }
-            ?: JustinResult.ValidationResult.UNKNOWN_RESULT
-        if (tlvResult == JustinResult.ValidationResult.ACCEPTED || tlvResult == JustinResult.ValidationResult.REJECTED) {
+        val tlvResult = i.getAuditResult()?.toAuditTrail()?.opResult?.let { ResponseValidator.fromCode(it) }
+            ?: ResponseValidator.ValidationResult.UNKNOWN_RESULT
+        if (tlvResult == ResponseValidator.ValidationResult.ACCEPTED || tlvResult == ResponseValidator.ValidationResult.REJECTED) {
             processCallback.onSuccess(i.getAuditResult()!!)
         } else {
-            processCallback.onError(ErrorMapper.toException(i.getAuditResult()?.result()?.code()))
+            processCallback.onError(ErrorMapper.toException(i.getAuditResult()?.toAuditTrail()?.opResult))
         }
         unregisterReceiver()
         processStatus.setProcessRunning(false)

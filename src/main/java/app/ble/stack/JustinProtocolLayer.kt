@@ -1,5 +1,8 @@
 package app.ble.stack
 
+import justin.logging.Logger
+import justin.logging.LoggerFactory
+
 class JustinProtocolLayer (private val mStateCoordinator: ApduHandler, private val outputInstance: OutputInstance) {
     private enum class StateEvent : EventLabel {
         OnOpen, OnClose
@@ -19,7 +22,7 @@ class JustinProtocolLayer (private val mStateCoordinator: ApduHandler, private v
          * Both states report the same name; processCommand tells them apart by casting stateLabel
          * back to NfcState.
          */
-        override fun getStateName(): String {
+        override fun label(): String {
             return "nfs_state"
         }
     }

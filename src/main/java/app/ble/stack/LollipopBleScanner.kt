@@ -7,8 +7,8 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
-import d4.Logger
-import d4.LoggerFactory
+import justin.logging.Logger
+import justin.logging.LoggerFactory
 import app.ble.stack.TechnologyVersion
 
 @SuppressLint("MissingPermission")

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
-import exceptions.JustinException
+import justin.exception.JustinException
 import justin.result.HexDataException
-import logging.LoggerFactory
-import model.KeyRequest
+import justin.logging.LoggerFactory
+import justin.request.KeyRequest
 
 /**
  * Base for device flows: start() connects and registers a GATT broadcast receiver, and the flow

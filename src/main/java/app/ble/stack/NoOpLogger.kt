@@ -1,6 +1,6 @@
 package app.ble.stack
 
-import logging.Logger
+import justin.logging.Logger
 
 /**
  * Discards every message for code that needs a Logger but no output.

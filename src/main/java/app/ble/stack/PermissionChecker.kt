@@ -14,7 +14,7 @@ open class PermissionChecker(private val context: Context) {
     }
 
     open fun isLocationReady(): Boolean {
-        return LocationChecker.isTargetSdkAtLeast23(context) && LocationChecker.isLocationSupported()
+        return LocationChecker.isTargetSdkAtLeast23(context) && LocationChecker.isLocationSupported
     }
 
     open fun checkPermissions(): BleException? {

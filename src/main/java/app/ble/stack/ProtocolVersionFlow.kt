@@ -6,7 +6,7 @@ import android.content.Intent
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 import app.ble.stack.BleException
 import app.ble.stack.KeyRetrieveParams
-import logging.LoggerFactory
+import justin.logging.LoggerFactory
 import java.util.UUID
 
 class ProtocolVersionFlow(context: Context, justinBleService: JustinBleService, justinBluetoothDevice: DeviceInfo) : BaseFlow(context, justinBleService, justinBluetoothDevice) {
@@ -85,7 +85,7 @@ class ProtocolVersionFlow(context: Context, justinBleService: JustinBleService, 
             .onState(FlowPhase.READ_PROTOCOL_INFO, object : StateAction<FlowState> {
                 override fun execute(context: FlowState) {
                     logger.debug("READ_PROTOCOL_INFO")
-                    val services = bleService.services
+                    val services = bleService.getGattServices()
                     // Exactly one service is expected. None or several ends with 409, which makes
                     // onFlowFailure pass the key.
                     if (services != null && services.size == 1) {
@@ -122,7 +122,7 @@ class ProtocolVersionFlow(context: Context, justinBleService: JustinBleService, 
                     }
                     // Installation and unit ids are null when the parameters carry no extra.
                     key = flowState.bleParameters?.let {
-                        this@ProtocolVersionFlow.internalCallback.retrieveKey(
+                        this@ProtocolVersionFlow.internalCallback.onKeyRequest(
                             KeyRetrieveParams(it.extra?.installationId, it.extra?.unitId))
                     }
                     if (key == null) {
@@ -141,6 +141,7 @@ class ProtocolVersionFlow(context: Context, justinBleService: JustinBleService, 
 
                     if (activeProcess == null) {
                         flowContext.fireEvent(BleEvent.disconnect)
+                        return
                     }
 
                     activeProcess!!.setKey(key!!)

@@ -6,6 +6,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 
+object ReceiverCompat {
+    fun registerReceiver(context: Context, receiver: BroadcastReceiver?, filter: IntentFilter?) =
+        context.registerReceiverCompat(receiver, filter)
+}
+
 /**
  * Registers a receiver; on API 33 and above the flag RECEIVER_NOT_EXPORTED (0x4) is passed.
  */

@@ -1,6 +1,6 @@
 package app.ble.stack
 
-import logging.LoggerFactory
+import justin.logging.LoggerFactory
 import java.security.SecureRandom
 
 internal class SecureProtocolManager(private val justinManager: CommandLayer) {
@@ -75,7 +75,7 @@ internal class SecureProtocolManager(private val justinManager: CommandLayer) {
                     throw ProtocolException("SSP Error - SSPOpenSessionStep1 shouldn't have been encrypted")
                 }
 
-                sessionKey = justinManager.keyN
+                sessionKey = justinManager.getKeyN()!!
                 randomB = ByteArray(16)
                 random.nextBytes(randomB)
 

@@ -1,6 +1,6 @@
 package app.ble.stack
 
-import logging.LoggerFactory
+import justin.logging.LoggerFactory
 
 /**
  * Protocol stack version 0100: hands input to the secure protocol manager.

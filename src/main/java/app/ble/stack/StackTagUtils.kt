@@ -4,6 +4,12 @@ package app.ble.stack
  * Contains bytes utils functions
  */
 object StackTagUtils {
+    /** Id of the key's open tag, which holds the 16-byte key id. */
+    fun openId() = TagConstants.instance.openTag
+
+    /** Id of the key's close tag. */
+    fun closeId() = TagConstants.instance.closeTag
+
     /*
     Hex
      */

@@ -3,7 +3,7 @@ package app.ble.stack
 import android.text.TextUtils
 import app.ble.stack.BleException
 
-internal abstract class TagCollection @Throws(BleException::class) constructor(hexData: String) {
+abstract class TagCollection @Throws(BleException::class) constructor(hexData: String) {
     private val idLength: Byte = 32
     private val tags: MutableMap<ByteId, GattCharacteristic>
 

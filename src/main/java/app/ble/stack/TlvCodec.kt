@@ -103,7 +103,7 @@ class TlvCodec {
 
                 // The 0x1F marker goes in front; readTag recognises the long form by exactly these
                 // five low bits being set.
-                0b0001_1111.toByte() + trimmedTagNumberBytes
+                byteArrayOf(0b0001_1111) + trimmedTagNumberBytes
             }
         }
 
@@ -116,13 +116,13 @@ class TlvCodec {
          * This first position will be our MSB.
          */
         private fun ByteArray.trimTrailingZeros(): ByteArray {
-            // Keeps the bytes from the last non-zero one to the end. When every byte is zero the
+            // Keeps the bytes from the first non-zero one to the end. When every byte is zero the
             // result is empty, and both encoders turn that into a single 0x00.
-            var startIndex = size - 1
-            while (startIndex >= 0 && (this[startIndex] == 0.toByte())) {
-                startIndex -= 1
+            var startIndex = 0
+            while (startIndex < size && (this[startIndex] == 0.toByte())) {
+                startIndex += 1
             }
-            return if (startIndex == -1) {
+            return if (startIndex == size) {
                 ByteArray(size = 0)
             } else {
                 this.copyOfRange(startIndex, size)
