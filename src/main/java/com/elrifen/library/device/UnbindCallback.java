@@ -58,8 +58,8 @@ public final class UnbindCallback extends ApiCallback<JsonObject> {
                         body.put("deviceid", deviceId);
                     } catch (JSONException ignored) {
                     }
-                    final String url = client.buildUrl("/v2/userdevs/unbind");
-                    new PostRequest<>(url).tag(client).upJson(client.buildBody(body))
+                    final String url = client.resolveUrl("/v2/userdevs/unbind");
+                    new PostRequest<>(url).tag(client).upJson(client.wrapRequest(body))
                             .execute(new LockUnbindResponseCallback(reloadCallback));
                     // This break leaves the switch, so locks never fall through to the gateway
                     // removal.
@@ -75,8 +75,8 @@ public final class UnbindCallback extends ApiCallback<JsonObject> {
                     body.put("deviceId", deviceId);
                 } catch (JSONException ignored) {
                 }
-                final String url = client.buildUrl("/v1/remove");
-                new PostRequest<>(url).tag(client).upJson(client.buildBody(body))
+                final String url = client.resolveUrl("/v1/remove");
+                new PostRequest<>(url).tag(client).upJson(client.wrapRequest(body))
                         .execute(new GatewayRemoveResponseCallback(refreshCallback));
                 break;
             }
