@@ -12,7 +12,7 @@ import com.google.gson.JsonSyntaxException;
 /**
  * Handles the cloud record query that must finish before the lock is read.
  */
-public final class CloudRecordCallback extends ApiCallback {
+public final class CloudRecordCallback extends ApiCallback<JsonObject> {
     public final CloudRecordSync owner;
 
     public CloudRecordCallback(CloudRecordSync owner) {

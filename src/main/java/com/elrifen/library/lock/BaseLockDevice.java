@@ -218,7 +218,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
                     // uploads.
                     if (record.getType() == 0x67) {
                         trace("reporting app unlock operation ...");
-                        Services.signer.uploadRecords(lock.getDid(), lock.getDeviceID(),
+                        Services.signer.postLogs(lock.getDid(), lock.getDeviceID(),
                                 Collections.singletonList(record), null);
                         break;
                     }
@@ -294,7 +294,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
                     // uploaded.
                     if (result[5] == 0x08 || result[5] == 0x67 || result[7] == 0x67) {
                         record.setType(103);
-                        Services.signer.uploadRecords(device.did, device.deviceId,
+                        Services.signer.postLogs(device.did, device.deviceId,
                                 Collections.singletonList(record), null);
                     }
                     break;
@@ -343,13 +343,13 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
     public final void uploadLockState(KdsLock lock, String key, int value) {
         String did = lock.getDid();
         String deviceId = lock.getDeviceID();
-        Map<String, Integer> data = Collections.singletonMap(key, value);
+        Map<String, Object> data = Collections.singletonMap(key, value);
 
         if (TextUtils.isEmpty(did) || data.size() == 0) {
             return;
         }
 
-        Services.signer.uploadStates(did, deviceId, data, null);
+        Services.signer.postInfo(did, deviceId, data, null);
     }
 
     /**

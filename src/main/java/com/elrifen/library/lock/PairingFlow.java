@@ -942,7 +942,7 @@ public abstract class PairingFlow extends AbstractLockSession {
         info.put("maxfaceid", lock.getMaxFaceIDSupportNumber());
         info.put("maxschedule", lock.getMaxScheduleSupportNumber());
 
-        Services.signer.updateDeviceInfo(lock.getDid(), lock.getDeviceID(), info,
+        Services.signer.postInfo(lock.getDid(), lock.getDeviceID(), info,
                 new ApiCallback() {
                     @Override
                     public final void onFail(Object result) {
@@ -966,7 +966,7 @@ public abstract class PairingFlow extends AbstractLockSession {
             return;
         }
         trace("# Step%d. Try to update lock keys ...", stepIndex);
-        Services.signer.updateLockKeys(lock.getDid(), lock.getDeviceID(), lock.getExt().getKeys(), null,
+        Services.signer.postKeys(lock.getDid(), lock.getDeviceID(), lock.getExt().getKeys(), null,
                 new ApiCallback() {
                     @Override
                     public final void onFail(Object result) {
