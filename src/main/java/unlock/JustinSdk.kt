@@ -15,12 +15,18 @@ import justin.result.JustinResult
  */
 class JustinSdk private constructor() {
     private var controller: Controller? = null
+    private var appContext: Context? = null
     private var initError: JustinException? = null
 
-    /** Creates the controller once; a missing Bluetooth permission is kept and reported on unlock. */
+    /**
+     * Creates the controller once per application; a missing Bluetooth permission is kept and
+     * reported on unlock.
+     */
     fun init(context: Context) {
-        if (controller != null) return
+        if (controller != null && appContext === context.applicationContext) return
         try {
+            appContext = context.applicationContext
+            controller = null
             controller = Controller(context.applicationContext)
             initError = null
         } catch (e: JustinException) {
