@@ -1,6 +1,6 @@
 package com.elrifen.library.core.model;
 
-import internal.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Map;
 
@@ -8,7 +8,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.AbstractDaoSession;
 import org.greenrobot.greendao.database.Database;
 
-import identityscope.IdentityScopeType;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
  * Session with one DAO per time-zone table. Each DAO gets its own config copy carrying this
@@ -31,13 +31,13 @@ public class DaoSession extends AbstractDaoSession {
 		// copy, not the shared map entry. A missing entry for any of the three DAO classes throws
 		// NullPointerException here.
 		timeZoneBeanDBDaoConfig = daoConfigMap.get(TimeZoneBeanDBDao.class).clone();
-		timeZoneBeanDBDaoConfig.setIdentityScope(type);
+		timeZoneBeanDBDaoConfig.initIdentityScope(type);
 
 		timeZoneDistrictDBDaoConfig = daoConfigMap.get(TimeZoneDistrictDBDao.class).clone();
-		timeZoneDistrictDBDaoConfig.setIdentityScope(type);
+		timeZoneDistrictDBDaoConfig.initIdentityScope(type);
 
 		timeZoneInfoDBDaoConfig = daoConfigMap.get(TimeZoneInfoDBDao.class).clone();
-		timeZoneInfoDBDaoConfig.setIdentityScope(type);
+		timeZoneInfoDBDaoConfig.initIdentityScope(type);
 
 		timeZoneBeanDBDao = new TimeZoneBeanDBDao(timeZoneBeanDBDaoConfig, this);
 		timeZoneDistrictDBDao = new TimeZoneDistrictDBDao(timeZoneDistrictDBDaoConfig, this);
