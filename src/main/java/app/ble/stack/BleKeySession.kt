@@ -178,7 +178,10 @@ class BleKeySession(context: Context, justinBleService: JustinBleService, proces
 
     fun handleResponse() {
         // A stack failure ends the session with its own code, not the key's unchanged audit tag.
-        if (statusCode != 400) return processCallback.onError(BleException(statusCode))
+        if (statusCode != 400) {
+            processCallback.onError(BleException(statusCode))
+            return
+        }
         val tag = key?.getTag(ByteId(StandardTag.AuditTrailData.id))
         // The key must carry an AuditTrailData tag; otherwise this throws NullPointerException.
         val data = tag!!.rawData
