@@ -5,14 +5,14 @@ import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.callback2.TaskBase;
 
 /**
- * On success the reply bytes are ignored and owner.owner.nextTask is posted with tasks. Any
+ * On success the reply bytes are ignored and owner.owner.addKeyTask is posted with tasks. Any
  * failure ends the owner's task with the error.
  */
 public final class PostTaskCallback implements AlfredCallback {
-    public final TaskStep owner;
+    public final KdsLockManager.TaskStep owner;
     public final String[] tasks;
 
-    public PostTaskCallback(TaskStep owner, String[] tasks) {
+    public PostTaskCallback(KdsLockManager.TaskStep owner, String[] tasks) {
         this.owner = owner;
         this.tasks = tasks;
     }
@@ -26,6 +26,6 @@ public final class PostTaskCallback implements AlfredCallback {
     @Override
     public final void onSucc(Object o) {
         byte[] value = (byte[])o;
-        TaskBase.postTask(owner.owner.nextTask, tasks);
+        TaskBase.postTask(owner.owner.addKeyTask, tasks);
     }
 }
