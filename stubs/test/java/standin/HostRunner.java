@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import standin.unlock.UnlockLock;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -45,6 +47,7 @@ public class HostRunner {
         }
     }).create();
 
+    public final UnlockLock unlockLock = new UnlockLock();
     public MainActivity activity;
     private BinaryMessenger messenger;
     private String channelPrefix;
@@ -78,6 +81,7 @@ public class HostRunner {
         Field instance = AlfredManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        unlockLock.start(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         Field alfred = MainActivity.class.getDeclaredField("ALFRED_CHANNEL");
@@ -87,6 +91,7 @@ public class HostRunner {
     }
 
     public void stop() throws Exception {
+        unlockLock.stop();
     }
 
     /** Sends one call as the Dart side does and waits for its reply, idling the main looper. */
