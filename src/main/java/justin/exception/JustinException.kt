@@ -6,8 +6,6 @@ package justin.exception
  */
 open class JustinException(val code: Int) : Exception(messageFor(code)) {
 
-    override fun toString(): String = "JustinException(code=$code, message=$message)"
-
     companion object {
         @JvmStatic
         fun messageFor(code: Int): String = when (code) {

@@ -2,18 +2,13 @@ package justin.logging
 
 import android.util.Log
 import app.ble.stack.LogTag
-import app.ble.stack.NoOpLogger
 
 /**
- * Hands out loggers writing to android.util.Log under the class's tag, or NoOpLogger while
- * logging is off.
+ * Hands out loggers writing to android.util.Log under the class's tag.
  */
 object LoggerFactory {
     @JvmStatic
-    var enabled = true
-
-    @JvmStatic
-    fun getLogger(cls: Class<*>): Logger = if (enabled) AndroidLogger(LogTag.tagFor(cls)) else NoOpLogger()
+    fun getLogger(cls: Class<*>): Logger = AndroidLogger(LogTag.tagFor(cls))
 
     private class AndroidLogger(private val tag: String) : Logger {
         override fun logDebug(msg: String) { Log.d(tag, msg) }

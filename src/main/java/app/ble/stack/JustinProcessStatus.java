@@ -17,6 +17,5 @@ public class JustinProcessStatus {
     public boolean isConnected() { return connected; }
     public boolean getConnected() { return connected; }
     public void setConnected(boolean connected) { this.connected = connected; }
-    public boolean isCompleted() { return completed; }
     public void setCompleted(boolean completed) { this.completed = completed; }
 }

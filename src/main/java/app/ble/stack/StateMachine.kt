@@ -32,7 +32,6 @@ class Transition internal constructor(internal val event: EventLabel) {
     fun end(state: StateLabel) = to(state)
 
     fun withTransitions(vararg next: Transition) = apply { children.addAll(next) }
-    fun transitions(vararg next: Transition) = withTransitions(*next)
     fun next(vararg next: Transition) = withTransitions(*next)
     fun andThen(vararg next: Transition) = withTransitions(*next)
     fun then(vararg next: Transition) = withTransitions(*next)

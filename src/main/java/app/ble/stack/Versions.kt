@@ -8,7 +8,7 @@ enum class BleParameterVersion { VERSION_NFC_1, VERSION_NFC_2, VERSION_BLE_1, VE
 
 enum class StackVersion { STACK_0100, STACK_0200, STACK_UNKNOWN }
 
-enum class Backend { BLE, NFC }
+enum class Backend { BLE }
 
 enum class TlvClass(val value: Int) { Universal(0), Application(1), ContextSpecific(2), Private(3) }
 

@@ -11,17 +11,13 @@ import java.util.Locale;
  * per hour (yyyyMMddHH.txt).
  */
 public final class PLog {
-    private static String logPath = new File(System.getProperty("java.io.tmpdir"), "PLogs").getPath() + File.separator;
+    private static final String logPath = new File(System.getProperty("java.io.tmpdir"), "PLogs").getPath() + File.separator;
 
     private PLog() {
     }
 
     public static String getLogPath() {
         return logPath;
-    }
-
-    public static void setLogPath(String path) {
-        logPath = path.endsWith(File.separator) ? path : path + File.separator;
     }
 
     public static String getTimeStampForOutputFile() {

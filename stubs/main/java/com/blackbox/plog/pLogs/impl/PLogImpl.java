@@ -13,16 +13,14 @@ public final class PLogImpl {
 
     /** Export naming settings. */
     public static final class Config {
-        private Boolean attachTimeStamp = true;
-        private Boolean attachNoOfFiles = true;
-        private String exportFileNamePreFix = "";
-        private String zipFileName = "Logs";
-        private String exportFileNamePostFix = "";
+        private final Boolean attachTimeStamp = true;
+        private final Boolean attachNoOfFiles = true;
+        private final String exportFileNamePreFix = "";
+        private final String zipFileName = "Logs";
+        private final String exportFileNamePostFix = "";
 
         public Boolean getAttachTimeStamp() { return attachTimeStamp; }
-        public void setAttachTimeStamp(Boolean value) { attachTimeStamp = value; }
         public Boolean getAttachNoOfFiles() { return attachNoOfFiles; }
-        public void setAttachNoOfFiles(Boolean value) { attachNoOfFiles = value; }
         public String getExportFileNamePreFix() { return exportFileNamePreFix; }
         public String getZipFileName() { return zipFileName; }
         public String getExportFileNamePostFix() { return exportFileNamePostFix; }
