@@ -82,7 +82,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
         @Override
         public void onDisconnected(LockDevice device) {
             // Clear notify listener handler
-            CallbackRegistry registry = transport.callbackRegistry;
+            CommandDispatcher registry = transport.frameStore;
             // This drops every notify callback, including the report handlers. onConnected
             // registers them again through registerReportHandlers on the next connection.
             synchronized (registry) {
@@ -218,7 +218,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
                     // uploads.
                     if (record.getType() == 0x67) {
                         trace("reporting app unlock operation ...");
-                        Services.signer.uploadRecords(lock.getDid(), lock.getDeviceID(),
+                        Services.signer.postLogs(lock.getDid(), lock.getDeviceID(),
                                 Collections.singletonList(record), null);
                         break;
                     }
@@ -294,7 +294,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
                     // uploaded.
                     if (result[5] == 0x08 || result[5] == 0x67 || result[7] == 0x67) {
                         record.setType(103);
-                        Services.signer.uploadRecords(device.did, device.deviceId,
+                        Services.signer.postLogs(device.did, device.deviceId,
                                 Collections.singletonList(record), null);
                     }
                     break;
@@ -343,13 +343,13 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
     public final void uploadLockState(KdsLock lock, String key, int value) {
         String did = lock.getDid();
         String deviceId = lock.getDeviceID();
-        Map<String, Integer> data = Collections.singletonMap(key, value);
+        Map<String, Object> data = Collections.singletonMap(key, value);
 
         if (TextUtils.isEmpty(did) || data.size() == 0) {
             return;
         }
 
-        Services.signer.uploadStates(did, deviceId, data, null);
+        Services.signer.postInfo(did, deviceId, data, null);
     }
 
     /**
@@ -439,7 +439,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
             manager.warn("Heartbeat is active, skip!");
         } else {
             manager.heartbeatTimer = new Timer();
-            manager.heartbeatTimer.schedule(new HeartbeatTask(manager), 5000L, 5000L);
+            manager.heartbeatTimer.schedule(new KeepAliveTask(manager), 5000L, 5000L);
             manager.trace("Heartbeat started!");
             manager.heartbeatActive = true;
         }
@@ -463,7 +463,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
     }
 
     public final void disconnect() {
-        transport.client.disconnect();
+        transport.bleClient.disconnect();
     }
 
     /**
@@ -472,12 +472,12 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
     public final boolean isConnectedTo(String deviceCode) {
         LockCommander2 commander = transport;
         LockDevice device = commander.connection;
-        return device != null && device.did.equals(deviceCode) && commander.client.isConnected();
+        return device != null && device.did.equals(deviceCode) && commander.bleClient.isConnected();
     }
 
     public final boolean isConnected() {
         LockCommander2 commander = transport;
-        return commander.connection != null && commander.client.isConnected();
+        return commander.connection != null && commander.bleClient.isConnected();
     }
 
     /**
