@@ -22,7 +22,9 @@ import com.elrifen.library.core.net.model.DeviceInfoBean;
 import com.elrifen.library.core.net.model.DeviceInfosBean;
 import com.elrifen.library.core.net.model.ResponseBean;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
+import com.elrifen.library.model.AlfredBridge;
 import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.model.AlfredLock;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.model.DeviceType;
 import com.elrifen.library.net.BaseApiClient;
@@ -436,6 +438,15 @@ public abstract class AbstractDeviceManager extends TaskBase implements DeviceRe
         DeviceCache.gateways.clear();
         DeviceCache.locks.clear();
         if (throwable == null) {
+            // The devices handed out (getDevices2) are rebuilt from the new session lists.
+            SessionState.lockMap.clear();
+            SessionState.bridgeMap.clear();
+            for (final KdsLock lock : SessionState.kdsLockList) {
+                putLock(new AlfredLock(lock));
+            }
+            for (final Gateway gateway : SessionState.gatewayList) {
+                putBridge(new AlfredBridge(gateway));
+            }
             postSuccess();
         } else {
             postFailure(FutureException.getError(throwable));
