@@ -5,10 +5,10 @@ import com.elrifen.library.model.AlfredError;
 
 public final class ParamInfoCallback implements AlfredCallback<byte[], AlfredError> {
 
-    public final ParamInfoHandler owner;
+    public final KdsLockManager.ParamInfoHandler owner;
     public final boolean restart;
 
-    public ParamInfoCallback(ParamInfoHandler owner, boolean restart) {
+    public ParamInfoCallback(KdsLockManager.ParamInfoHandler owner, boolean restart) {
         this.owner = owner;
         this.restart = restart;
     }
