@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import standin.cloud.CloudStandIn;
 import standin.unlock.UnlockLock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class HostRunner {
     }).create();
 
     public final UnlockLock unlockLock = new UnlockLock();
+    private CloudStandIn cloud;
     public MainActivity activity;
     private BinaryMessenger messenger;
     private String channelPrefix;
@@ -92,10 +95,25 @@ public class HostRunner {
 
     public void stop() throws Exception {
         unlockLock.stop();
+        if (cloud != null) {
+            CloudStandIn.stopRunning();
+        }
+    }
+
+    /** The cloud stand-in, started at the first need: it holds a port that other runs may want. */
+    public CloudStandIn cloud() throws IOException {
+        if (cloud == null) {
+            cloud = CloudStandIn.start();
+            cloud.reset();
+        }
+        return cloud;
     }
 
     /** Sends one call as the Dart side does and waits for its reply, idling the main looper. */
-    public String call(String channel, String method, String jsonArguments) throws InterruptedException {
+    public String call(String channel, String method, String jsonArguments) throws Exception {
+        if (channel.equals("alfred")) {
+            cloud();
+        }
         Object arguments = jsonArguments == null ? null : GSON.fromJson(jsonArguments, Object.class);
         Reply reply = new Reply();
         try {
