@@ -6,9 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.elrifen.library.account.AccountStorage;
+import com.elrifen.library.api.AuthEndpoints;
+import com.elrifen.library.api.DeviceApiSingleton;
+import com.elrifen.library.api.DeviceInfoApi;
+import com.elrifen.library.api.DeviceUnbindApi;
+import com.elrifen.library.api.KdsLockApi;
+import com.elrifen.library.api.KeepAliveApi;
+import com.elrifen.library.api.SdkUrlProvider;
+import com.elrifen.library.api.TimeZoneApi;
 import com.elrifen.library.db.DaoManager;
 import com.elrifen.library.device.DeviceDeleter;
 import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.net.Services;
 import com.elrifen.library.session.LibraryController;
 import com.elrifen.library.timezone.TimeZoneCache;
 import com.elrifen.library.util.PrefsHolder;
@@ -56,6 +65,15 @@ public abstract class CloudTestBase {
         DaoManager.instance = null;
         TimeZoneCache.instance = null;
         DeviceDeleter.instance = null;
+        Services.deviceInfo = null;
+        SdkUrlProvider.provider = null;
+        TimeZoneApi.instance = null;
+        AuthEndpoints.instance = null;
+        KdsLockApi.api = null;
+        DeviceUnbindApi.instance = null;
+        DeviceInfoApi.instance = null;
+        DeviceApiSingleton.instance = null;
+        KeepAliveApi.instance = null;
         cloud = CloudStandIn.start();
         cloud.reset();
     }
