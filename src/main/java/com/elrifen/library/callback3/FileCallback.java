@@ -8,9 +8,9 @@ import java.io.IOException;
 import okhttp3.Response;
 
 /**
- * Raw supertype, so T is Object here. Subclasses cannot change how the body is saved to disk.
+ * Saves the body to a file. Subclasses cannot change how the body is saved to disk.
  */
-public abstract class FileCallback extends AbstractCallback {
+public abstract class FileCallback extends AbstractCallback<File> {
 
     public FileConverter converter;
 
@@ -21,7 +21,7 @@ public abstract class FileCallback extends AbstractCallback {
     }
 
     @Override
-    public final Object convertResponse(Response response) throws IOException {
+    public final File convertResponse(Response response) throws IOException {
         File file = converter.convertResponse(response);
         response.close();
         return file;

@@ -6,6 +6,7 @@ import com.elrifen.library.api.BaseInfoObserver;
 import com.elrifen.library.callback2.ResultCallback;
 import com.elrifen.library.core.model.DeviceBean;
 import com.elrifen.library.core.model.DeviceGeneralBean;
+import com.elrifen.library.core.net.model.ResponseBean;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.net.ApiCallback;
@@ -84,7 +85,7 @@ public class KdsLockBean extends CommonDevice<KdsLockBean> {
             body.put("devs", new JSONArray().put(new JSONObject().put("deviceid", getDeviceID()).put("isshare", isShared() ? 1 : 0)));
         } catch (Exception ignored) {
         }
-        new PostRequest<com.elrifen.library.core.net.model.ResponseBean<List<KdsLockBean>>>(client.resolveUrl("/v3/dev/detail"))
+        new PostRequest<ResponseBean<List<KdsLockBean>>>(client.resolveUrl("/v3/dev/detail"))
                 .tag(client).upJson(client.wrapRequest(body))
                 .execute(new BaseInfoObserver(new ApiCallback<List<KdsLockBean>>() {
                     @Override
