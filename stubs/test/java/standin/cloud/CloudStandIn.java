@@ -6,7 +6,7 @@
 // Use from tests and the host runner:
 //   CloudStandIn cloud = CloudStandIn.start();      // starts once per JVM, then returns it; reset() clears
 //   cloud.addAccount("user", "ally-token");        // fast sign-in also registers unknown accounts
-//   cloud.bindLock("user", "L1", "AA:BB:..", pwd1Hex, pwd2Hex, systemIdHex);
+//   cloud.bindLock("user", "L1", "AA:BB:..", pwd1Hex, pwd2Hex, systemIdHex);   // or registerLock(...) unbound
 //   cloud.bindBridge("user", "B1");  cloud.pair("B1", "L1");  cloud.isPaired("B1", "L1");
 //   cloud.device("L1").ext / .keys / .records;     cloud.devicesOf("user");  cloud.count("/v1/refresh-token")
 //   cloud.completeBind(bindToken, "B1");           // what a bridge does with the token of /v1/req-bind
@@ -128,7 +128,17 @@ public final class CloudStandIn extends Dispatcher {
 
     public synchronized Device bindLock(String account, String deviceId, String mac, String password1Hex,
                                         String password2Hex, String systemId) {
-        Device lock = bind(account, deviceId, LOCK, "ML2");
+        return bind(account, registerLock(deviceId, mac, password1Hex, password2Hex, systemId).id, LOCK, "ML2");
+    }
+
+    /** A lock the cloud knows (its base info) but nobody has bound yet. */
+    public synchronized Device registerLock(String deviceId, String mac, String password1Hex, String password2Hex,
+                                            String systemId) {
+        Device lock = devices.get(deviceId);
+        if (lock == null) {
+            lock = new Device(deviceId, LOCK, "ML2");
+            devices.put(deviceId, lock);
+        }
         lock.mac = mac;
         lock.ext.addProperty("password1", LockFrameUtils.encryptText(password1Hex));
         lock.ext.addProperty("password2", LockFrameUtils.encryptText(password2Hex));
