@@ -124,6 +124,21 @@ public class CloudSessionTest extends CloudTestBase {
     }
 
     @Test
+    public void fetchDeviceGivesTheLockAfterItsDetails() {
+        cloud.bindLock("alice", "L1", "AA:00:00:00:00:01", "00112233445566778899aabbccddeeff", "0011223344556677", "0102030405060708");
+        initAndSignIn("alice", "ally-1");
+        queryDevices();
+        AlfredLock[] fetched = new AlfredLock[1];
+        AlfredNetManager.post().fetchDevice("L1", DeviceType.DOOR_LOCK, new INetCallback<AlfredLock>() {
+            @Override public void onSuccess(AlfredLock lock) { fetched[0] = lock; }
+            @Override public void onError(int code, String msg) { }
+        });
+        waitFor(() -> fetched[0] != null);
+        assertEquals("L1", fetched[0].getDeviceID());
+        assertEquals(2, cloud.count("/v3/dev/detail"));
+    }
+
+    @Test
     public void unbindUnknownDeviceGivesServerCode() {
         initAndSignIn("alice", "ally-1");
         Outcome<Void> unbind = new Outcome<>();

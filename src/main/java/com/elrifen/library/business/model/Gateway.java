@@ -41,7 +41,8 @@ public class Gateway extends CommonDevice<Gateway> {
     }
 
     /**
-     * Asks the gateway server for this gateway's details (/v1/fetch-infos) and applies them.
+     * Asks the gateway server for this gateway's details (/v1/fetch-infos) and applies them; the
+     * callback only hears that they arrived.
      */
     @Override
     public void fetchDetails(final ResultCallback<Gateway, CloudError> callback) {
@@ -52,7 +53,7 @@ public class Gateway extends CommonDevice<Gateway> {
                 for (DeviceInfoBean info : result.getInfos()) {
                     if (info != null && info.getDetails() != null && TextUtils.equals(getDeviceID(), info.getDeviceID())) {
                         setDetails(info.getDetails().getBaseInfo(Gateway.class), info.getDetails());
-                        if (callback != null) callback.onSucc(Gateway.this);
+                        if (callback != null) callback.onSucc(null);
                         return;
                     }
                 }

@@ -74,7 +74,8 @@ public class KdsLockBean extends CommonDevice<KdsLockBean> {
     }
 
     /**
-     * Asks the lock server for this lock's details and applies them.
+     * Asks the lock server for this lock's details and applies them; the callback only hears that
+     * they arrived.
      */
     @Override
     public void fetchDetails(final ResultCallback<KdsLockBean, CloudError> callback) {
@@ -93,7 +94,7 @@ public class KdsLockBean extends CommonDevice<KdsLockBean> {
                         for (KdsLockBean bean : result) {
                             if (bean != null && TextUtils.equals(getDeviceID(), bean.getDeviceID())) {
                                 setDetails(bean);
-                                if (callback != null) callback.onSucc(KdsLockBean.this);
+                                if (callback != null) callback.onSucc(null);
                                 return;
                             }
                         }
