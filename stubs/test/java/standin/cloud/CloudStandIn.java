@@ -4,7 +4,7 @@
 // read from the "Authorization: Bearer" header.
 //
 // Use from tests and the host runner:
-//   CloudStandIn cloud = CloudStandIn.start();      // starts once per JVM, then returns it; reset() clears
+//   CloudStandIn cloud = CloudStandIn.start();      // starts once, then returns it; reset() clears; stop()
 //   cloud.addAccount("user", "ally-token");        // fast sign-in also registers unknown accounts
 //   cloud.bindLock("user", "L1", "AA:BB:..", pwd1Hex, pwd2Hex, systemIdHex);   // or registerLock(...) unbound
 //   cloud.bindBridge("user", "B1");  cloud.pair("B1", "L1");  cloud.isPaired("B1", "L1");
@@ -76,7 +76,7 @@ public final class CloudStandIn extends Dispatcher {
         long accessExpires, refreshExpires;
     }
 
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private final Map<String, String> accounts = new LinkedHashMap<>();
     private final Map<String, Session> byAccess = new LinkedHashMap<>();
     private final Map<String, Session> byRefresh = new LinkedHashMap<>();
@@ -91,19 +91,45 @@ public final class CloudStandIn extends Dispatcher {
     /** Firmware offered by /v1/fws/query, by mode. */
     public final Map<String, JsonObject> firmware = new LinkedHashMap<>();
 
+    /**
+     * Starts the stand-in once per class loader and returns it. One started by another Robolectric
+     * sandbox of this JVM is shut down first; a port held by another process is waited for (2 min).
+     */
     public static synchronized CloudStandIn start() throws IOException {
         if (running == null) {
+            Object other = System.getProperties().get(CloudStandIn.class.getName());
+            if (other != null) {
+                try {
+                    other.getClass().getMethod("shutdown").invoke(other);
+                } catch (ReflectiveOperationException ignored) {
+                }
+            }
             CloudStandIn cloud = new CloudStandIn();
-            cloud.server.setDispatcher(cloud);
-            cloud.server.start(InetAddress.getByName("127.0.0.1"), PORT);
+            for (int attempt = 0; ; attempt++) {
+                try {
+                    cloud.server = new MockWebServer();
+                    cloud.server.setDispatcher(cloud);
+                    cloud.server.start(InetAddress.getByName("127.0.0.1"), PORT);
+                    break;
+                } catch (IOException e) {
+                    if (attempt >= 120) throw e;
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException interrupted) {
+                        throw e;
+                    }
+                }
+            }
+            System.getProperties().put(CloudStandIn.class.getName(), cloud.server);
             running = cloud;
         }
         return running;
     }
 
-    public static synchronized void stopRunning() throws IOException {
+    public static synchronized void stop() throws IOException {
         if (running != null) {
             running.server.shutdown();
+            System.getProperties().remove(CloudStandIn.class.getName());
             running = null;
         }
     }
