@@ -6,6 +6,7 @@ import com.elrifen.library.api.BaseInfoObserver;
 import com.elrifen.library.callback2.ResultCallback;
 import com.elrifen.library.core.model.DeviceBean;
 import com.elrifen.library.core.model.DeviceGeneralBean;
+import com.elrifen.library.core.net.model.ResponseBean;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.net.ApiCallback;
@@ -73,7 +74,8 @@ public class KdsLockBean extends CommonDevice<KdsLockBean> {
     }
 
     /**
-     * Asks the lock server for this lock's details and applies them.
+     * Asks the lock server for this lock's details and applies them; the callback only hears that
+     * they arrived.
      */
     @Override
     public void fetchDetails(final ResultCallback<KdsLockBean, CloudError> callback) {
@@ -84,7 +86,7 @@ public class KdsLockBean extends CommonDevice<KdsLockBean> {
             body.put("devs", new JSONArray().put(new JSONObject().put("deviceid", getDeviceID()).put("isshare", isShared() ? 1 : 0)));
         } catch (Exception ignored) {
         }
-        new PostRequest<com.elrifen.library.core.net.model.ResponseBean<List<KdsLockBean>>>(client.resolveUrl("/v3/dev/detail"))
+        new PostRequest<ResponseBean<List<KdsLockBean>>>(client.resolveUrl("/v3/dev/detail"))
                 .tag(client).upJson(client.wrapRequest(body))
                 .execute(new BaseInfoObserver(new ApiCallback<List<KdsLockBean>>() {
                     @Override
@@ -92,7 +94,7 @@ public class KdsLockBean extends CommonDevice<KdsLockBean> {
                         for (KdsLockBean bean : result) {
                             if (bean != null && TextUtils.equals(getDeviceID(), bean.getDeviceID())) {
                                 setDetails(bean);
-                                if (callback != null) callback.onSucc(KdsLockBean.this);
+                                if (callback != null) callback.onSucc(null);
                                 return;
                             }
                         }
