@@ -96,7 +96,7 @@ public class HostRunner {
     public void stop() throws Exception {
         unlockLock.stop();
         if (cloud != null) {
-            CloudStandIn.stopRunning();
+            CloudStandIn.stop();
         }
     }
 

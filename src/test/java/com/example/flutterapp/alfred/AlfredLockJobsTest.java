@@ -40,7 +40,7 @@ public class AlfredLockJobsTest {
     @Test
     public void startScanWithoutCloudFailsInit() throws Exception {
         host.cloud();
-        CloudStandIn.stopRunning();
+        CloudStandIn.stop();
         String reply = host.call("alfred", "startScan", null);
         assertTrue(reply, reply.startsWith("error INIT_SDK_FAILED "));
     }
