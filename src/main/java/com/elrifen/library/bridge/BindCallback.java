@@ -34,8 +34,8 @@ public final class BindCallback extends ApiCallback {
             params.put("deviceId", bindTask.master);
             params.put("subDeviceId", bindTask.slave);
         } catch (JSONException e) {}
-        String url = api.buildUrl("/v1/bind");
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(bindTask.slave)).upJson(api.buildBody(params)))
+        String url = api.resolveUrl("/v1/bind");
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(bindTask.slave)).upJson(api.wrapRequest(params)))
                 .execute(new DeviceBindCallback(new BindResultCallback(bindTask)));
     }
 

@@ -12,7 +12,7 @@ import com.elrifen.library.net.BaseApiClient;
 import com.elrifen.library.net.Services;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.device.DeviceRepositoryProxy;
-import com.elrifen.library.lock.SubdeviceLock;
+import com.elrifen.library.lock.RemoteLockCommander;
 import com.elrifen.library.model.AlfredBridge;
 import com.elrifen.library.model.AlfredTimeZone;
 import com.elrifen.library.model.CloudError;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Bridge facade over one gateway. Time-zone state comes from TimeZoneDeviceBase, and pairing work
- * is queued through runTask.
+ * is queued through submitTask.
  */
 public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeManager {
     public BridgeManager(Gateway gateway) {
@@ -40,9 +40,9 @@ public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeMa
 
     @Override
     public ILockRemoteManager getSubdeviceLock(String targetDeviceId, DeviceType targetType) {
-        // A new SubdeviceLock is built on every call, bound to this bridge's gateway and the given
+        // A new RemoteLockCommander is built on every call, bound to this bridge's gateway and the given
         // target id and type.
-        return new SubdeviceLock(gateway, targetDeviceId, targetType);
+        return new RemoteLockCommander(gateway, targetDeviceId, targetType);
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeMa
             DeviceRepositoryProxy.getInstance().repository.refreshDevices(new BindLockCallback(this, deviceType, deviceId, callback));
         } else {
             // The device is already known locally, so binding starts at once without a refresh.
-            runTask(new SubdeviceTasks.BindTask(bindLock, callback));
+            submitTask(new BindTask(bindLock, callback));
         }
     }
 
@@ -96,8 +96,8 @@ public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeMa
         } catch (JSONException e) {
         }
         // The response is routed to RestartCallback, which reports success with a null value.
-        String url = client.buildUrl("/v1/restart");
-        ((PostRequest) new PostRequest<>(url).upJson(client.buildBody(body))).execute(new RestartResponseCallback(restartCallback));
+        String url = client.resolveUrl("/v1/restart");
+        ((PostRequest) new PostRequest<>(url).upJson(client.wrapRequest(body))).execute(new RestartResponseCallback(restartCallback));
     }
 
     @Override
@@ -114,8 +114,8 @@ public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeMa
         }
         // restore() maps to the reset endpoint. Its body has the same shape as the one restart
         // sends.
-        String url = client.buildUrl("/v1/reset");
-        ((PostRequest) new PostRequest<>(url).upJson(client.buildBody(body))).execute(new ResetResponseCallback(restoreCallback));
+        String url = client.resolveUrl("/v1/reset");
+        ((PostRequest) new PostRequest<>(url).upJson(client.wrapRequest(body))).execute(new ResetResponseCallback(restoreCallback));
     }
 
     @Override
@@ -143,8 +143,8 @@ public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeMa
         } catch (JSONException e) {
         }
         // Unlike restart and restore, this request is tagged with the client object.
-        String url = client.buildUrl("/v1/time-config");
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(client)).upJson(client.buildBody(body))).execute(new TimeConfigResponseCallback(adapter));
+        String url = client.resolveUrl("/v1/time-config");
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(client)).upJson(client.wrapRequest(body))).execute(new TimeConfigResponseCallback(adapter));
     }
 
     @Override
@@ -170,7 +170,7 @@ public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeMa
             // device not known locally yet: refresh the device list first
             DeviceRepositoryProxy.getInstance().repository.refreshDevices(new UnbindLockCallback(this, deviceType, deviceId, callback));
         } else {
-            runTask(new SubdeviceTasks.UnbindTask(unbindLock, callback));
+            submitTask(new UnbindTask(unbindLock, callback));
         }
     }
 }

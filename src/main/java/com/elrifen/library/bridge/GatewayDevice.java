@@ -57,7 +57,7 @@ public final class GatewayDevice extends GatewayDeviceBase {
             // reported as connected without a restart.
             if (TextUtils.equals(s, ssid)
                     && socketClient.isConnected()
-                    && hybridLink.tcpClient.isConnected()) {
+                    && tcpClient.isConnected()) {
                 trace("### AP hybrid connection is alive");
                 onConnected();
                 return;
@@ -71,8 +71,9 @@ public final class GatewayDevice extends GatewayDeviceBase {
             }
 
             ssid        = s;
-            host        = "192.168.200.1";
-            sshPort     = 22;
+            // Settings whose defaults are the device's own address and SSH port.
+            host        = System.getProperty("bridge.host", "192.168.200.1");
+            sshPort     = Integer.getInteger("bridge.ssh.port", 22);
             sshUser     = "root";
             sshPassword = pubKey;
             socketPort  = 0;

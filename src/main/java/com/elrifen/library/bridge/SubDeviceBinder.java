@@ -91,8 +91,8 @@ public abstract class SubDeviceBinder extends ResultChecker {
                 params.put("subDeviceMac", mac);
                 params.put("subDeviceType", type.toValue());
             } catch (JSONException e) {}
-            String url = api.buildUrl("/v1/query-bind-req");
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildBody(params)))
+            String url = api.resolveUrl("/v1/query-bind-req");
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.wrapRequest(params)))
                     .execute(new BindRequestCallback(callback));
         }
 
@@ -113,7 +113,7 @@ public abstract class SubDeviceBinder extends ResultChecker {
                                     break;
                                 case 1:
                                     state = 3;
-                                    BaseApiClient bindApi = Services.gatewayApi;
+                                    BaseApiClient bindApi = Services.cacheStore;
                                     JSONObject params = new JSONObject();
                                     try {
                                         params.put("masterId", master);
@@ -122,8 +122,8 @@ public abstract class SubDeviceBinder extends ResultChecker {
                                     } catch (JSONException e) {}
                                     // Sub-bind goes to the gateway API, tagged with the slave ID;
                                     // on success the flow continues in BindCallback.
-                                    String url = bindApi.buildUrl("/v1/sub-bind");
-                                    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(bindApi.buildBody(params)))
+                                    String url = bindApi.resolveUrl("/v1/sub-bind");
+                                    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(bindApi.wrapRequest(params)))
                                             .execute(new SubBindCallback(new BindCallback(BindTask.this)));
                                     break;
                                 case 2:
@@ -151,8 +151,8 @@ public abstract class SubDeviceBinder extends ResultChecker {
                 params.put("subDeviceMac", mac);
                 params.put("subDeviceType", type.toValue());
             } catch (JSONException e) {}
-            String url = api.buildUrl("/v1/query-bind-res");
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildBody(params)))
+            String url = api.resolveUrl("/v1/query-bind-res");
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.wrapRequest(params)))
                     .execute(new SubdeviceResultCallback(callback));
         }
 
@@ -186,7 +186,7 @@ public abstract class SubDeviceBinder extends ResultChecker {
 
         @Override
         public final void checkResult() {
-            BaseApiClient api = Services.gatewayApi;
+            BaseApiClient api = Services.cacheStore;
             JSONObject params = new JSONObject();
             try {
                 params.put("masterId", master);
@@ -194,8 +194,8 @@ public abstract class SubDeviceBinder extends ResultChecker {
                 // reserve is sent as the string "1", not as a number.
                 params.put("reserve", "1");
             } catch (JSONException e) {}
-            String url = api.buildUrl("/v1/sub-unbind");
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(api.buildBody(params)))
+            String url = api.resolveUrl("/v1/sub-unbind");
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(api.wrapRequest(params)))
                     .execute(new SubUnbindCallback(new UnbindStepCallback(UnbindTask.this)));
         }
 

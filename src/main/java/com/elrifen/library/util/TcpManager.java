@@ -36,6 +36,26 @@ public final class TcpManager extends TaskBase {
         return tcpChannel != null && tcpChannel.isConnected();
     }
 
+    /**
+     * Opens a new link to host:port on its own thread; ConnectThread reports the outcome to the
+     * listener.
+     */
+    public final void connect(String host, int port) {
+        close();
+        TcpClient client = new TcpClient(new TcpReceiver());
+        client.host = host;
+        client.port = port;
+        tcpChannel = client;
+        client.new ConnectThread().start();
+    }
+
+    public final void close() {
+        if (tcpChannel != null) {
+            tcpChannel.closeConnection();
+            tcpChannel = null;
+        }
+    }
+
     public final class TcpReceiver extends CallbackAdapter<byte[]> {
         @Override
         public void onReceive(byte[] data) {

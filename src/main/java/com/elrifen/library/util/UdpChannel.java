@@ -58,10 +58,11 @@ public abstract class UdpChannel extends TaskBase {
 
     public final void startAndSend(int port, byte[] data) {
         try {
-            host = "192.168.200.1";
+            // Settings: the device's address, and the local port (by default the remote one).
+            host = System.getProperty("bridge.host", "192.168.200.1");
             this.port = port;
             if (socket == null) {
-                socket = new DatagramSocket(port);
+                socket = new DatagramSocket(Integer.getInteger("bridge.udp.localPort", port));
             }
 
             if (executor == null || executor.isShutdown()) {

@@ -11,6 +11,8 @@ import com.elrifen.library.model.CloudError;
 import com.elrifen.library.net.ApiCallback;
 import com.elrifen.library.net.Services;
 import com.elrifen.library.session.SessionState;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,6 +21,9 @@ import java.util.List;
  * A bridge (gateway) of the signed-in account.
  */
 public class Gateway extends CommonDevice<Gateway> {
+
+    /** The capability set of the last details. */
+    public JsonObject capability;
 
     public Gateway() {
         super();
@@ -33,6 +38,21 @@ public class Gateway extends CommonDevice<Gateway> {
      */
     public List<String> getSlavesID() {
         return SessionState.deviceList.getSlaves(getDeviceID());
+    }
+
+    /**
+     * Whether the gateway takes its time zones from the cloud's list: its capability "cloudtz" is
+     * enabled.
+     */
+    public boolean isSupportCloudTimeZone() {
+        return capability != null && capability.has("cloudtz")
+                && new Gson().fromJson(capability.get("cloudtz"), Capability.class).isSupport();
+    }
+
+    @Override
+    public void setDetails(Gateway device, DeviceDetailsBean details) {
+        super.setDetails(device, details);
+        capability = details.getCapability();
     }
 
     @Override

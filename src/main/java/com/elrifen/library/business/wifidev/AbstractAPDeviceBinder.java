@@ -46,8 +46,8 @@ public abstract class AbstractAPDeviceBinder extends ApConfigHandler implements 
         accessToken = null;
         BaseApiClient apiClient = Services.networkState;
         AccessTokenCallback callback = new AccessTokenCallback(this);
-        String url = apiClient.buildUrl("/v1/req-bind");
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(apiClient)).upJson(apiClient.buildRequestBody()))
+        String url = apiClient.resolveUrl("/v1/req-bind");
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(apiClient)).upJson(apiClient.defaultBody()))
                 .execute(new ForwardingTripartiteBindCallback(callback));
     }
 
@@ -57,6 +57,7 @@ public abstract class AbstractAPDeviceBinder extends ApConfigHandler implements 
         this.password = password;
         // Both retry counters restart for each new config request, then the first attempt is
         // counted at once, leaving retryCount2 at 1.
+        stepIndex = configStepIndex;
         retryCount = retryCount2 = 0;
         // elapsedRealtime is monotonic, so a change to the wall clock cannot shorten or stretch
         // the step timing.

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Drives Wi-Fi configuration as an ordered list of steps run one at a time by stepTask. stepIndex
+ * Drives Wi-Fi configuration as an ordered list of steps run one at a time by stepTask2. stepIndex
  * selects the step, and the response and failure callbacks decide whether to advance, retry or
  * interrupt.
  */
@@ -60,13 +60,13 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
         }
     };
 
-    public final Runnable stepTask = new Runnable() {
+    public final Runnable stepTask2 = new Runnable() {
         @Override
         public final void run() {
             int step = stepIndex;
 
             LOGCache("Handle Wi-Fi config Step%d task ... [TS: %dms]",
-                    step, SystemClock.elapsedRealtime() - stepStartTime);
+                    step, SystemClock.elapsedRealtime() - stepStartTime2);
 
             // Any exception from a step, including an index past the last step, ends the flow as
             // INTERNAL_ERROR instead of escaping the handler.
@@ -87,14 +87,14 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
 
             LOGCache("Handle Wi-Fi config interrupt " +
                     "(%s) in Step%d task ... [TS: %dms]",
-                    error, step, SystemClock.elapsedRealtime() - stepStartTime);
+                    error, step, SystemClock.elapsedRealtime() - stepStartTime2);
 
             // Resets to the same idle state as finishConfig. It then cancels posted tasks, so no
             // queued step, retry, bind check or disconnect handling runs after the error is
             // reported.
             stepIndex = 0;
-            retryCount = 0;
-            stepStartTime = 0L;
+            retryCount2 = 0;
+            stepStartTime2 = 0L;
             hotspot = null;
             password = null;
             registerError = null;
@@ -118,7 +118,7 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
 
             LOGCache("[No.%d] Request check bind start ...", count);
 
-            BaseApiClient apiClient = Services.apiClient;
+            BaseApiClient apiClient = Services.networkState;
             String bindToken = accessToken;
             BindCheckCallback callback = new BindCheckCallback(ApConfigHandler.this);
 
@@ -129,9 +129,9 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
             } catch (JSONException ignored) {
             }
 
-            String url = apiClient.buildUrl("/v1/check-bind");
+            String url = apiClient.resolveUrl("/v1/check-bind");
             ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(apiClient))
-                    .upJson(apiClient.buildJsonBody(object)))
+                    .upJson(apiClient.wrapRequest(object)))
                     .execute(new ForwardingTripartiteBindCheckCallback(callback));
         }
     };
@@ -139,11 +139,11 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
     public AlfredHotspot hotspot;
     public String password;
 
-    public int retryCount;
+    public int retryCount2;
 
     public int stepIndex;
     public ArrayList<ConfigStep> steps;
-    public long stepStartTime;
+    public long stepStartTime2;
 
     public AlfredError registerError;
 
@@ -206,12 +206,12 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
     }
 
     /**
-     * Reruns the current step after 1 s. sendWifiConfig gives up once retryCount passes 3.
+     * Reruns the current step after 1 s. sendWifiConfig gives up once retryCount2 passes 3.
      */
     public final void retryConfig() {
-        retryCount++;
+        retryCount2++;
 
-        postTask(1000L, stepTask);
+        postTask(1000L, stepTask2);
     }
 
     public final void scheduleCheckBind() {
@@ -226,7 +226,7 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
     public final void sendWifiConfig() {
         // From a reset count of 0, the 1st to 3rd retries still send. The 4th retry makes the
         // count 4 and ends the flow with REQUEST_FAILED.
-        if (retryCount > 3) {
+        if (retryCount2 > 3) {
             LOGCache("Retry to set Wi-Fi config too much times!!!");
             postInterrupt(AlfredError.REQUEST_FAILED);
             return;
@@ -235,13 +235,13 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
         RequestCommand command = RequestCommand.WIFI_CONFIG;
 
         Gson gson = new Gson();
-        // hotspot must be set before this step. A null hotspot throws here, and stepTask turns
+        // hotspot must be set before this step. A null hotspot throws here, and stepTask2 turns
         // that into INTERNAL_ERROR.
         String content = gson.toJson(
                 new GatewayConfigSetWifiConfigBean
                         (hotspot.getIndex(), hotspot.getSSID(), password, accessToken));
 
-        sendTask(CommonUtils.nextTaskId(), Channel.socket, command.toCommand(), content, 8000L);
+        sendTask(CommonUtils.nextPositiveRandomInt(), Channel.socket, command.toCommand(), content, 8000L);
     }
 
     public final void waitForRegister() {
@@ -251,7 +251,7 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
 
         // Null content makes sendTask track the task without sending anything. It waits up to 15 s
         // for the device's WIFI_CONFIG report while the bind check polls the server in parallel.
-        sendTask(CommonUtils.nextTaskId(), Channel.socket, RequestCommand.WIFI_CONFIG.toCommand(), null, 15000L);
+        sendTask(CommonUtils.nextPositiveRandomInt(), Channel.socket, RequestCommand.WIFI_CONFIG.toCommand(), null, 15000L);
 
         scheduleCheckBind();
     }
@@ -262,8 +262,8 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
      */
     public final void finishConfig() {
         stepIndex = 0;
-        retryCount = 0;
-        stepStartTime = 0L;
+        retryCount2 = 0;
+        stepStartTime2 = 0L;
         hotspot = null;
         password = null;
         registerError = null;
@@ -281,10 +281,10 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
 
     public final void advanceStep() {
         stepIndex++;
-        // The next step starts with retryCount at 1 rather than 0.
-        retryCount = 1;
+        // The next step starts with retryCount2 at 1 rather than 0.
+        retryCount2 = 1;
 
-        postTask(stepTask);
+        postTask(stepTask2);
     }
 
     public final void onSocketDisconnected() {
@@ -318,10 +318,10 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
 
             // Outside the config flow, a drop clears both ports. The connection only counts as
             // lost when SSH is down too.
-            tcpPort = 0;
+            socketPort = 0;
             udpPort = 0;
 
-            if (!sshClient.client.isConnected()) {
+            if (!tcpClient.client.isConnected()) {
                 onConnectionLost();
             }
         }
@@ -450,7 +450,7 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
                 }
 
                 if (stepIndex == registerStepIndex) {
-                    LOGCache("Waiting device register failed with error (%d, %s)", error);
+                    LOGCache("Waiting device register failed with error %s", error);
 
                     if (error == AlfredError.REQUEST_TIMEOUT) {
                         warn("Waiting register result timeout, but we think it is OK ...");

@@ -27,14 +27,14 @@ public abstract class BaseAPDeviceBinder extends TaskBase implements EventSink, 
 	// Callback Tasks
 	public final VarargsTask<String> accessTokenCallback = new VarargsTask<String>() {
 		@Override
-        public final void execute (Object[] args) {
+        public final void execute (String... args) {
 			String accessToken = ((String[])args)[0];
 			if (null != listener)
 				listener.onResponseAccessToken(accessToken);
 		}
 	}, connectSuccessCallback = new VarargsTask<String>() {
 		@Override
-		public final void execute (Object[] args) {
+		public final void execute (String... args) {
 			String deviceId = ((String[])args)[0];
 			if (null != listener)
 				listener.onConnectSuccess(deviceId);
@@ -53,7 +53,7 @@ public abstract class BaseAPDeviceBinder extends TaskBase implements EventSink, 
 	};
 	public final VarargsTask<String> disconnectCallback = new VarargsTask<String>() {
 		@Override
-		public final void execute (Object[] args) {
+		public final void execute (String... args) {
 			String deviceId = ((String[])args)[0];
 			if (null != listener)
 				listener.onDisconnected(deviceId);
@@ -61,7 +61,7 @@ public abstract class BaseAPDeviceBinder extends TaskBase implements EventSink, 
 	};
 	public final VarargsTask<AlfredWifiList> wifiListCallback = new VarargsTask<AlfredWifiList>() {
 		@Override
-		public final void execute (Object[] args) {
+		public final void execute (AlfredWifiList... args) {
 			AlfredWifiList wifiList = ((AlfredWifiList[])args)[0];
 			if (null != listener)
 				listener.onResponseWifiList(wifiList);
@@ -69,7 +69,7 @@ public abstract class BaseAPDeviceBinder extends TaskBase implements EventSink, 
 	};
 	public final VarargsTask<AlfredBinderDevice> wifiConfigCallback = new VarargsTask<AlfredBinderDevice>() {
 		@Override
-		public final void execute (Object[] args) {
+		public final void execute (AlfredBinderDevice... args) {
 			AlfredBinderDevice binder = ((AlfredBinderDevice[])args)[0];
 			if (null != listener)
 				listener.onResponseWifiConfig(binder);

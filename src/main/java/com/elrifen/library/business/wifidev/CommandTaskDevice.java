@@ -176,7 +176,7 @@ public abstract class CommandTaskDevice extends BaseAPDeviceBinder {
             LOGCache("Task%d {command: %s} sending UDP packet (%d/%d) ...",
                     taskId, command, sendCount, 3);
 
-            UdpManager manager = udpClient;
+            UdpManager manager = ssdpClient;
             int port = ((ApConnectionProcess) CommandTaskDevice.this).udpPort;
 
             // Failures are swallowed; the task stays pending, and the timeout checker resends or
@@ -187,21 +187,21 @@ public abstract class CommandTaskDevice extends BaseAPDeviceBinder {
                 manager.trace("--------------------------------------------------");
 
                 byte[] data = JNIUtils.encryptText(content.getBytes());
-                manager.trace(CommonUtils.toHexString(data));
+                manager.trace(CommonUtils.bytesToHex(data));
 
                 // The channel implementation depends on the target port.
                 if (port == 58602) {
                     // Port 58602 uses the framed channel and any other port the terminated one.
                     // The channel is replaced only when its type does not match, so it is reused
                     // between sends.
-                    if (!(manager.channel instanceof UdpFramedChannel)) {
-                        manager.channel = new UdpFramedChannel(manager.listener);
+                    if (!(manager.udpChannel instanceof UdpFramedChannel)) {
+                        manager.udpChannel = new UdpFramedChannel(manager.receiver);
                     }
-                } else if (!(manager.channel instanceof UdpTerminatedChannel)) {
-                    manager.channel = new UdpTerminatedChannel(manager.listener);
+                } else if (!(manager.udpChannel instanceof UdpTerminatedChannel)) {
+                    manager.udpChannel = new UdpTerminatedChannel(manager.receiver);
                 }
 
-                manager.channel.send(port, data);
+                manager.udpChannel.startAndSend(port, data);
 
                 manager.trace("========== UDP sending request end ==========");
             } catch (Exception ignored) {
@@ -254,7 +254,7 @@ public abstract class CommandTaskDevice extends BaseAPDeviceBinder {
                 if (socketClient.isConnected()) {
                     TcpManager manager = socketClient;
                     try {
-                        TcpChannel tcpChannel = manager.channel;
+                        TcpChannel tcpChannel = manager.tcpChannel;
                         // When TCP is not usable, the request is not sent but the task stays
                         // pending, so the timeout checker later falls back to UDP.
                         if (tcpChannel != null && tcpChannel.isConnected()) {
@@ -263,9 +263,9 @@ public abstract class CommandTaskDevice extends BaseAPDeviceBinder {
                             manager.trace("--------------------------------------------------");
 
                             byte[] data = JNIUtils.encryptText(content.getBytes());
-                            manager.trace(CommonUtils.toHexString(data));
+                            manager.trace(CommonUtils.bytesToHex(data));
 
-                            manager.channel.sendQueue.offer(data);
+                            manager.tcpChannel.sendQueue.offer(data);
 
                             manager.trace("========== socket sending request end ==========");
                         } else {
@@ -284,7 +284,7 @@ public abstract class CommandTaskDevice extends BaseAPDeviceBinder {
                 }
                 break;
             case ssh:
-                SshManager manager = sshClient;
+                SshManager manager = tcpClient;
                 try {
                     if (!manager.client.isConnected()) {
                         manager.error("========== ssh was disconnected ==========");

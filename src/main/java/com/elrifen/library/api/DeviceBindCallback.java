@@ -9,13 +9,13 @@ import com.google.gson.JsonObject;
 /**
  * Passes each HttpResult to the delegate unchanged, without unwrapping the ResponseBean.
  */
-public final class ForwardingJsonObjectCallbackE extends JsonCallback<ResponseBean<JsonObject>> {
+public final class DeviceBindCallback extends JsonCallback<ResponseBean<JsonObject>> {
     /**
      * Must be non-null: neither method checks it, so a null delegate throws NullPointerException.
      */
     public final ApiCallback<JsonObject> delegate;
 
-    public ForwardingJsonObjectCallbackE(ApiCallback<JsonObject> delegate) {
+    public DeviceBindCallback(ApiCallback<JsonObject> delegate) {
         this.delegate = delegate;
     }
 

@@ -9,13 +9,13 @@ import com.google.gson.JsonObject;
 /**
  * Passes each HttpResult to the delegate unchanged, without unwrapping the ResponseBean.
  */
-public final class ForwardingJsonObjectCallbackD extends JsonCallback<ResponseBean<JsonObject>> {
+public final class SubUnbindCallback extends JsonCallback<ResponseBean<JsonObject>> {
     /**
      * Must be non-null: neither method checks it, so a null delegate throws NullPointerException.
      */
     public final ApiCallback<JsonObject> delegate;
 
-    public ForwardingJsonObjectCallbackD(ApiCallback<JsonObject> delegate) {
+    public SubUnbindCallback(ApiCallback<JsonObject> delegate) {
         this.delegate = delegate;
     }
 

@@ -9,13 +9,13 @@ import com.google.gson.JsonObject;
 /**
  * Passes each HttpResult to the delegate unchanged, without unwrapping the ResponseBean.
  */
-public final class ForwardingJsonObjectCallback extends JsonCallback<ResponseBean<JsonObject>> {
+public final class SubBindCallback extends JsonCallback<ResponseBean<JsonObject>> {
     /**
      * Must be non-null: neither method checks it, so a null delegate throws NullPointerException.
      */
     public final ApiCallback<JsonObject> delegate;
 
-    public ForwardingJsonObjectCallback(ApiCallback<JsonObject> delegate) {
+    public SubBindCallback(ApiCallback<JsonObject> delegate) {
         this.delegate = delegate;
     }
 
@@ -28,5 +28,4 @@ public final class ForwardingJsonObjectCallback extends JsonCallback<ResponseBea
     public final void onError(HttpResult<ResponseBean<JsonObject>> result) {
         delegate.onError(result);
     }
-
 }
