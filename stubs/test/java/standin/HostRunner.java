@@ -122,13 +122,18 @@ public class HostRunner {
             // The engine answers a handler's exception as an error.
             reply.error("error", e.getMessage(), null);
         }
+        // The main looper's clock moves with the real one, so the SDK's delays and timeouts keep
+        // their length against the stand-ins' threads.
         Looper main = Looper.getMainLooper();
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (reply.line == null && System.currentTimeMillis() < end) {
+        long last = System.nanoTime();
+        long end = last + timeoutMs * 1_000_000;
+        while (reply.line == null && System.nanoTime() < end) {
             shadowOf(main).idle();
             if (reply.line == null) {
                 Thread.sleep(STEP_MS);
-                shadowOf(main).idleFor(Duration.ofMillis(STEP_MS));
+                long now = System.nanoTime();
+                shadowOf(main).idleFor(Duration.ofNanos(now - last));
+                last = now;
             }
         }
         return reply.line == null ? "no reply" : reply.line;
