@@ -581,7 +581,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             trace("# Checking lock keys ...");
             LockKeyScanner.getInstance(lock.getModel(),
                     lock.getExt().getTimeZone(), codeType[DEFAULT_INDEX].byteValue())
-                    .inquireSchedules(new MaxKeySupportCallback(this, codeType));
+                    .inquireKeys(new MaxKeySupportCallback(this, codeType));
         }
     }
 

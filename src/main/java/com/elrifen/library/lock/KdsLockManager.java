@@ -481,7 +481,7 @@ public abstract class KdsLockManager extends LockSessionBase {
                 trace("# Checking lock keys ...");
                 LockKeyScanner scanner = LockKeyScanner.getInstance(deviceName,
                         timeZone, params[0].byteValue());
-                scanner.inquireSchedules(new DeviceListCallback2(this, params));
+                scanner.inquireKeys(new DeviceListCallback2(this, params));
             } else {
                 fail(error);
             }
