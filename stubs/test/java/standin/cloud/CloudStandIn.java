@@ -4,9 +4,9 @@
 // read from the "Authorization: Bearer" header.
 //
 // Use from tests and the host runner:
-//   CloudStandIn cloud = CloudStandIn.start();      // starts once per JVM, then returns it; reset() clears
+//   CloudStandIn cloud = CloudStandIn.start();      // starts once, then returns it; reset() clears; stop()
 //   cloud.addAccount("user", "ally-token");        // fast sign-in also registers unknown accounts
-//   cloud.bindLock("user", "L1", "AA:BB:..", pwd1Hex, pwd2Hex, systemIdHex);
+//   cloud.bindLock("user", "L1", "AA:BB:..", pwd1Hex, pwd2Hex, systemIdHex);   // or registerLock(...) unbound
 //   cloud.bindBridge("user", "B1");  cloud.pair("B1", "L1");  cloud.isPaired("B1", "L1");
 //   cloud.device("L1").ext / .keys / .records;     cloud.devicesOf("user");  cloud.count("/v1/refresh-token")
 //   cloud.completeBind(bindToken, "B1");           // what a bridge does with the token of /v1/req-bind
@@ -76,7 +76,7 @@ public final class CloudStandIn extends Dispatcher {
         long accessExpires, refreshExpires;
     }
 
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private final Map<String, String> accounts = new LinkedHashMap<>();
     private final Map<String, Session> byAccess = new LinkedHashMap<>();
     private final Map<String, Session> byRefresh = new LinkedHashMap<>();
@@ -91,19 +91,45 @@ public final class CloudStandIn extends Dispatcher {
     /** Firmware offered by /v1/fws/query, by mode. */
     public final Map<String, JsonObject> firmware = new LinkedHashMap<>();
 
+    /**
+     * Starts the stand-in once per class loader and returns it. One started by another Robolectric
+     * sandbox of this JVM is shut down first; a port held by another process is waited for (2 min).
+     */
     public static synchronized CloudStandIn start() throws IOException {
         if (running == null) {
+            Object other = System.getProperties().get(CloudStandIn.class.getName());
+            if (other != null) {
+                try {
+                    other.getClass().getMethod("shutdown").invoke(other);
+                } catch (ReflectiveOperationException ignored) {
+                }
+            }
             CloudStandIn cloud = new CloudStandIn();
-            cloud.server.setDispatcher(cloud);
-            cloud.server.start(InetAddress.getByName("127.0.0.1"), PORT);
+            for (int attempt = 0; ; attempt++) {
+                try {
+                    cloud.server = new MockWebServer();
+                    cloud.server.setDispatcher(cloud);
+                    cloud.server.start(InetAddress.getByName("127.0.0.1"), PORT);
+                    break;
+                } catch (IOException e) {
+                    if (attempt >= 120) throw e;
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException interrupted) {
+                        throw e;
+                    }
+                }
+            }
+            System.getProperties().put(CloudStandIn.class.getName(), cloud.server);
             running = cloud;
         }
         return running;
     }
 
-    public static synchronized void stopRunning() throws IOException {
+    public static synchronized void stop() throws IOException {
         if (running != null) {
             running.server.shutdown();
+            System.getProperties().remove(CloudStandIn.class.getName());
             running = null;
         }
     }
@@ -128,7 +154,17 @@ public final class CloudStandIn extends Dispatcher {
 
     public synchronized Device bindLock(String account, String deviceId, String mac, String password1Hex,
                                         String password2Hex, String systemId) {
-        Device lock = bind(account, deviceId, LOCK, "ML2");
+        return bind(account, registerLock(deviceId, mac, password1Hex, password2Hex, systemId).id, LOCK, "ML2");
+    }
+
+    /** A lock the cloud knows (its base info) but nobody has bound yet. */
+    public synchronized Device registerLock(String deviceId, String mac, String password1Hex, String password2Hex,
+                                            String systemId) {
+        Device lock = devices.get(deviceId);
+        if (lock == null) {
+            lock = new Device(deviceId, LOCK, "ML2");
+            devices.put(deviceId, lock);
+        }
         lock.mac = mac;
         lock.ext.addProperty("password1", LockFrameUtils.encryptText(password1Hex));
         lock.ext.addProperty("password2", LockFrameUtils.encryptText(password2Hex));
@@ -415,6 +451,12 @@ public final class CloudStandIn extends Dispatcher {
                 return unbind(account, str(data, "deviceId"));
             }
             case "/v1/remove": return unbind(account, str(data, "deviceId"));
+            case "/v1/rename": {
+                Device d = owned(account, str(data, "deviceId"));
+                if (d == null) return error(NOT_BOUND, "Device is not bound");
+                d.alias = str(data, "aliasName");
+                return ok(new JsonObject());
+            }
             case "/v2/userdevs/unbind":
             case "/v1/wipe-data":
             case "/v1/restart":

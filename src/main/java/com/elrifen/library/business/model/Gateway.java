@@ -11,6 +11,8 @@ import com.elrifen.library.model.CloudError;
 import com.elrifen.library.net.ApiCallback;
 import com.elrifen.library.net.Services;
 import com.elrifen.library.session.SessionState;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,6 +21,9 @@ import java.util.List;
  * A bridge (gateway) of the signed-in account.
  */
 public class Gateway extends CommonDevice<Gateway> {
+
+    /** The capability set of the last details. */
+    public JsonObject capability;
 
     public Gateway() {
         super();
@@ -35,13 +40,29 @@ public class Gateway extends CommonDevice<Gateway> {
         return SessionState.deviceList.getSlaves(getDeviceID());
     }
 
+    /**
+     * Whether the gateway takes its time zones from the cloud's list: its capability "cloudtz" is
+     * enabled.
+     */
+    public boolean isSupportCloudTimeZone() {
+        return capability != null && capability.has("cloudtz")
+                && new Gson().fromJson(capability.get("cloudtz"), Capability.class).isSupport();
+    }
+
+    @Override
+    public void setDetails(Gateway device, DeviceDetailsBean details) {
+        super.setDetails(device, details);
+        capability = details.getCapability();
+    }
+
     @Override
     public void fetchDetails() {
         fetchDetails(null);
     }
 
     /**
-     * Asks the gateway server for this gateway's details (/v1/fetch-infos) and applies them.
+     * Asks the gateway server for this gateway's details (/v1/fetch-infos) and applies them; the
+     * callback only hears that they arrived.
      */
     @Override
     public void fetchDetails(final ResultCallback<Gateway, CloudError> callback) {
@@ -52,7 +73,7 @@ public class Gateway extends CommonDevice<Gateway> {
                 for (DeviceInfoBean info : result.getInfos()) {
                     if (info != null && info.getDetails() != null && TextUtils.equals(getDeviceID(), info.getDeviceID())) {
                         setDetails(info.getDetails().getBaseInfo(Gateway.class), info.getDetails());
-                        if (callback != null) callback.onSucc(Gateway.this);
+                        if (callback != null) callback.onSucc(null);
                         return;
                     }
                 }
