@@ -126,6 +126,18 @@ public final class BleConnectionManager extends BaseLockDevice {
         registerReportHandlers(reportApi);
     }
 
+    /**
+     * Connects with the given listener in place of the manager's own, so no authentication
+     * follows: a firmware update reconnects this way to read the new revisions.
+     */
+    public final void connect(LockDevice device, LockConnectionListener listener) {
+        transport.connection = device;
+        transport.connectionListener = listener;
+        if (transport.bleClient.connect(device.getBluetoothDevice(), transport.gattListener)) {
+            transport.bleClient.listener = transport.dataListener;
+        }
+    }
+
     public final boolean isUpdateMode() {
         return transport.isReady();
     }

@@ -28,7 +28,7 @@ public final class AlfredDeviceUpdater
     {
         // The cast fails with ClassCastException if the cached entry is not a KdsLock. A null
         // result passes the cast.
-        final KdsLock lock = (KdsLock) DeviceRepositoryProxy.getInstance().deviceCache
+        final KdsLock lock = (KdsLock) DeviceRepositoryProxy.getInstance().repository
                 .getDevice(DeviceType.DOOR_LOCK, deviceID);
 
         // An unknown device is reported as a plain Exception whose message is "ILLEGAL_DEVICE".

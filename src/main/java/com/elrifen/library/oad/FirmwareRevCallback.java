@@ -14,7 +14,7 @@ public final class FirmwareRevCallback implements AlfredCallback<byte[], AlfredE
     @Override
     public void onSucc(byte[] data) {
         String firmwareRev = CommonUtils.toPrintableString(data);
-        updater.LOGI("# Step%d. We got firmwareRev: %s", updater.currentStep, firmwareRev);
+        updater.LOGI("# Step%d. We got firmwareRev: %s", updater.step, firmwareRev);
         updater.lock.getExt().setFirmwareVer(firmwareRev);
         updater.postSuccess();
     }
@@ -22,7 +22,7 @@ public final class FirmwareRevCallback implements AlfredCallback<byte[], AlfredE
     @Override
     public void onFail(AlfredError error) {
         updater.LOGW("# Step%d. Get firmwareRev failed!(\"%s\")",
-                updater.currentStep, error.toDescription());
+                updater.step, error.toDescription());
         updater.postSuccess();
     }
 }

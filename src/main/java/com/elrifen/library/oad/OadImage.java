@@ -28,6 +28,37 @@ public final class OadImage extends TaskBase {
 	}
 
 	/**
+	 * The image identify request, 22 bytes of the image header: identification, BIM version,
+	 * header version, image information, image length and software version.
+	 */
+	public final byte[] getIdentify() {
+		byte[] identify = new byte[22];
+		System.arraycopy(image, 0, identify, 0, 8);
+		identify[8] = image[12];
+		identify[9] = image[13];
+		System.arraycopy(image, 16, identify, 10, 4);
+		System.arraycopy(image, 24, identify, 14, 4);
+		System.arraycopy(image, 32, identify, 18, 4);
+		return identify;
+	}
+
+	/**
+	 * Block blockNum: its number (4 bytes, little-endian), then up to blockSize - 4 bytes of the
+	 * image from blockNum * (blockSize - 4); the last block is shorter.
+	 */
+	public final byte[] nextBlock() {
+		int payloadSize = blockSize - 4;
+		int offset = blockNum * payloadSize;
+		int length = Math.min(payloadSize, image.length - offset);
+		byte[] block = new byte[4 + length];
+		for (int i = 0; i < 4; i++) {
+			block[i] = (byte) (blockNum >> (8 * i));
+		}
+		System.arraycopy(image, offset, block, 4, length);
+		return block;
+	}
+
+	/**
 	 * Printing the several parameters of the image file.
 	 */
 	public final void printHeader() {

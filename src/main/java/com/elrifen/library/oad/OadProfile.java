@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.smartlock.model.RetOAD;
 import com.elrifen.library.callback2.TaskBase;
-import com.elrifen.library.gatt.BaseGattCallback;
+import com.elrifen.library.ble.BaseGattCallback;
 import com.elrifen.library.lock.LockConnectionListener;
 import com.elrifen.library.lock.LockDevice;
 import com.elrifen.library.lock.LockFrameUtils;
@@ -54,10 +54,10 @@ public final class OadProfile extends BaseGattCallback {
 
 	/**
 	 * Any missing OAD characteristic or failed notification enable sets servicesInvalid and
-	 * returns at once. Later characteristics then stay null, and checkConnectionState disconnects.
+	 * returns at once. Later characteristics then stay null, and onServicesReady disconnects.
 	 */
 	@Override
-	public final void handleServiceDiscovered(BluetoothGattService service) {
+	public final void onServiceFound(BluetoothGattService service) {
 		boolean result;
 		String uuidStr = service.getUuid().toString();
 		switch (uuidStr) {
@@ -80,7 +80,7 @@ public final class OadProfile extends BaseGattCallback {
 				BluetoothGattDescriptor descriptor = imageIdentifyChar.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 				if (descriptor != null) {
 					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					writeDescriptor(descriptor);
+					enqueueDescriptor(descriptor);
 				}
 
 				blockChar = service.getCharacteristic(UUID.fromString("f000ffc2-0451-4000-b000-000000000000"));
@@ -105,7 +105,7 @@ public final class OadProfile extends BaseGattCallback {
 				descriptor = controlChar.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 				if (descriptor != null) {
 					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					writeDescriptor(descriptor);
+					enqueueDescriptor(descriptor);
 				}
 				break;
 			// Seeing this service instead of the OAD one is treated as a failed setup.
@@ -132,7 +132,7 @@ public final class OadProfile extends BaseGattCallback {
 					// The ack echoes value[1] and is sent before the key is checked, so the device
 					// is acked even if verification fails.
 					byte[] ack = LockFrameUtils.buildAckFrame2(value[1]);
-					writeByUuid("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
+					transferCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
 
 					byte[] sessionKey = new byte[16];
 					System.arraycopy(value, 4, sessionKey, 0, 16);
@@ -159,7 +159,7 @@ public final class OadProfile extends BaseGattCallback {
 					OadUpdater updater = (OadUpdater) oadHandler;
 					RetOAD ret = RetOAD.valueFrom(value[0]);
 					if (ret != RetOAD.OAD_SUCCESS) {
-						updater.fail(ret.toDescription());
+						updater.postError(ret.toDescription());
 						break;
 					}
 					int step = updater.step;
@@ -194,7 +194,7 @@ public final class OadProfile extends BaseGattCallback {
 							System.arraycopy(value, 1, sizeBytes, 0, 2);
 							// Example: a reported size of 244 gives a 240 byte payload. A 1000
 							// byte image is then 4 full blocks plus 40 bytes, so blockCount is 5.
-							int reportedSize = CommonUtils.twoBytesToInt(sizeBytes);
+							int reportedSize = CommonUtils.bytesToShort(sizeBytes) & 0xFFFF;
 							// each block carries a 4 byte block number before the payload
 							if (reportedSize <= 4) {
 								updater.LOGE("# Invalid block size %d!", reportedSize);
@@ -230,7 +230,7 @@ public final class OadProfile extends BaseGattCallback {
 							}
 						} else {
 							updater.LOGE("# Enable new image notification failed!(0x%02X)", ret.toCode());
-							updater.fail(ret.toDescription());
+							updater.postError(ret.toDescription());
 						}
 					} else if (command == 18) {
 						// block request report
@@ -245,7 +245,7 @@ public final class OadProfile extends BaseGattCallback {
 								}
 								byte[] blockBytes = new byte[4];
 								System.arraycopy(value, 2, blockBytes, 0, 4);
-								int requestedBlock = CommonUtils.fourBytesToInt(blockBytes);
+								int requestedBlock = CommonUtils.bytesToInt(blockBytes);
 								int step = updater.step;
 								// At step 6 the first request fixes the starting block and starts
 								// the timer, before the updater moves to sending.
@@ -254,8 +254,8 @@ public final class OadProfile extends BaseGattCallback {
 									updater.image.blockNum = requestedBlock;
 									updater.LOGI("# Sending block start!");
 									updater.blockStartTime = SystemClock.elapsedRealtime();
-									if (updater.progressEnabled) {
-										TaskBase.postTask(new OadProgressTask(updater));
+									if (updater.updating) {
+										TaskBase.postTask(new DelayedTaskRunner(updater));
 									}
 									updater.nextStep();
 								} else if (step == 7) {
@@ -283,7 +283,7 @@ public final class OadProfile extends BaseGattCallback {
 									updater.LOGI("# Sending block taken %d seconds",
 											(SystemClock.elapsedRealtime() - updater.blockStartTime) / 1000L);
 									updater.blockStartTime = 0L;
-									updater.blockCounter = 0;
+									updater.blockRetries = 0;
 									if (updater.stackUpdate != null) {
 										updater.LOGI("# We are in stack update mode");
 										// always ends with a NullPointerException
@@ -298,7 +298,7 @@ public final class OadProfile extends BaseGattCallback {
 							}
 							default:
 								updater.LOGE("# Sending block notification failed!(0x%02X)", ret.toCode());
-								updater.fail(ret.toDescription());
+								updater.postError(ret.toDescription());
 								break;
 						}
 					} else {
@@ -315,22 +315,22 @@ public final class OadProfile extends BaseGattCallback {
 	 * Read and write completions are ignored; OAD progress is driven only by notifications.
 	 */
 	@Override
-	public final void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
+	public final void handleCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
 	}
 
 	@Override
-	public final void onCharacteristicWritten(BluetoothGattCharacteristic characteristic, int status) {
+	public final void handleCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
 	}
 
 	@Override
-	public final void checkConnectionState() {
+	public final void onServicesReady() {
 		if (servicesInvalid) {
 			error("Illegal Bluetooth services!");
 			disconnect();
 		} else {
 			// While connected, a missing lock write or notify characteristic reports update mode.
 			// When not connected, onConnected is reported.
-			boolean hasLock = !isConnected() || lockWriteChar != null && lockNotifyChar != null;
+			boolean hasLock = !isConnected() || writeCharacteristic != null && notifyCharacteristic != null;
 			if (!hasLock) {
 				if (listener != null)
 					listener.onConnectedUpdateMode(connection);
@@ -342,7 +342,7 @@ public final class OadProfile extends BaseGattCallback {
 	}
 
 	@Override
-	public final void reset() {
+	public final void onDisconnected2() {
 		// Clears everything so the singleton can serve the next connection.
 		controlChar = null;
 		blockChar = null;
@@ -365,7 +365,7 @@ public final class OadProfile extends BaseGattCallback {
 	 * class. Block writes are not traced, unlike the other two.
 	 */
 	@Override
-	public final boolean writeByUuid(String uuid, byte[] value) {
+	public final boolean transferCharacteristic(String uuid, byte[] value) {
 		boolean success;
 		switch (uuid) {
 			case "f000ffc5-0451-4000-b000-000000000000":
@@ -397,8 +397,42 @@ public final class OadProfile extends BaseGattCallback {
 					return success;
 				}
 			default:
-				return super.writeByUuid(uuid, value);
+				return super.transferCharacteristic(uuid, value);
 		}
+	}
+
+	public final void setCallback(AlfredCallback<Void, AlfredError> callback) {
+		this.callback = callback;
+	}
+
+	public final void setListener(LockConnectionListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * The listener is also the update's step handler. A connection that can't be started is
+	 * reported to it at once.
+	 */
+	public final void connect(LockDevice lock, LockConnectionListener listener) {
+		connection = lock;
+		this.listener = listener;
+		oadHandler = (OadStateHandler) listener;
+		if (!connect(lock.getBluetoothDevice(), null)) {
+			listener.onConnectFailed(lock, AlfredError.CONNECTION_CREATE_FAILED);
+		}
+	}
+
+	/**
+	 * Sends the lock's auth request (command 0x01, the system ID zero-padded to 16 bytes) under
+	 * keys password1 + password2. The lock answers with its 0x08 key report.
+	 */
+	public final void authenticate() {
+		cryptoHelper.clear();
+		cryptoHelper.setKeyA(connection.password1);
+		cryptoHelper.setKeyB(connection.password2);
+		byte[] frame = LockFrameUtils.buildRequestFrame2((byte) 1, connection.systemId);
+		frame[1] = 1;
+		transferCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", frame);
 	}
 
 	public final void writeBlock(byte[] data) {
@@ -420,7 +454,7 @@ public final class OadProfile extends BaseGattCallback {
 	 * Advances the updater one step, and does nothing when no update is running.
 	 */
 	@Override
-	public final void resumeStep() {
+	public final void onMtuReady() {
 		if (oadHandler != null) {
 			((OadUpdater) oadHandler).nextStep();
 		}

@@ -12,10 +12,12 @@ import com.elrifen.library.callback3.FileCallback;
 import com.elrifen.library.core.net.okgo.model.Progress;
 import com.elrifen.library.core.net.okgo.request.GetRequest;
 import com.elrifen.library.lock.Completable;
+import com.elrifen.library.lock.DeviceContext;
 import com.elrifen.library.lock.FirmwareUpdateTask;
-import com.elrifen.library.lock.LockCommander;
+import com.elrifen.library.lock.BleConnectionManager;
 import com.elrifen.library.lock.LockConnectionListener;
 import com.elrifen.library.lock.LockDevice;
+import com.elrifen.library.lock.LockListener;
 import com.elrifen.library.log.Logger;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model2.HttpResult;
@@ -50,7 +52,7 @@ import urlutil.UrlUtils;
 public final class OadUpdater extends StepProcessor
         implements Completable, LockConnectionListener, OadStateHandler {
 
-    public LockCommander       bleClient;
+    public BleConnectionManager bleClient;
     public OadProfile          oadHandler;
     public OadImage            image;
 
@@ -165,6 +167,7 @@ public final class OadUpdater extends StepProcessor
     };
 
     public ReservedMarker fileInfo;
+    public ReservedMarker stackUpdate;
 
     private static final int UPDATE_STEP_DOWNLOAD   = 1;
     private static final int UPDATE_STEP_RESET_OAD  = 2;
@@ -177,7 +180,7 @@ public final class OadUpdater extends StepProcessor
     private static final int UPDATE_STEP_CHECK      = 9;
     private static final int UPDATE_STEP_COMPLETE   = 10;
     public OadUpdater(KdsLock lock, String firmwareUrl, String expectedMd5, Completable.Observer listener) {
-        this.bleClient = LockCommander.getInstance();
+        this.bleClient = BleConnectionManager.getInstance();
         this.oadHandler = OadProfile.getInstance();
         this.lock = lock;
         this.firmwareUrl = firmwareUrl;
@@ -191,34 +194,34 @@ public final class OadUpdater extends StepProcessor
 
     @Override
     public void LOGE(String msg) {
-        Logger.e(TAG, msg, lock.getDeviceID(), lock.getType().toString(), lock.getModel());
+        Logger.error(TAG, msg, lock.getDeviceID(), lock.getType().toString(), lock.getModel());
     }
 
     @Override
     public void LOGE(String msgFormat, Object... args) {
-        Logger.e(TAG, String.format(Locale.getDefault(), msgFormat, args), lock.getDeviceID(),
+        Logger.error(TAG, String.format(Locale.getDefault(), msgFormat, args), lock.getDeviceID(),
                 lock.getType().toString(), lock.getModel());
     }
 
     @Override
     public void LOGI(String msg) {
-        Logger.i(TAG, msg, lock.getDeviceID(), lock.getType().toString(), lock.getModel());
+        Logger.info(TAG, msg, lock.getDeviceID(), lock.getType().toString(), lock.getModel());
     }
 
     @Override
     public void LOGI(String msgFormat, Object... args) {
-        Logger.i(TAG, String.format(Locale.getDefault(), msgFormat, args), lock.getDeviceID(),
+        Logger.info(TAG, String.format(Locale.getDefault(), msgFormat, args), lock.getDeviceID(),
                 lock.getType().toString(), lock.getModel());
     }
 
     @Override
     public void LOGW(String msg) {
-        Logger.w(TAG, msg, lock.getDeviceID(), lock.getType().toString(), lock.getModel());
+        Logger.warn(TAG, msg, lock.getDeviceID(), lock.getType().toString(), lock.getModel());
     }
 
     @Override
     public void LOGW(String msgFormat, Object... args) {
-        Logger.w(TAG, String.format(Locale.getDefault(), msgFormat, args), lock.getDeviceID(),
+        Logger.warn(TAG, String.format(Locale.getDefault(), msgFormat, args), lock.getDeviceID(),
                 lock.getType().toString(), lock.getModel());
     }
 
@@ -236,10 +239,10 @@ public final class OadUpdater extends StepProcessor
             start();
             setKeepConnection(true);
             TaskBase.postTask(300000L, timeoutTask);
-            bleClient.addListener(this);
+            bleClient.addListener(new DeviceContext(lock.getDeviceID(), this, (LockListener) listener));
         } else {
 
-            postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_device));
+            postTask(errorStep, CommonUtils.getResourceString(R.string.ble_upgrade_error_device));
         }
     }
 
@@ -249,15 +252,15 @@ public final class OadUpdater extends StepProcessor
 
     @Override
     public void onConnected(LockDevice lock) {
-        LOGI("# Step%d. lock connected [TS %dms]", currentStep, elapsed());
+        LOGI("# Step%d. lock connected [TS %dms]", step, elapsed());
         reconnectRetries = 0;
-        switch (currentStep) {
+        switch (step) {
             case UPDATE_STEP_RESET_OAD:
-                LOGI("# Step%d. OAD Update will start after authentication", currentStep);
+                LOGI("# Step%d. OAD Update will start after authentication", step);
                 oadHandler.setCallback(new AlfredCallback<Void, AlfredError>() {
                     @Override
                     public void onSucc(Void data) {
-                        LOGI("# Step%d. OAD Update will start after 5 seconds ... [TS %dms]", currentStep, elapsed());
+                        LOGI("# Step%d. OAD Update will start after 5 seconds ... [TS %dms]", step, elapsed());
                         scheduleTimeout();
                     }
 
@@ -269,9 +272,9 @@ public final class OadUpdater extends StepProcessor
                 oadHandler.authenticate();
                 break;
             case UPDATE_STEP_REBOOT:
-                LOGI("# Step%d. check firmware version will start after 5 seconds ...", currentStep);
+                LOGI("# Step%d. check firmware version will start after 5 seconds ...", step);
                 scheduleTimeout();
-                if (fileInfo != null) {
+                if (stackUpdate != null) {
                     throw null;
                 }
             default:
@@ -282,11 +285,11 @@ public final class OadUpdater extends StepProcessor
 
     @Override
     public void onConnectedUpdateMode(LockDevice lock) {
-        LOGI("# Step%d. lock connected in update mode [TS %dms]", currentStep, elapsed());
+        LOGI("# Step%d. lock connected in update mode [TS %dms]", step, elapsed());
         reconnectRetries = 0;
-        switch (currentStep) {
+        switch (step) {
             case UPDATE_STEP_RESET_OAD:
-                LOGI("# Step%d. OAD Update will start after 5 seconds ...", currentStep);
+                LOGI("# Step%d. OAD Update will start after 5 seconds ...", step);
                 scheduleTimeout();
                 break;
             default:
@@ -297,7 +300,7 @@ public final class OadUpdater extends StepProcessor
 
     @Override
     public void onDisconnected(LockDevice lock) {
-        LOGI("# Step%d. lock disconnected! [TS %dms]", currentStep, elapsed());
+        LOGI("# Step%d. lock disconnected! [TS %dms]", step, elapsed());
         if (!tryRecover()) {
             postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_disconnected));
         }
@@ -309,7 +312,7 @@ public final class OadUpdater extends StepProcessor
 
     @Override
     public void onConnectFailed(LockDevice lock, AlfredError error) {
-        LOGI("# Step%d. lock connect failed!(%s) [TS %dms]", currentStep, error.toDescription(), elapsed());
+        LOGI("# Step%d. lock connect failed!(%s) [TS %dms]", step, error.toDescription(), elapsed());
         if (!tryRecover()) {
             postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_reconnect_failed));
         }
@@ -412,7 +415,7 @@ public final class OadUpdater extends StepProcessor
     @Override
     public void onError2(int failedStep, Object... args) {
         LOGI("# Update interrupt in step%d, for reason \"%s\" [TS %dms]",
-                currentStep, args[0], elapsed());
+                step, args[0], elapsed());
         String reason = (String)args[0];
         stop();
         TaskBase.removePostTasks();
@@ -506,11 +509,12 @@ public final class OadUpdater extends StepProcessor
                 }
 
                 fileInfo = (ReservedMarker) FileUtils.readJsonFile(infoFile);
-                if (fileInfo != null) {
-                    throw new IllegalArgumentException("# Missing normal info!");
-                } else {
+                if (fileInfo == null) {
                     throw new IllegalArgumentException("Illegal format info.json");
+                } else if (fileInfo.normal == null) {
+                    throw new IllegalArgumentException("# Missing normal info!");
                 }
+                downloadFile = new File(UrlBuilder.getUpdateUrl(fileInfo.normal));
             }
         } catch (Exception e) {
             if (downloadFile.exists()) {
@@ -537,14 +541,14 @@ public final class OadUpdater extends StepProcessor
     }
 
     public boolean tryRecover() {
-        switch (currentStep) {
+        switch (step) {
             case UPDATE_STEP_RESET_OAD: {
                 if (reconnectRetries > 10) {
-                    LOGE("# Step%d. After reset OAD mode, reconnect lock failed!", currentStep);
+                    LOGE("# Step%d. After reset OAD mode, reconnect lock failed!", step);
                     reconnectRetries = 0;
                     postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_reset_oad_mode_failed));
                 } else {
-                    LOGI("# Step%d. After reset OAD mode, we will try reconnect after 10 seconds ...", currentStep);
+                    LOGI("# Step%d. After reset OAD mode, we will try reconnect after 10 seconds ...", step);
                     TaskBase.postTask(10000L, burnRetryTask);
                 }
                 return true;
@@ -555,7 +559,7 @@ public final class OadUpdater extends StepProcessor
                 blockStartTime = 0;
                 blockRetries++;
                 if (blockRetries > 5) {
-                    LOGE("# Step%d. Sending block retry too much times!", currentStep);
+                    LOGE("# Step%d. Sending block retry too much times!", step);
                     blockRetries = 0;
                     postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_disconnected));
                 } else {
@@ -563,22 +567,22 @@ public final class OadUpdater extends StepProcessor
                     TaskBase.postTask(1000, burnRetryTask);
                     LOGI("# Return to Step2, we will retry to burn the file");
                     updating = false;
-                    currentStep = UPDATE_STEP_RESET_OAD;
+                    step = UPDATE_STEP_RESET_OAD;
                 }
                 return true;
             }
             case UPDATE_STEP_REBOOT: {
                 if (reconnectRetries > 10) {
-                    LOGE("# Step%d. After reboot, reconnect lock failed!", currentStep);
+                    LOGE("# Step%d. After reboot, reconnect lock failed!", step);
                     reconnectRetries = 0;
                     postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_reconnect_failed));
                 } else {
 
-                    if (fileInfo != null) {
+                    if (stackUpdate != null) {
                         throw null;
                     }
 
-                    LOGI("# Step%d. After reboot, we will try reconnect after 10 seconds ...", currentStep);
+                    LOGI("# Step%d. After reboot, we will try reconnect after 10 seconds ...", step);
                     TaskBase.postTask(new Runnable() {
                         @Override
                         public void run() {
@@ -604,9 +608,9 @@ public final class OadUpdater extends StepProcessor
 
     public void notifyProgress() {
         if (listener != null) {
-            Callbacks.UpgradeCallback callback = ((FirmwareUpdateTask) listener).upgradeCallback;
+            Callbacks.LifecycleListener callback = ((FirmwareUpdateTask) listener).listener;
             if (callback != null) {
-                callback.onProgress();
+                callback.onStart();
             }
         }
     }

@@ -15,7 +15,7 @@ public final class SoftwareRevCallback implements AlfredCallback<byte[], AlfredE
     @Override
     public void onSucc(byte[] data) {
         String softwareRev = CommonUtils.toPrintableString(data);
-        updater.LOGI("# Step%d. We got softwareRev: %s", updater.currentStep, softwareRev);
+        updater.LOGI("# Step%d. We got softwareRev: %s", updater.step, softwareRev);
         updater.lock.getExt().setSoftwareVer(softwareRev);
         TaskBase.postTask(5000, updater.readFirmwareRevTask);
     }
@@ -23,7 +23,7 @@ public final class SoftwareRevCallback implements AlfredCallback<byte[], AlfredE
     @Override
     public void onFail(AlfredError error) {
         updater.LOGW("# Step%d. Get softwareRev failed!(\"%s\")",
-                updater.currentStep, error.toDescription());
+                updater.step, error.toDescription());
         TaskBase.postTask(5000, updater.readFirmwareRevTask);
     }
 }

@@ -19,10 +19,10 @@ public final class UpdateInterruptTask implements Runnable {
         Completable.Observer listener = updater.listener;
         if (listener != null) {
             KdsLockBean lock = updater.lock;
-            Callbacks.UpgradeCallback callback = ((FirmwareUpdateTask) listener).upgradeCallback;
+            Callbacks.LifecycleListener callback = ((FirmwareUpdateTask) listener).listener;
             if (callback != null) {
                 lock.getDeviceID();
-                callback.onFailure();
+                callback.onDestroy();
             }
         }
     }

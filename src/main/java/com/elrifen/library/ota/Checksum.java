@@ -2,8 +2,8 @@ package com.elrifen.library.ota;
 
 public final class Checksum {
 
-    public static final class CrcTable {
-        public static final long[] values = {
+    public static final class Crc32 {
+        public static final long[] TABLE = {
                 0L, 274646895L, 549293790L, 820201905L,
                 1098587580L, 1361435347L, 1640403810L, 1905808397L,
                 2197175160L, 2460548119L, 2722870694L, 2987750089L,
@@ -12,7 +12,7 @@ public final class Checksum {
     }
 
     // 计算校验和的方法
-    public static int computeChecksum(int checksum_type, byte[] data, int length) {
+    public static int compute(int checksum_type, byte[] data, int length) {
         // Type 1 is a bit-reflected CRC-16 (polynomial 0x8408, start 0xffff, complemented at the
         // end) returned with its two bytes swapped, so 0x1234 becomes 0x3412. An empty input
         // returns 0xffff0000 unmasked.

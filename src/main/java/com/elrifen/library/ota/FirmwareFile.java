@@ -16,6 +16,7 @@ public final class FirmwareFile extends TaskBase {
 
     public int lineIndex = 0;
     public int lineCount = 0;
+    public int dataOffset = 0;
 
     public final boolean parse(File file) {
         FileReader input = null;

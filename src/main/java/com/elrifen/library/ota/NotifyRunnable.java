@@ -15,17 +15,17 @@ public final class NotifyRunnable implements Runnable {
 
     /**
      * Does nothing unless both the updater's listener and its UpdateListener are set. The listener
-     * must be a Completable, or the cast throws.
+     * must be a FirmwareUpdateTask, or the cast throws.
      */
     @Override public final void run() {
         CypressOtaUpdater updater = owner;
-        FirmwareUpdateTask.Listener listener = updater.callback;
+        Completable.Observer listener = updater.callback;
         if (listener != null) {
             KdsLockBean lock = updater.lock;
-            Callbacks.UpdateListener updateListener = ((Completable) listener).callback;
+            Callbacks.LifecycleListener updateListener = ((FirmwareUpdateTask) listener).listener;
             if (updateListener != null) {
                 lock.getDeviceID();
-                updateListener.onNotify();
+                updateListener.onStop();
             }
         }
     }

@@ -1,9 +1,11 @@
 package com.elrifen.library.reserved;
 
 /**
- * Holds no state and defines nothing beyond a public no-argument constructor.
+ * The info.json of a firmware package: normal names the image file that the package holds.
  */
 public final class ReservedMarker {
+	public String normal;
+
 	public ReservedMarker() {
 	}
 }

@@ -200,13 +200,13 @@ public final class CypressLockConnection extends BaseGattCallback implements Loc
                                 // Bytes 4..7 carry the silicon id and byte 8 the revision. The
                                 // step advances only if both match the firmware image.
                                 byte[] subArray = HexCodec.copyBytes(value, 4, 4);
-                                if (!Arrays.equals(subArray, updater.firmwareImage.info.siliconId)) {
+                                if (!Arrays.equals(subArray, updater.firmwareImage.header.siliconId)) {
                                     ok = false;
                                     desc = CommonUtils.getResourceString(R.string.ota_return_error_siliconId_missmatch);
                                 } else {
                                     byte[] subValue = HexCodec.copyBytes(value, 8, 1);
                                     byte siliconRev = subValue[0];
-                                    if (siliconRev != updater.firmwareImage.info.siliconRev) {
+                                    if (siliconRev != updater.firmwareImage.header.siliconRevision) {
                                         ok = false;
                                         desc = CommonUtils.getResourceString(R.string.ota_return_error_siliconRev_missmatch);
                                     } else {
@@ -276,7 +276,7 @@ public final class CypressLockConnection extends BaseGattCallback implements Loc
                     if (!ok) {
                         // handle is cleared before fail, so later OTA notifications are ignored.
                         updater.lockConnection.handle = null;
-                        updater.fail(desc);
+                        updater.postError(desc);
                     }
                 }
             }
@@ -293,7 +293,7 @@ public final class CypressLockConnection extends BaseGattCallback implements Loc
         // base class path.
         switch (uuid) {
             case "00060001-f8ce-11e4-abf4-0002a5d5c51b":
-                return writeToCharacteristic(b);
+                return sendCommand(b);
             default:
                 return super.transferCharacteristic(uuid, b);
         }
@@ -303,7 +303,7 @@ public final class CypressLockConnection extends BaseGattCallback implements Loc
      * Returns false, with no other report, if the write throws. This includes a null
      * otaCharacteristic after disconnect.
      */
-    public boolean writeToCharacteristic(byte[] bytes) {
+    public boolean sendCommand(byte[] bytes) {
         try {
             otaCharacteristic.setValue(bytes);
             return gatt.writeCharacteristic(otaCharacteristic);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.elrifen.library.R;
 import com.elrifen.library.callback2.StepProcessor;
-import com.elrifen.library.callback2.TaskScheduler;
+import com.elrifen.library.callback2.TaskBase;
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.KdsLock;
 import com.elrifen.library.business.model.KdsLockBean;
@@ -19,6 +19,8 @@ import com.elrifen.library.lock.LockDevice;
 import com.elrifen.library.lock.LockConnectionListener;
 import com.elrifen.library.lock.Completable;
 import com.elrifen.library.lock.BleConnectionManager;
+import com.elrifen.library.lock.DeviceContext;
+import com.elrifen.library.lock.LockListener;
 import com.elrifen.library.ota.SoftwareRevCallback;
 import com.elrifen.library.ota.NotifyRunnable;
 import com.elrifen.library.ota.AppInfo;
@@ -32,7 +34,7 @@ import com.elrifen.library.callback3.FileCallback;
 import com.elrifen.library.model2.HttpResult;
 import com.elrifen.library.log.Logger;
 import com.elrifen.library.util.FileUtils;
-import com.elrifen.library.upgrade.UpgradeHelper;
+import com.elrifen.library.callback.Callbacks;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -62,7 +64,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
     public CypressOtaUpdater(KdsLock lock, String firmwareUrl, String md5Checksum, Observer callback) {
         bleGatt = BleConnectionManager.getInstance();
-        lockConnection = CypressLockConnection.create();
+        lockConnection = CypressLockConnection.getInstance();
         commandSender = new StateMachine(lockConnection);
 
         this.lock = lock;
@@ -74,7 +76,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     @Override
     public void complete() {
         if (lock == null || lock.getDetailFlag() != 2) {
-            postError(CommonUtils.getString(R.string.ble_upgrade_error_device));
+            postTask(errorStep, CommonUtils.getResourceString(R.string.ble_upgrade_error_device));
         } else {
             LOGI("# Update start!");
 
@@ -82,9 +84,9 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             start();
 
             setKeepConnection(true);
-            TaskScheduler.postTask(300000L, timeoutTask);
+            TaskBase.postTask(300000L, timeoutTask);
 
-            bleGatt.addListener(this);
+            bleGatt.addListener(new DeviceContext(lock.getDeviceID(), this, (LockListener) callback));
         }
     }
 
@@ -98,7 +100,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             case 2: {
                 LOGI("# Step%d. OTA Update will start after authentication", step);
                 CypressLockConnection connection = lockConnection;
-                connection.authCallback = new AlfredCallback() {
+                connection.resultCallback = new AlfredCallback() {
                     @Override
                     public void onSucc(Object data) {
                         LOGI("# Step%d. OTA Update will start immediately ... [TS %dms]", step, elapsed());
@@ -107,20 +109,20 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
                     @Override
                     public void onFail(Object error) {
-                        postError(CommonUtils.getString(R.string.ble_upgrade_error_authentication_failed));
+                        postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_authentication_failed));
                     }
                 };
-                connection.session.reset();
-                connection.session.setKey(connection.lockDevice.key);
-                connection.session.setIv(connection.lockDevice.iv);
+                connection.keyVerifier.clear();
+                connection.keyVerifier.setKeyA(connection.request.password1);
+                connection.keyVerifier.setKeyB(connection.request.password2);
                 // The auth code is zero-padded to 16 bytes
                 byte[] authData = new byte[16];
                 Arrays.fill(authData, (byte) 0);
-                byte[] authCode = connection.lockDevice.authCode;
+                byte[] authCode = connection.request.systemId;
                 System.arraycopy(authCode, 0, authData, 0, authCode.length);
-                byte[] frame = LockFrameUtils.buildFrame((byte) 1, authData);
+                byte[] frame = LockFrameUtils.buildRequestFrame2((byte) 1, authData);
                 frame[1] = 1;
-                connection.write("0000ffe9-0000-1000-8000-00805f9b34fb", frame);
+                connection.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", frame);
                 break;
             }
 
@@ -142,7 +144,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                 postSuccess();
                 break;
             default:
-                TaskScheduler.postTask(1000L, disconnectGattTask);
+                TaskBase.postTask(1000L, disconnectGattTask);
                 break;
         }
     }
@@ -152,7 +154,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         LOGI("# Step%d. lock connect failed!(%s) [TS %dms]", step, error.toDescription(), elapsed());
 
         if (tryReconnect()) return;
-        postError(CommonUtils.getString(R.string.ble_upgrade_error_reconnect_failed));
+        postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_reconnect_failed));
     }
 
     @Override
@@ -160,7 +162,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         LOGI("# Step%d. lock disconnected! [TS %dms]", step, elapsed());
 
         if (tryReconnect()) return;
-        postError(CommonUtils.getString(R.string.ble_upgrade_error_disconnected));
+        postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_disconnected));
     }
     //</editor-fold>
 
@@ -179,30 +181,30 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
     @Override
     public void onSuccess2() {
-        success();
+        nextStep();
     }
 
     public void abort(String reason) {
         stop();
-        TaskScheduler.removePostTasks();
+        TaskBase.removePostTasks();
 
-        lockConnection.operationListener = null;
-        lockConnection.connectionListener = null;
+        lockConnection.handle = null;
+        lockConnection.handler = null;
         lockConnection.disconnect();
 
         bleGatt.disconnect();
         lock.setStatus(1);
 
-        TaskScheduler.postTask(new Runnable() {
+        TaskBase.postTask(new Runnable() {
             @Override
             public void run() {
                 Observer observer = callback;
                 if (observer != null) {
                     KdsLockBean lockBean = lock;
-                    UpgradeHelper.UpgradeListener listener = ((FirmwareUpdateTask) observer).listener;
+                    Callbacks.LifecycleListener listener = ((FirmwareUpdateTask) observer).listener;
                     if (listener != null) {
                         lockBean.getDeviceID();
-                        listener.onFailed();
+                        listener.onDestroy();
                     }
                 }
             }
@@ -257,22 +259,22 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                 step2 = 1;
                 notifyStepStarted();
 
-                TaskScheduler.postTask(waitForBootloaderTask);
+                TaskBase.postTask(waitForBootloaderTask);
                 downloadRetries = 1;
                 downloadFirmware();
                 break;
 
             case 2: // Start update
                 LOGI("# Step%d. Reset OTA mode [TS %dms]", option, elapsed());
-                TaskScheduler.removePostTask(waitForBootloaderTask);
+                TaskBase.removePostTask(waitForBootloaderTask);
                 step2 = 10;
                 notifyStepStarted();
-                TaskScheduler.postTask(2000L, waitForMtuTask);
+                TaskBase.postTask(2000L, waitForMtuTask);
 
                 reconnectCount = 0;
-                if (bleGatt.transport.isUpdateMode()) {
+                if (bleGatt.isUpdateMode()) {
                     LOGI("# Device is already on update mode, we will disconnect device immediately ...");
-                    TaskScheduler.postTask(disconnectGattTask);
+                    TaskBase.postTask(disconnectGattTask);
                 } else {
                     LOGI("# Reseting OTA mode, device will be disconnected immediately ...");
                     bleGatt.enableNotify();
@@ -281,10 +283,10 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
             case 3: // Set MTU to 512
                 LOGI("# Step%d. Change MTU [TS %dms]", option, elapsed());
-                TaskScheduler.removePostTask(waitForMtuTask);
+                TaskBase.removePostTask(waitForMtuTask);
                 step2 = 20;
                 notifyStepStarted();
-                lockConnection.requestMtu(512);
+                lockConnection.setMtu(512);
                 break;
 
             case 4: {
@@ -312,7 +314,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                 cmd[pos++] = (byte) checksum;
                 cmd[pos++] = (byte) (checksum >> 8);
                 cmd[pos] = 23;
-                sender.trace("OTAEnterBootLoaderCmd: %s", CommonUtils.toHexString(cmd));
+                sender.trace("OTAEnterBootLoaderCmd: %s", CommonUtils.bytesToHex(cmd));
                 ((CypressLockConnection) sender.connection).sendCommand(cmd);
                 break;
             }
@@ -345,7 +347,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                 cmd[pos++] = (byte) checksum;
                 cmd[pos++] = (byte) (checksum >> 8);
                 cmd[pos] = 23;
-                sender.trace("OTASetAppMetadataCmd: %s", CommonUtils.toHexString(cmd));
+                sender.trace("OTASetAppMetadataCmd: %s", CommonUtils.bytesToHex(cmd));
                 ((CypressLockConnection) sender.connection).sendCommand(cmd);
                 break;
             }
@@ -356,7 +358,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
             case 7: {
                 LOGI("# Step%d. Verify Application [TS %dms]", option, elapsed());
-                TaskScheduler.removePostTask(waitForVerifyTask);
+                TaskBase.removePostTask(waitForVerifyTask);
                 step2 = 86;
                 notifyStepStarted();
 
@@ -372,7 +374,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                 cmd[5] = (byte) checksum;
                 cmd[6] = (byte) (checksum >> 8);
                 cmd[7] = 23;
-                sender.trace("OTAVerifyAppCmd: %s", CommonUtils.toHexString(cmd));
+                sender.trace("OTAVerifyAppCmd: %s", CommonUtils.bytesToHex(cmd));
                 ((CypressLockConnection) sender.connection).sendCommand(cmd);
                 break;
             }
@@ -381,25 +383,25 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                 LOGI("# Step%d. Exit Bootloader [TS %dms]", option, elapsed());
                 step2 = 89;
                 notifyStepStarted();
-                TaskScheduler.postTask(waitForBaseInfoTask);
+                TaskBase.postTask(waitForBaseInfoTask);
 
                 sendExitBootloaderCommand();
                 break;
 
             case 9:
                 LOGI("# Step%d. Check new firmware baseinfo [TS %dms]", option, elapsed());
-                TaskScheduler.removePostTask(waitForBaseInfoTask);
+                TaskBase.removePostTask(waitForBaseInfoTask);
                 step2 = 99;
                 notifyStepStarted();
 
-                bleGatt.readCharacteristic("00002a28-0000-1000-8000-00805f9b34fb", new SoftwareRevCallback(this));
+                bleGatt.readByUuid("00002a28-0000-1000-8000-00805f9b34fb", new SoftwareRevCallback(this));
                 break;
 
             case 10:
                 LOGI("# Update success! Takes a total of %d milliseconds", elapsed());
-                TaskScheduler.removePostTasks();
+                TaskBase.removePostTasks();
 
-                TaskScheduler.postTask(new NotifyRunnable(this));
+                TaskBase.postTask(new NotifyRunnable(this));
 
                 setKeepConnection(false);
                 break;
@@ -419,7 +421,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         cmd[4] = (byte) checksum;
         cmd[5] = (byte) (checksum >> 8);
         cmd[6] = 23;
-        sender.trace("OTAExitBootloaderCmd: %s", CommonUtils.toHexString(cmd));
+        sender.trace("OTAExitBootloaderCmd: %s", CommonUtils.bytesToHex(cmd));
         ((CypressLockConnection) sender.connection).sendCommand(cmd);
     }
 
@@ -512,7 +514,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         }
 
         if (resend) {
-            TaskScheduler.postTask(30L, sendNextBlockTask);
+            TaskBase.postTask(30L, sendNextBlockTask);
         }
     }
     //</editor-fold>
@@ -525,12 +527,12 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                     LOGE("# Step%d. After reset OTA mode, reconnect lock failed!", step);
 
                     reconnectCount = 0;
-                    postError(CommonUtils.getString(R.string.ble_upgrade_error_reset_oad_mode_failed));
+                    postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_reset_oad_mode_failed));
                     return true;
                 }
 
                 LOGI("# Step%d. After reset OTA mode, we will try reconnect immediately ...", step);
-                TaskScheduler.postTask(5000L, reconnectOtaModeTask);
+                TaskBase.postTask(5000L, reconnectOtaModeTask);
                 return true;
 
             case 5:
@@ -547,11 +549,11 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                     LOGE("# Step%d. After reboot, reconnect lock failed!", step);
 
                     reconnectCount = 0;
-                    postError(CommonUtils.getString(R.string.ble_upgrade_error_reconnect_failed));
+                    postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_reconnect_failed));
                     return true;
                 } else {
                     LOGI("# Step%d. After reboot, we will try reconnect immediately ...", step);
-                    TaskScheduler.postTask(5000L, reconnectTask);
+                    TaskBase.postTask(5000L, reconnectTask);
                 }
                 return true;
         }
@@ -563,9 +565,9 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     public void notifyStepStarted() {
         Observer observer = callback;
         if (observer != null) {
-            UpgradeHelper.UpgradeListener listener = ((FirmwareUpdateTask) observer).listener;
+            Callbacks.LifecycleListener listener = ((FirmwareUpdateTask) observer).listener;
             if (listener != null) {
-                listener.onProgress();
+                listener.onStart();
             }
         }
     }
@@ -601,9 +603,9 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
             downloadRetries++;
             if (downloadRetries > 5) {
-                postError(CommonUtils.getString(R.string.ble_upgrade_error_image_file));
+                postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_image_file));
             } else {
-                TaskScheduler.postTask(5000L, downloadRetryTask);
+                TaskBase.postTask(5000L, downloadRetryTask);
             }
             return;
         }
@@ -613,7 +615,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
     public void downloadFirmware() {
         if (downloadRetries > 5) {
-            postError(CommonUtils.getString(R.string.ble_upgrade_error_download));
+            postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_download));
             return;
         }
 
@@ -635,7 +637,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                 .execute(new FileCallback(UrlBuilder.getUpdateBaseUrl(), imageFile.getName()) {
                     @Override
                     public void onSuccess(HttpResult<File> result) {
-                        File file = result.body;
+                        File file = result.data;
                         LOGI("# Download onSuccess \"%s\"", file.getPath());
                         onFirmwareFileReady(file);
                     }
@@ -645,7 +647,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                         LOGE("# Download onError! (%d / %d)", downloadRetries, 5);
 
                         downloadRetries++;
-                        TaskScheduler.postTask(5000L, downloadRetryTask);
+                        TaskBase.postTask(5000L, downloadRetryTask);
                     }
 
                     @Override
@@ -656,7 +658,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                                 LOGE("# DownloadProgress onError! (%d / %d)", downloadRetries, 5);
 
                                 downloadRetries++;
-                                TaskScheduler.postTask(5000L, downloadRetryTask);
+                                TaskBase.postTask(5000L, downloadRetryTask);
                                 break;
 
                             case Progress.LOADING:
@@ -672,7 +674,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     public Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            postError(CommonUtils.getString(R.string.ble_upgrade_error_timeout));
+            postError(CommonUtils.getResourceString(R.string.ble_upgrade_error_timeout));
         }
     };
 
@@ -689,10 +691,10 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             reconnectCount++;
             CypressLockConnection connection = lockConnection;
             LockDevice bleLock = lock.getBleLock();
-            if (connection.connect(bleLock.getAddress(), null)) {
-                connection.lockDevice = bleLock;
-                connection.connectionListener = CypressOtaUpdater.this;
-                connection.operationListener = CypressOtaUpdater.this;
+            if (connection.connect(bleLock.getBluetoothDevice(), null)) {
+                connection.request = bleLock;
+                connection.handler = CypressOtaUpdater.this;
+                connection.handle = CypressOtaUpdater.this;
             } else {
                 onConnectFailed(bleLock, AlfredError.CONNECTION_CREATE_FAILED);
             }
@@ -735,7 +737,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         public void run() {
             if (++step2 < 10) {
                 notifyStepStarted();
-                TaskScheduler.postTask(2000L, waitForBootloaderTask);
+                TaskBase.postTask(2000L, waitForBootloaderTask);
             }
         }
     };
@@ -745,7 +747,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         public void run() {
             if (++step2 < 20) {
                 notifyStepStarted();
-                TaskScheduler.postTask(2000L, waitForMtuTask);
+                TaskBase.postTask(2000L, waitForMtuTask);
             }
         }
     };
@@ -755,7 +757,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         public void run() {
             if (++step2 < 86) {
                 notifyStepStarted();
-                TaskScheduler.postTask(2000L, waitForVerifyTask);
+                TaskBase.postTask(2000L, waitForVerifyTask);
             }
         }
     };
@@ -765,7 +767,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         public void run() {
             if (++step2 < 99) {
                 notifyStepStarted();
-                TaskScheduler.postTask(2000L, waitForBaseInfoTask);
+                TaskBase.postTask(2000L, waitForBaseInfoTask);
             }
         }
     };

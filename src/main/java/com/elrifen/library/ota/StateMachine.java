@@ -6,10 +6,10 @@ import com.elrifen.library.callback2.TaskBase;
 /**
  * Task carrying a lock-operations reference. The field can be reassigned after construction.
  */
-public final class LockRefHolder extends TaskBase {
-    public LockOperationCallbacks lock;
+public final class StateMachine extends TaskBase {
+    public LockOperationCallbacks connection;
 
-    public LockRefHolder(LockOperationCallbacks lock) {
-        this.lock = lock;
+    public StateMachine(LockOperationCallbacks connection) {
+        this.connection = connection;
     }
 }
