@@ -3,19 +3,15 @@ package com.elrifen.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elrifen.library.base.AlfredCallback;
-import com.elrifen.library.business.model.KdsLock;
-import com.elrifen.library.device.DeviceRepositoryProxy;
 import com.elrifen.library.ble.BleScannerManager;
 import com.elrifen.library.core.ble.BleScanner;
 import com.elrifen.library.device.LockKeyScanner;
 import com.elrifen.library.lock.BleConnectionManager;
 import com.elrifen.library.lock.BleGattCallback;
 import com.elrifen.library.lock.CommandDispatcher;
-import com.elrifen.library.lock.KdsLockManager2;
-import com.elrifen.library.lock.LockBinder;
-import com.elrifen.library.lock.LockScannerImpl;
 import com.elrifen.library.model.AlfredBinderDevice;
 import com.elrifen.library.model.AlfredBleDevice;
 import com.elrifen.library.model.AlfredLockAccessData;
@@ -26,10 +22,10 @@ import com.elrifen.library.lock.SessionKeys;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.AlfredLock;
 import com.elrifen.library.model.AlfredLockInfo;
-import com.elrifen.library.model.DeviceType;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,12 +74,6 @@ public class SmartLockTest extends CloudTestBase {
         BleScannerManager.sInstance = null;
     }
 
-    /** What AlfredDeviceManager.buildLock does. */
-    private ILockManager buildLock(String id) {
-        KdsLock kdsLock = DeviceRepositoryProxy.getInstance().repository.getDevice(DeviceType.DOOR_LOCK, id);
-        return new KdsLockManager2(kdsLock, connection, null);
-    }
-
     private ILockManager accessBoundLock() {
         lock.start();
         lock.boundTo(cloud, "alice");
@@ -91,7 +81,7 @@ public class SmartLockTest extends CloudTestBase {
         Outcome<com.elrifen.library.model.AlfredDevices> query = new Outcome<>();
         AlfredNetManager.post().queryDevices(query);
         assertEquals("ok", query.await().result);
-        ILockManager manager = buildLock(lock.deviceId);
+        ILockManager manager = AlfredDeviceManager.buildLock(lock.deviceId, connection, null);
         manager.access();
         waitFor(() -> !events.isEmpty());
         return manager;
@@ -99,7 +89,7 @@ public class SmartLockTest extends CloudTestBase {
 
     private List<AlfredBleDevice> scan() {
         List<List<AlfredBleDevice>> found = new ArrayList<>();
-        ILockScanner scanner = new LockScannerImpl(new ILockScanner.IListener() {
+        ILockScanner scanner = AlfredDeviceBinder.buildScanner(RuntimeEnvironment.getApplication(), new ILockScanner.IListener() {
             @Override public void onScanError(AlfredError e) { events.add("scan " + e); }
             @Override public void onScanSuccess(List<AlfredBleDevice> devices) { found.add(devices); }
         });
@@ -125,7 +115,7 @@ public class SmartLockTest extends CloudTestBase {
         initAndSignIn("alice", "ally-1");
         AlfredBleDevice device = scan().get(0);
         List<String> outcome = new ArrayList<>();
-        new LockBinder(device, new ILockBinder.IListener() {
+        AlfredDeviceBinder.buildLock(RuntimeEnvironment.getApplication(), device, new ILockBinder.IListener() {
             @Override public void onRegisterError(String id, AlfredError e) { outcome.add("error " + e); }
             @Override public void onRegisterSuccess(AlfredBinderDevice d, AlfredLockAccessData data) {
                 outcome.add("ok " + data.getPassword1().equals(cloud.device(lock.deviceId).ext.get("password1").getAsString()));
@@ -224,6 +214,17 @@ public class SmartLockTest extends CloudTestBase {
         manager.setConfig(language, AlfredLock.RequestConfig.LANGUAGE, AlfredLockInfo.Language.fr);
         assertEquals(null, language.await().error);
         assertEquals("fr", lock.language());
+    }
+
+    @Test
+    public void unknownLockIsRefused() {
+        initAndSignIn("alice", "ally-1");
+        try {
+            AlfredDeviceManager.buildLock("NOPE", connection, null);
+            fail();
+        } catch (Exception e) {
+            assertEquals(AlfredError.ILLEGAL_DEVICE.toDescription(), e.getMessage());
+        }
     }
 
     @Test

@@ -105,8 +105,6 @@ public final class LockKeyScanner extends TaskBase {
 
     public final void inquireKeys(ProgressCallback callback) {
         trace("Inquiry will start for %s", lockModel);
-        startTime = SystemClock.elapsedRealtime();
-        keys = new ArrayList();
 
         // A non-null callback for the chosen mode means a scan is already running, and the request
         // falls through to REQUEST_BUSYING. ML2 locks are read in paged rounds over command 28.
@@ -114,6 +112,8 @@ public final class LockKeyScanner extends TaskBase {
         if (AlfredLockModel.isDeviceML2(lockModel)) {
             if (complexCallback == null) {
                 trace("Lock keys complexly check start!");
+                startTime = SystemClock.elapsedRealtime();
+                keys = new ArrayList();
 
                 this.complexCallback = callback;
                 // -1 means the lock has not yet reported its key count. The first reply's byte 4
@@ -131,6 +131,8 @@ public final class LockKeyScanner extends TaskBase {
         } else {
             if (simpleCallback == null) {
                 trace("Lock keys simply check start!");
+                startTime = SystemClock.elapsedRealtime();
+                keys = new ArrayList();
                 simpleCallback = callback;
                 KeyCheckCallback checkCallback = new KeyCheckCallback(this);
                 connection.debug("Checking lock codes (type " + (int) codeType + ") ...");

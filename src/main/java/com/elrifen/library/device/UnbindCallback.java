@@ -44,7 +44,7 @@ public final class UnbindCallback extends ApiCallback<JsonObject> {
     @Override
     public final void onSucc(final JsonObject jsonObject) {
         // After the unbind succeeds, locks are unbound through signer and gateways are removed
-        // through cacheStore. Other types stop here, and the deleter's callback is never called.
+        // through cacheStore. Other types only wipe the device data.
         switch (deleter.deviceType) {
             case WIFI_LOCK:
             case DOOR_LOCK: {
@@ -81,6 +81,7 @@ public final class UnbindCallback extends ApiCallback<JsonObject> {
                 break;
             }
             default: {
+                deleter.wipeData();
                 break;
             }
         }
