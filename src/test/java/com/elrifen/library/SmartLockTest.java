@@ -132,6 +132,17 @@ public class SmartLockTest extends CloudTestBase {
     }
 
     @Test
+    public void pairedLockIsAccessedWithTheKeysPairingStored() {
+        assertEquals("[ok true]", register("12345678"));
+        Outcome<com.elrifen.library.model.AlfredDevices> query = new Outcome<>();
+        AlfredNetManager.post().queryDevices(query);
+        assertEquals("ok", query.await().result);
+        AlfredDeviceManager.buildLock(lock.deviceId, connection, null).access();
+        waitFor(() -> !events.isEmpty());
+        assertEquals("[connected]", events.toString());
+    }
+
+    @Test
     public void registerWithWrongCodeFails() {
         assertEquals("[error " + AlfredError.BLE_REQUEST_NOT_AUTHORIZED + "]", register("11112222"));
         assertEquals(null, cloud.device(lock.deviceId).owner);
