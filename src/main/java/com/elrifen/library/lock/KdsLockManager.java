@@ -747,7 +747,7 @@ public abstract class KdsLockManager extends LockSessionBase {
     }
 
     public final void publishLockCodes() {
-        // Codes are appended to whatever the result list already holds. notifyChanged runs even
+        // Codes are appended to whatever the result list already holds. finish runs even
         // when the result is not a list.
         if (getResult() instanceof ArrayList) {
             ArrayList<AlfredLockCode> codes = new ArrayList<>();

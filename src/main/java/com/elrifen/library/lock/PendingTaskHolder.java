@@ -55,7 +55,7 @@ public abstract class PendingTaskHolder extends TaskBase {
 	}
 
 	/**
-	 * Cancels the pending task but keeps the reference, so finish or fail still apply.
+	 * Runs the pending task and keeps the reference, so finish or fail still apply.
 	 */
 	public final void execute() {
 		if (pending != null) {
