@@ -11,6 +11,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elrifen.library.account.AccountStorage;
+import com.elrifen.library.api.AuthEndpoints;
+import com.elrifen.library.api.DeviceApiSingleton;
+import com.elrifen.library.api.DeviceInfoApi;
+import com.elrifen.library.api.DeviceUnbindApi;
+import com.elrifen.library.api.KdsLockApi;
+import com.elrifen.library.api.KeepAliveApi;
+import com.elrifen.library.api.SdkUrlProvider;
+import com.elrifen.library.api.TimeZoneApi;
+import com.elrifen.library.ble.BleScannerManager;
+import com.elrifen.library.core.ble.BleScanner;
+import com.elrifen.library.db.DaoManager;
+import com.elrifen.library.device.DeviceDeleter;
+import com.elrifen.library.device.LockKeyScanner;
+import com.elrifen.library.lock.BleConnectionManager;
+import com.elrifen.library.lock.BleGattCallback;
+import com.elrifen.library.lock.CommandDispatcher;
+import com.elrifen.library.lock.LockCommander2;
+import com.elrifen.library.lock.LockEventDispatcher;
+import com.elrifen.library.lock.LockTaskHolder;
+import com.elrifen.library.lock.SessionKeys;
+import com.elrifen.library.net.Services;
+import com.elrifen.library.session.LibraryController;
+import com.elrifen.library.session.SessionState;
+import com.elrifen.library.timezone.TimeZoneCache;
+import com.elrifen.library.util.PrefsHolder;
 import com.example.flutterapp.MainActivity;
 import com.example.flutterapp.alfred.AlfredManager;
 import com.google.gson.Gson;
@@ -21,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -33,6 +60,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import standin.cloud.CloudStandIn;
+import standin.lock.SmartLock;
 import standin.unlock.UnlockLock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +78,9 @@ public class HostRunner {
     }).create();
 
     public final UnlockLock unlockLock = new UnlockLock();
+    /** Two smart locks in range: one free to pair, one already bound to the app's account. */
+    public final SmartLock freeLock = new SmartLock("LOCK000000001", "C0:FF:EE:00:10:01");
+    public final SmartLock boundLock = new SmartLock("LOCK000000002", "C0:FF:EE:00:10:02");
     private CloudStandIn cloud;
     public MainActivity activity;
     private BinaryMessenger messenger;
@@ -80,11 +111,13 @@ public class HostRunner {
 
     /** Starts the stand-ins, then MainActivity; the Application was started by Robolectric. */
     public void start() throws Exception {
-        // A new process: the app's singleton holds nothing of an earlier start.
-        Field instance = AlfredManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.err;
+        }
+        freshProcess();
         unlockLock.start(RuntimeEnvironment.getApplication());
+        freeLock.start();
+        boundLock.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         Field alfred = MainActivity.class.getDeclaredField("ALFRED_CHANNEL");
@@ -93,8 +126,51 @@ public class HostRunner {
         channelPrefix = name.substring(0, name.lastIndexOf('/') + 1);
     }
 
+    /** A new process: no singleton of the app or the SDK holds anything of an earlier start. */
+    private static void freshProcess() throws Exception {
+        Field instance = AlfredManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LibraryController.instance = null;
+        AccountStorage.instance = null;
+        PrefsHolder.prefs = null;
+        DaoManager.instance = null;
+        TimeZoneCache.instance = null;
+        DeviceDeleter.instance = null;
+        Services.deviceInfo = null;
+        SdkUrlProvider.provider = null;
+        TimeZoneApi.instance = null;
+        AuthEndpoints.instance = null;
+        KdsLockApi.api = null;
+        DeviceUnbindApi.instance = null;
+        DeviceInfoApi.instance = null;
+        DeviceApiSingleton.instance = null;
+        KeepAliveApi.instance = null;
+        if (LockTaskHolder.executor != null) {
+            LockTaskHolder.executor.shutdownNow();
+        }
+        LockTaskHolder.executor = null;
+        LockTaskHolder.queue.clear();
+        LockEventDispatcher.listeners.clear();
+        BleConnectionManager.instance = null;
+        LockCommander2.instance = null;
+        BleGattCallback.instance = null;
+        CommandDispatcher.instance = null;
+        SessionKeys.instance = null;
+        LockKeyScanner.instance = null;
+        BleScanner.instance = null;
+        BleScanner.created = false;
+        BleScannerManager.sInstance = null;
+        SessionState.kdsLockList.clear();
+        SessionState.gatewayList.clear();
+        SessionState.lockMap.clear();
+        SessionState.bridgeMap.clear();
+    }
+
     public void stop() throws Exception {
         unlockLock.stop();
+        freeLock.stop();
+        boundLock.stop();
         if (cloud != null) {
             CloudStandIn.stop();
         }
@@ -105,6 +181,8 @@ public class HostRunner {
         if (cloud == null) {
             cloud = CloudStandIn.start();
             cloud.reset();
+            freeLock.knownTo(cloud);
+            boundLock.boundTo(cloud, AlfredManager.ALLY_NAME);
         }
         return cloud;
     }

@@ -232,20 +232,22 @@ class AlfredManager internal constructor(context: Context) : IAlfredManager {
     }
 
     /**
-     * Deletes every keypad PIN but the one at masterPinIndex, then that one, then sets pin there.
+     * Deletes every keypad PIN but the one at masterPinIndex, then that one if there is one, then
+     * sets pin there.
      */
     fun deleteCustomPinsAndSetMaster(masterPinIndex: Int, pin: String, callback: (AlfredErrorDetails?) -> Unit) {
         alfredLockManager?.getLockCodes(object : AlfredCallback<AlfredLock, AlfredError> {
             override fun onSucc(lock: AlfredLock?) {
-                val codes = lock?.keys.orEmpty()
-                    .filter { it.codeType == AlfredLock.CodeType.KEYPAD && it.codeIndex != masterPinIndex }
+                val (masters, codes) = lock?.keys.orEmpty()
+                    .filter { it.codeType == AlfredLock.CodeType.KEYPAD }
                     .sortedBy { it.codeIndex }
+                    .partition { it.codeIndex == masterPinIndex }
+                val addSuitePin = AddSuitePinAction(this@AlfredManager, masterPinIndex, pin, callback)
+                // The lock refuses to delete a PIN it doesn't hold.
                 deleteCustomPins(
                     codes, 0,
-                    DeleteSuitePinAction(
-                        this@AlfredManager, masterPinIndex, callback,
-                        AddSuitePinAction(this@AlfredManager, masterPinIndex, pin, callback)
-                    )
+                    if (masters.isEmpty()) addSuitePin
+                    else DeleteSuitePinAction(this@AlfredManager, masterPinIndex, callback, addSuitePin)
                 )
             }
 
