@@ -37,10 +37,11 @@ public abstract class ApConnectionProcess extends CommandTaskDevice {
     public static final String TAG_RESTART_NETMGR = "ssh-restart-netmgr";
 
     public static final String CMD_DISABLE_LOG = "/etc/init.d/log stop";
-    public static final String CMD_CHECK_NETSTAT = "netstat -anp | grep netmgr";
+    public static final String CMD_CHECK_NETSTAT = "netstat -anp";
     /** The local netmgr file goes to the command's input. */
     public static final String CMD_UPLOAD_NETMGR = "cat > /tmp/netmgr && chmod +x /tmp/netmgr";
-    public static final String CMD_KILL_NETMGR = "killall netmgr";
+    /** Succeeds also when no netmgr runs. */
+    public static final String CMD_KILL_NETMGR = "killall netmgr || true";
     public static final String CMD_RESTART_NETMGR = "/tmp/netmgr -d";
     /**
      * netmgr's lines in netstat: "tcp 0 0 0.0.0.0:PORT 0.0.0.0:* LISTEN PID/netmgr" and
@@ -245,7 +246,6 @@ public abstract class ApConnectionProcess extends CommandTaskDevice {
         endStep(STEP_UPLOAD_NETMGR, STEP_KILL_NETMGR, success ? null : AlfredError.CONNECTION_CREATE_FAILED);
     }
 
-    /** killall fails when no netmgr runs, which is no error here. */
     public final void onKillNetmgrResult(boolean success) {
         endStep(STEP_KILL_NETMGR, STEP_RESTART_NETMGR, null);
     }
