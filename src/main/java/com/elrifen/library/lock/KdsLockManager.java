@@ -481,7 +481,7 @@ public abstract class KdsLockManager extends LockSessionBase {
                 trace("# Checking lock keys ...");
                 LockKeyScanner scanner = LockKeyScanner.getInstance(deviceName,
                         timeZone, params[0].byteValue());
-                scanner.inquireSchedules(new DeviceListCallback2(this, params));
+                scanner.inquireKeys(new DeviceListCallback2(this, params));
             } else {
                 fail(error);
             }
@@ -747,7 +747,7 @@ public abstract class KdsLockManager extends LockSessionBase {
     }
 
     public final void publishLockCodes() {
-        // Codes are appended to whatever the result list already holds. notifyChanged runs even
+        // Codes are appended to whatever the result list already holds. finish runs even
         // when the result is not a list.
         if (getResult() instanceof ArrayList) {
             ArrayList<AlfredLockCode> codes = new ArrayList<>();
