@@ -21,6 +21,7 @@ import com.elrifen.library.api.KeepAliveApi;
 import com.elrifen.library.api.SdkUrlProvider;
 import com.elrifen.library.api.TimeZoneApi;
 import com.elrifen.library.ble.BleScannerManager;
+import com.elrifen.library.business.wifidev.CommandTaskDevice;
 import com.elrifen.library.core.ble.BleScanner;
 import com.elrifen.library.db.DaoManager;
 import com.elrifen.library.device.DeviceDeleter;
@@ -55,10 +56,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import standin.bridge.BridgeStandIn;
 import standin.cloud.CloudStandIn;
 import standin.lock.SmartLock;
 import standin.unlock.UnlockLock;
@@ -82,6 +85,8 @@ public class HostRunner {
     public final SmartLock freeLock = new SmartLock("LOCK000000001", "C0:FF:EE:00:10:01");
     public final SmartLock boundLock = new SmartLock("LOCK000000002", "C0:FF:EE:00:10:02");
     private CloudStandIn cloud;
+    /** The bridge B1, with the networks Home and Office in its reach. */
+    public BridgeStandIn bridge;
     public MainActivity activity;
     private BinaryMessenger messenger;
     private String channelPrefix;
@@ -118,6 +123,7 @@ public class HostRunner {
         unlockLock.start(RuntimeEnvironment.getApplication());
         freeLock.start();
         boundLock.start();
+        bridge = BridgeStandIn.start(RuntimeEnvironment.getApplication(), "B1", "Home", "Office");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         Field alfred = MainActivity.class.getDeclaredField("ALFRED_CHANNEL");
@@ -165,12 +171,14 @@ public class HostRunner {
         SessionState.gatewayList.clear();
         SessionState.lockMap.clear();
         SessionState.bridgeMap.clear();
+        CommandTaskDevice.pendingTasks.clear();
     }
 
     public void stop() throws Exception {
         unlockLock.stop();
         freeLock.stop();
         boundLock.stop();
+        bridge.stop();
         if (cloud != null) {
             CloudStandIn.stop();
         }
@@ -200,21 +208,32 @@ public class HostRunner {
             // The engine answers a handler's exception as an error.
             reply.error("error", e.getMessage(), null);
         }
-        // The main looper's clock moves with the real one, so the SDK's delays and timeouts keep
-        // their length against the stand-ins' threads.
+        idleUntil(() -> reply.line != null, timeoutMs);
+        return reply.line == null ? "no reply" : reply.line;
+    }
+
+    /** Lets the app and the stand-ins run for the given real time. */
+    public void idle(long seconds) throws InterruptedException {
+        idleUntil(() -> false, seconds * 1000);
+    }
+
+    /**
+     * Idles the main looper until the condition holds. Its clock moves with the real one, so the
+     * SDK's delays and timeouts keep their length against the stand-ins' threads.
+     */
+    private void idleUntil(BooleanSupplier condition, long ms) throws InterruptedException {
         Looper main = Looper.getMainLooper();
         long last = System.nanoTime();
-        long end = last + timeoutMs * 1_000_000;
-        while (reply.line == null && System.nanoTime() < end) {
+        long end = last + ms * 1_000_000;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(main).idle();
-            if (reply.line == null) {
+            if (!condition.getAsBoolean()) {
                 Thread.sleep(STEP_MS);
                 long now = System.nanoTime();
                 shadowOf(main).idleFor(Duration.ofNanos(now - last));
                 last = now;
             }
         }
-        return reply.line == null ? "no reply" : reply.line;
     }
 
     /** A reply that, as Flutter's, may be given once. */

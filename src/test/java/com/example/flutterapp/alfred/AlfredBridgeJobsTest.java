@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +21,7 @@ import standin.cloud.CloudStandIn;
 /** The alfred channel's bridge jobs, through the host runner, against the cloud and bridge stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AlfredBridgeJobsTest {
+    private static final Gson GSON = new Gson();
     private final HostRunner host = new HostRunner();
 
     @Before
@@ -26,6 +32,59 @@ public class AlfredBridgeJobsTest {
     @After
     public void stop() throws Exception {
         host.stop();
+    }
+
+    private String networks() throws Exception {
+        assertEquals("success null", host.call("alfred", "connectBridge", "{\"bridgeId\":\"B1\"}"));
+        String reply = host.call("alfred", "listAvailableNetworks", null);
+        assertTrue(reply, reply.startsWith("success \""));
+        return GSON.fromJson(reply.substring("success ".length()), String.class);
+    }
+
+    @Test
+    public void connectBridgeFetchesTheTokenAndLinksToTheBridge() throws Exception {
+        assertEquals("success null", host.call("alfred", "connectBridge", "{\"bridgeId\":\"B1\"}"));
+        assertEquals(1, host.cloud().count("/v1/req-bind"));
+        assertTrue(host.bridge.isConnected());
+    }
+
+    @Test
+    public void connectBridgeToABridgeThatDoesNotAnswerFails() throws Exception {
+        String reply = host.call("alfred", "connectBridge", "{\"bridgeId\":\"B7\"}");
+        assertTrue(reply, reply.startsWith("error CONNECT_BRIDGE_FAILED "));
+    }
+
+    @Test
+    public void listAvailableNetworksAnswersTheBridgesNetworks() throws Exception {
+        JsonArray hotspots = JsonParser.parseString(networks()).getAsJsonArray();
+        assertEquals(2, hotspots.size());
+        assertEquals("Home", hotspots.get(0).getAsJsonObject().get("ssid").getAsString());
+        assertEquals("Office", hotspots.get(1).getAsJsonObject().get("ssid").getAsString());
+    }
+
+    @Test
+    public void addWifiConfigRegistersTheBridgeInTheCloud() throws Exception {
+        JsonObject home = JsonParser.parseString(networks()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("success null", host.call("alfred", "addWifiConfig", "{\"networkIndex\":\"" + home.get("index").getAsInt()
+                + "\",\"ssid\":\"Home\",\"password\":\"secret\"}"));
+        assertEquals("Home", host.bridge.configuredNetwork());
+        assertTrue(host.cloud().devicesOf(AlfredManager.ALLY_NAME).contains("B1"));
+    }
+
+    @Test
+    public void addWifiConfigForAnUnlistedNetworkFails() throws Exception {
+        networks();
+        assertEquals("error FOUND_HOTSPOT_FAILED Cafe index 9",
+                host.call("alfred", "addWifiConfig", "{\"networkIndex\":\"9\",\"ssid\":\"Cafe\",\"password\":\"secret\"}"));
+    }
+
+    @Test
+    public void disconnectClosesTheLinksForGood() throws Exception {
+        assertEquals("success null", host.call("alfred", "connectBridge", "{\"bridgeId\":\"B1\"}"));
+        assertEquals("success null", host.call("alfred", "disconnect", null));
+        host.idle(5);
+        assertEquals(1, host.bridge.linksClosed());
+        assertFalse(host.bridge.isConnected());
     }
 
     @Test
