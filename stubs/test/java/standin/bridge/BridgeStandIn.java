@@ -5,7 +5,8 @@
 // ports while it runs). netmgr's TCP link (frames as util/TcpClient builds them) and UDP link (raw
 // datagrams) take the JSON requests, encrypted through the JNI stand-in: "wifi-list" is answered
 // from the bridge's own networks; "wifi-config" registers the bridge with the cloud stand-in
-// under the request's bind token, after which the bridge leaves (its links close).
+// under the request's bind token, after which the bridge leaves (its links close) and the phone is
+// back on a network with internet.
 // start() points the SDK's bridge settings (bridge.host, bridge.ssh.port, bridge.udp.localPort)
 // at it.
 //
@@ -21,6 +22,8 @@ package standin.bridge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
@@ -40,6 +43,7 @@ import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.common.session.helpers.AbstractSession;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.DataInputStream;
@@ -351,8 +355,17 @@ public final class BridgeStandIn {
         return JNIUtils.encryptText(reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** After a good Wi-Fi config the bridge leaves its access point: its links close. */
+    /**
+     * After a good Wi-Fi config the bridge leaves its access point: its links close, and the phone
+     * is back on a network that reaches the internet.
+     */
     private void leave() {
+        main.post(() -> {
+            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        });
         new Thread(() -> {
             try {
                 Thread.sleep(200);
