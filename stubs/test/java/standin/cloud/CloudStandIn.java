@@ -451,6 +451,12 @@ public final class CloudStandIn extends Dispatcher {
                 return unbind(account, str(data, "deviceId"));
             }
             case "/v1/remove": return unbind(account, str(data, "deviceId"));
+            case "/v1/rename": {
+                Device d = owned(account, str(data, "deviceId"));
+                if (d == null) return error(NOT_BOUND, "Device is not bound");
+                d.alias = str(data, "aliasName");
+                return ok(new JsonObject());
+            }
             case "/v2/userdevs/unbind":
             case "/v1/wipe-data":
             case "/v1/restart":

@@ -57,6 +57,16 @@ public class SdkBaseTest extends CloudTestBase {
     }
 
     @Test
+    public void renameDeviceSetsTheAlias() {
+        cloud.bindBridge("alice", "B1");
+        initAndSignIn("alice", "ally-1");
+        Outcome<Void> rename = new Outcome<>();
+        AlfredNetManager.post().renameDevice("B1", "Hall", rename);
+        assertEquals("ok", rename.await().result);
+        assertEquals("Hall", cloud.device("B1").alias);
+    }
+
+    @Test
     public void timeZoneStoreKeepsOnlyTheLatestVersion() {
         LibraryController.getInstance().context = RuntimeEnvironment.getApplication();
         TimeZoneCache cache = TimeZoneCache.getInstance();

@@ -20,6 +20,7 @@ import com.elrifen.library.model.AlfredLock;
 import com.elrifen.library.model.AlfredLockRecordBean;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.model.DeviceType;
+import com.elrifen.library.session.SessionState;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -153,7 +154,31 @@ public final class DeviceCloudService
   @Override
   public final void renameDevice(
           final String deviceID, final String deviceName, final INetCallback<Void> listener) {
+    // The account server keeps the alias; the local device list follows once it agrees.
+    BaseApiClient client = Services.networkState;
+    JSONObject jsonObject = new JSONObject();
+    try {
+      jsonObject.put("deviceId", deviceID);
+      jsonObject.put("aliasName", deviceName);
+    } catch (JSONException e) {
+    }
+    new PostRequest<>(client.resolveUrl("/v1/rename")).tag(client).upJson(client.wrapRequest(jsonObject))
+        .execute(new NullSafeJsonObjectCallback(new ApiCallback<JsonObject>() {
+          @Override
+          public void onSucc(JsonObject result) {
+            SessionState.deviceList.rename(deviceID, deviceName);
+            if (listener != null) {
+              listener.onSuccess(null);
+            }
+          }
 
+          @Override
+          public void onFail(CloudError error) {
+            if (listener != null) {
+              listener.onError(error.getCode(), error.getMsg());
+            }
+          }
+        }));
   }
 
   @Override
