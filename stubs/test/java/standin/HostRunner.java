@@ -137,6 +137,17 @@ public class HostRunner {
         Field instance = AlfredManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        freshSdk();
+        freshBle();
+        SessionState.kdsLockList.clear();
+        SessionState.gatewayList.clear();
+        SessionState.lockMap.clear();
+        SessionState.bridgeMap.clear();
+        CommandTaskDevice.pendingTasks.clear();
+    }
+
+    /** The SDK's cloud-side singletons (session, storage, API clients) hold nothing of an earlier start. */
+    public static void freshSdk() {
         LibraryController.instance = null;
         AccountStorage.instance = null;
         PrefsHolder.prefs = null;
@@ -152,6 +163,10 @@ public class HostRunner {
         DeviceInfoApi.instance = null;
         DeviceApiSingleton.instance = null;
         KeepAliveApi.instance = null;
+    }
+
+    /** The SDK's BLE side (task runner, transport, scanner) holds nothing of an earlier start. */
+    public static void freshBle() {
         if (LockTaskHolder.executor != null) {
             LockTaskHolder.executor.shutdownNow();
         }
@@ -167,11 +182,6 @@ public class HostRunner {
         BleScanner.instance = null;
         BleScanner.created = false;
         BleScannerManager.sInstance = null;
-        SessionState.kdsLockList.clear();
-        SessionState.gatewayList.clear();
-        SessionState.lockMap.clear();
-        SessionState.bridgeMap.clear();
-        CommandTaskDevice.pendingTasks.clear();
     }
 
     public void stop() throws Exception {

@@ -5,22 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.elrifen.library.account.AccountStorage;
-import com.elrifen.library.api.AuthEndpoints;
-import com.elrifen.library.api.DeviceApiSingleton;
-import com.elrifen.library.api.DeviceInfoApi;
-import com.elrifen.library.api.DeviceUnbindApi;
-import com.elrifen.library.api.KdsLockApi;
-import com.elrifen.library.api.KeepAliveApi;
-import com.elrifen.library.api.SdkUrlProvider;
-import com.elrifen.library.api.TimeZoneApi;
-import com.elrifen.library.db.DaoManager;
-import com.elrifen.library.device.DeviceDeleter;
 import com.elrifen.library.model.AlfredError;
-import com.elrifen.library.net.Services;
-import com.elrifen.library.session.LibraryController;
-import com.elrifen.library.timezone.TimeZoneCache;
-import com.elrifen.library.util.PrefsHolder;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import standin.HostRunner;
 import standin.cloud.CloudStandIn;
 
 /**
@@ -59,21 +45,7 @@ public abstract class CloudTestBase {
 
     @Before
     public void freshSdk() throws Exception {
-        LibraryController.instance = null;
-        AccountStorage.instance = null;
-        PrefsHolder.prefs = null;
-        DaoManager.instance = null;
-        TimeZoneCache.instance = null;
-        DeviceDeleter.instance = null;
-        Services.deviceInfo = null;
-        SdkUrlProvider.provider = null;
-        TimeZoneApi.instance = null;
-        AuthEndpoints.instance = null;
-        KdsLockApi.api = null;
-        DeviceUnbindApi.instance = null;
-        DeviceInfoApi.instance = null;
-        DeviceApiSingleton.instance = null;
-        KeepAliveApi.instance = null;
+        HostRunner.freshSdk();
         cloud = CloudStandIn.start();
         cloud.reset();
     }

@@ -6,19 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.elrifen.library.base.AlfredCallback;
-import com.elrifen.library.ble.BleScannerManager;
-import com.elrifen.library.core.ble.BleScanner;
-import com.elrifen.library.device.LockKeyScanner;
-import com.elrifen.library.lock.BleConnectionManager;
-import com.elrifen.library.lock.BleGattCallback;
-import com.elrifen.library.lock.CommandDispatcher;
 import com.elrifen.library.model.AlfredBinderDevice;
 import com.elrifen.library.model.AlfredBleDevice;
 import com.elrifen.library.model.AlfredLockAccessData;
-import com.elrifen.library.lock.LockCommander2;
-import com.elrifen.library.lock.LockEventDispatcher;
-import com.elrifen.library.lock.LockTaskHolder;
-import com.elrifen.library.lock.SessionKeys;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.AlfredLock;
 import com.elrifen.library.model.AlfredLockInfo;
@@ -30,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.HostRunner;
 import standin.lock.SmartLock;
 
 /**
@@ -59,19 +50,7 @@ public class SmartLockTest extends CloudTestBase {
     /** Each test starts with a fresh BLE side: the SDK's singletons are dropped. */
     @Before
     public void freshBle() {
-        if (LockTaskHolder.executor != null) LockTaskHolder.executor.shutdownNow();
-        LockTaskHolder.executor = null;
-        LockTaskHolder.queue.clear();
-        LockEventDispatcher.listeners.clear();
-        BleConnectionManager.instance = null;
-        LockCommander2.instance = null;
-        BleGattCallback.instance = null;
-        CommandDispatcher.instance = null;
-        SessionKeys.instance = null;
-        LockKeyScanner.instance = null;
-        BleScanner.instance = null;
-        BleScanner.created = false;
-        BleScannerManager.sInstance = null;
+        HostRunner.freshBle();
     }
 
     private ILockManager accessBoundLock() {
