@@ -9,6 +9,7 @@ import com.elrifen.library.ILockManager
 import com.elrifen.library.INetCallback
 import com.elrifen.library.base.AlfredCallback
 import com.elrifen.library.model.AlfredBleDevice
+import com.elrifen.library.model.AlfredDevices
 import com.elrifen.library.model.AlfredError
 import com.elrifen.library.model.AlfredHotspot
 import com.elrifen.library.model.AlfredLock
@@ -172,13 +173,27 @@ class AlfredManager internal constructor(context: Context) : IAlfredManager {
     fun accessLock(deviceId: String, callback: (AlfredErrorDetails?) -> Unit) {
         val accessLockCallback = AccessLockCallback(callback, this, deviceId)
         initAndRegisterSdk { error ->
-            try {
+            if (error != null) {
                 accessLockCallback(error)
-            } catch (e: Exception) {
-                // An id the SDK doesn't know is thrown by buildLock, not reported.
-                sendCrashlyticsRecord(AlfredErrorCode.ACCESS_LOCK_FAILED, lock = "deviceId: $deviceId", details = e)
-                callback(AlfredErrorDetails(AlfredErrorCode.ACCESS_LOCK_FAILED, e.message, null))
+                return@initAndRegisterSdk
             }
+            // buildLock looks the lock up in the SDK's device list, which is held in memory only.
+            AlfredNetManager.post().queryDevices(object : INetCallback<AlfredDevices?> {
+                override fun onError(i: Int, s: String?) {
+                    sendCrashlyticsRecord(AlfredErrorCode.ACCESS_LOCK_FAILED, extra = "errorCode: $i - errorString: $s")
+                    callback(AlfredErrorDetails("QUERY_DEVICES_FAILED", i.toString(), s))
+                }
+
+                override fun onSuccess(devices: AlfredDevices?) {
+                    try {
+                        accessLockCallback(null)
+                    } catch (e: Exception) {
+                        // An id the SDK doesn't know is thrown by buildLock, not reported.
+                        sendCrashlyticsRecord(AlfredErrorCode.ACCESS_LOCK_FAILED, lock = "deviceId: $deviceId", details = e)
+                        callback(AlfredErrorDetails(AlfredErrorCode.ACCESS_LOCK_FAILED, e.message, null))
+                    }
+                }
+            })
         }
     }
 

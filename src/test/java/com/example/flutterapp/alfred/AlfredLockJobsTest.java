@@ -37,6 +37,7 @@ public class AlfredLockJobsTest {
     }
 
     private static final String FREE = "LOCK000000001";
+    private static final String BOUND = "LOCK000000002";
 
     /** startScan's answer for the free lock: the JSON the Dart side hands back to registerLock. */
     private String scannedDevice() throws Exception {
@@ -78,21 +79,21 @@ public class AlfredLockJobsTest {
 
     @Test
     public void operateLockFlipsTheLockState() throws Exception {
-        register("24681357", "135790", 2);
-        boolean locked = host.freeLock.isLocked();
-        assertEquals("success true", host.call("alfred", "operateLock", "[\"" + FREE + "\"]"));
-        assertEquals(!locked, host.freeLock.isLocked());
-        assertEquals("success true", host.call("alfred", "operateLock", "[\"" + FREE + "\"]"));
-        assertEquals(locked, host.freeLock.isLocked());
+        // A lock bound in an earlier run, right after a fresh start.
+        boolean locked = host.boundLock.isLocked();
+        assertEquals("success true", host.call("alfred", "operateLock", "[\"" + BOUND + "\"]"));
+        assertEquals(!locked, host.boundLock.isLocked());
+        assertEquals("success true", host.call("alfred", "operateLock", "[\"" + BOUND + "\"]"));
+        assertEquals(locked, host.boundLock.isLocked());
     }
 
     @Test
     public void setNewInSuiteDoorMasterPinReplacesThePins() throws Exception {
-        register("24681357", "135790", 2);
-        host.freeLock.addPin(7, "444555");
+        host.boundLock.addPin(2, "135790");
+        host.boundLock.addPin(7, "444555");
         assertEquals("success null", host.call("alfred", "setNewInSuiteDoorMasterPin",
-                "{\"lockId\":\"" + FREE + "\",\"newInSuiteDoorMasterPin\":\"975310\",\"masterPinIndex\":2}"));
-        assertEquals("{2=975310}", host.freeLock.pins().toString());
+                "{\"lockId\":\"" + BOUND + "\",\"newInSuiteDoorMasterPin\":\"975310\",\"masterPinIndex\":2}"));
+        assertEquals("{2=975310}", host.boundLock.pins().toString());
     }
 
     @Test
