@@ -158,6 +158,7 @@ class BleKeySession(context: Context, justinBleService: JustinBleService, proces
      */
     override fun setKey(digitalKey: HexDataException) {
         key = digitalKey
+        statusCode = 400
         //Initialize the key stack
         isActive = true
         stackCoordinator = Stack0100Layer(this, this)
