@@ -42,6 +42,7 @@ open class BluetoothSessionManager(open val context: Context) {
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         // currentSession is assigned only after startScan returns. If startScan throws, cancel()
         // still targets the previous scanner.
+        currentSession?.stopScan()
         val child: BleScanner2 = JustinBleScanner(context, technologyVersion, manager, createDeviceScanner())
         child.startScan(mathSeed, callback)
         currentSession = child
