@@ -67,7 +67,7 @@ class GattCharacteristic(
         // rawData is a var and part of the hash, so changing it while the object sits in a
         // hash-based collection loses it there.
         hashCode = 31 * hashCode + rawData.contentHashCode()
-        hashCode = 31 * hashCode + (properties?.hashCode() ?: 0)
+        hashCode = 31 * hashCode + (properties?.toSet()?.hashCode() ?: 0)
         hashCode = 31 * hashCode + secured.hashCode()
 
         return hashCode
