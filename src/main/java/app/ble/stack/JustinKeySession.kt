@@ -169,7 +169,7 @@ class JustinKeySession(
         if (receiver == null) {
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    if (processStatus.isConnected() == false) {
+                    if (processStatus.isConnected() == false && intent.action != "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED") {
                         processCallback.onError(JustinException(407))
                         return
                     }
