@@ -100,6 +100,7 @@ abstract class MasterDeviceManager(
             )
         ) {
             finishExecution(JustinException(400))
+            return
         }
         // Drops any receiver from an earlier start, so a single receiver stays registered.
         unregisterReceiver()
