@@ -89,7 +89,7 @@ class BleKeySession(context: Context, justinBleService: JustinBleService, proces
         }
 
         //Enable the indications
-        val characteristic = service!![0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+        val characteristic = service!![0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17")) ?: return
         bleService.setCharacteristicIndication(characteristic, true)
     }
 

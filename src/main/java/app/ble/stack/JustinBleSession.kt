@@ -141,7 +141,7 @@ class JustinBleSession(
             return
         }
         val appProtocolCharacteristic =
-            services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
+            services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")) ?: run { flow.trigger(disconnect); return }
         // Wraps a single tag 0 with the value byte 1 before the tags are encoded.
         val command = listOf(Tlv(0, byteArrayOf(1)))
         val finalCommand: ByteArray = encodeTags(command)
@@ -169,7 +169,7 @@ class JustinBleSession(
         }
 
         val appProtocolCharacteristic =
-            services[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+            services[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17")) ?: run { flow.trigger(disconnect); return }
 
         // The read result comes back as ACTION_DATA_AVAILABLE and is parsed in handleIntent while
         // this phase is current.

@@ -56,7 +56,7 @@ class JustinKeySession(
                 val services = bleService.getGattServices()
                 if (services != null && services.size == 1) {
                     val gattCharacteristic: BluetoothGattCharacteristic =
-                        services[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+                        services[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17")) ?: run { i?.fireEvent(BleEvent.disconnect); return@StateAction }
                     val enabled = bleService.setIndication(gattCharacteristic, true)
                     if (!enabled) {
                         logger.debug("Impossible to enable indications, disconnecting...")
@@ -74,7 +74,7 @@ class JustinKeySession(
                 val idd_key = key?.getTag(idd)
                 if (services != null && services.size == 1 && idd_key != null) {
                     val gattCharacteristic: BluetoothGattCharacteristic =
-                        services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
+                        services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")) ?: run { i?.fireEvent(BleEvent.disconnect); return@StateAction }
                     gattCharacteristic.value = ByteEncoder.encode(0x02.toByte(), idd_key.rawData)
                     val written = bleService.writeCharacteristic(gattCharacteristic)
                     if (!written) {
@@ -91,7 +91,7 @@ class JustinKeySession(
                 val services = bleService.getGattServices()
                 if (services != null && services.size == 1 && i?.getRandomNonce() != null) {
                     val gattCharacteristic: BluetoothGattCharacteristic =
-                        services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
+                        services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")) ?: run { i?.fireEvent(BleEvent.disconnect); return@StateAction }
                     val idt = ByteId(CommandType.randomKeyTag())
                     val t_key = key?.getTag(idt)
                     val encrypted = t_key?.let {

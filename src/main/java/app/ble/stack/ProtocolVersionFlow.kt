@@ -89,10 +89,10 @@ class ProtocolVersionFlow(context: Context, justinBleService: JustinBleService, 
                     // Exactly one service is expected. None or several ends with 409, which makes
                     // onFlowFailure pass the key.
                     if (services != null && services.size == 1) {
-                        val characteristic: BluetoothGattCharacteristic = services[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+                        val characteristic: BluetoothGattCharacteristic? = services[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
                         // The reply arrives as ACTION_DATA_AVAILABLE once notifications are on. A
                         // failure here disconnects without setting an exception.
-                        if (!bleService.enableNotifications(characteristic)) {
+                        if (characteristic == null || !bleService.enableNotifications(characteristic)) {
                             context.fireEvent(BleEvent.disconnect)
                             return
                         }
