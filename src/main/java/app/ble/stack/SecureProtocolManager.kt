@@ -209,7 +209,7 @@ internal class SecureProtocolManager(private val justinManager: CommandLayer) {
                 System.arraycopy(afterEncr, afterEncr.size - 16, iv, 0, 16)
                 logger.info("SSP layer, SetKeyValue, IV is now: ".plus(toHexString(iv)))
 
-                output = ByteArray(33)
+                output = ByteArray(afterEncr.size + 1)
                 output[0] = 0x03.toByte()
                 System.arraycopy(afterEncr, 0, output, 1, afterEncr.size)
 
