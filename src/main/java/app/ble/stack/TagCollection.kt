@@ -66,7 +66,7 @@ abstract class TagCollection @Throws(BleException::class) constructor(hexData: S
     override fun hashCode(): Int {
         return tags.keys.map {
             it.hashCode()
-        }.reduce { acc, h ->
+        }.fold(0) { acc, h ->
             17 * acc + h
         }
     }
