@@ -75,8 +75,8 @@ public final class DeviceCloudService
             throw new Exception(errorMsg);
           }
           break;
-        // Other types pass this check unchecked. deliverDevice then never calls the listener for
-        // them.
+        // Other types pass this check unchecked. deliverDevice then reports them through onError
+        // as REQUEST_ILLEGAL_PARAMETER.
         default:
           break;
       }
@@ -142,7 +142,7 @@ public final class DeviceCloudService
           listener.onSuccess((DEVICE) device);
           break;
         default:
-          break;
+          throw new Exception(AlfredError.REQUEST_ILLEGAL_PARAMETER.toDescription());
       }
     } catch (Exception e) {
       // An exception thrown by the listener's own onSuccess also lands here and is reported
