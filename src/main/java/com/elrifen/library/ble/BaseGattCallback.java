@@ -465,9 +465,14 @@ public abstract class BaseGattCallback extends TaskBase {
             }
             BluetoothGattDescriptor d = descriptorQueue.poll();
 
+            boolean written = gatt.writeDescriptor(d);
             trace("GATT writeDescriptor \"%s\" %s",
                     d.getUuid().toString(),
-                    gatt.writeDescriptor(d));
+                    written);
+            if (!written) {
+                // No onDescriptorWrite follows a rejected write, so continue with the next one.
+                writeNextDescriptor();
+            }
         }
     }
 
