@@ -409,12 +409,12 @@ public class ExtKdsLock extends SimpleLock {
      * 记录当前更新电量的时间戳
      */
     public void recordBatteryTime() {
-        // Stores local wall-clock seconds: UTC milliseconds plus the raw offset plus the zone's
-        // DST amount, divided by 1000. For UTC+8 with no DST, 1,000,000,000,000 ms gives
+        // Stores local wall-clock seconds: UTC milliseconds plus the zone's offset in effect at
+        // that moment, divided by 1000. For UTC+8 with no DST, 1,000,000,000,000 ms gives
         // (1,000,000,000,000 + 28,800,000) / 1000 = 1,000,028,800.
         TimeZone timeZone = getTimeZone();
-        batteryTime = (System.currentTimeMillis()
-                + timeZone.getRawOffset() + timeZone.getDSTSavings()) / 1000;
+        long now = System.currentTimeMillis();
+        batteryTime = (now + timeZone.getOffset(now)) / 1000;
     }
 
     /**
