@@ -93,6 +93,7 @@ public final class CypressLockConnection extends BaseGattCallback implements Loc
     public void onDisconnected2() {
         // Needs to clear because the object is singleton!
         otaCharacteristic = null;
+        invalidServices = false;
         keyVerifier.clear();
         resultCallback = null;
         handle = null;
