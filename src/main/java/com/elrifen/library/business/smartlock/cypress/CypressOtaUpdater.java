@@ -492,7 +492,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             cmd[pos] = 23;
             ((CypressLockConnection) commandSender.connection).sendCommand(cmd);
             image.dataOffset = 0;
-            image.trace("# Program block [ %d / %d ]", ++image.lineIndex + 1, image.dataBlocks.size());
+            image.trace("# Program block [ %d / %d ]", ++image.lineIndex, image.dataBlocks.size());
         } else {
             byte checksumType = image.header.checksumType;
             byte[] cmd = new byte[length + 7];
