@@ -92,7 +92,7 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
             // Resets to the same idle state as finishConfig. It then cancels posted tasks, so no
             // queued step, retry, bind check or disconnect handling runs after the error is
             // reported.
-            stepIndex = 0;
+            stepIndex = -1;
             retryCount2 = 0;
             stepStartTime2 = 0L;
             hotspot = null;
@@ -261,7 +261,7 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
      * timeout or bind check fires afterwards.
      */
     public final void finishConfig() {
-        stepIndex = 0;
+        stepIndex = -1;
         retryCount2 = 0;
         stepStartTime2 = 0L;
         hotspot = null;
