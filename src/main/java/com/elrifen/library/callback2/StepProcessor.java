@@ -9,6 +9,10 @@ public abstract class StepProcessor extends TaskBase {
     public VarargsTask<Object> startStep = new VarargsTask<Object>() {
         @Override
         public final void execute(Object... objs) {
+            if (step == 0) {
+                params = null;
+                return;
+            }
             nextStep(objs);
             // Params are cleared after use so the next post starts without the old arguments.
             params = null;
@@ -17,6 +21,10 @@ public abstract class StepProcessor extends TaskBase {
     public VarargsTask<Object> processStep = new VarargsTask<Object>() {
         @Override
         public final void execute(Object... objs) {
+            if (step == 0) {
+                params = null;
+                return;
+            }
             debug("### Step%d processing ... [TS: %dms]", step, elapsed());
             onStep(step);
             params = null;
@@ -129,7 +137,7 @@ public abstract class StepProcessor extends TaskBase {
             return;
         }
         warn("### Task processor shutdown [TS: %dms]", elapsed());
-        // Only the fields are reset; tasks that were already posted still run.
+        // Only the fields are reset; posted step and timeout tasks still run but see step 0 and do nothing.
         step = 0;
         startTime = 0L;
     }
