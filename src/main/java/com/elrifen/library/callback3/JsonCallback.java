@@ -35,9 +35,12 @@ public abstract class JsonCallback<T> extends AbstractCallback<T> {
         JsonReader jsonReader = new JsonReader(body.charStream());
         // Parsed only when the wrapper is ResponseBean or its argument is Object.
         if (typeArgument == Object.class || rawType == ResponseBean.class) {
-            ResponseBean responseBean = gson.fromJson(jsonReader, type);
-            response.close();
-            return (T) responseBean;
+            try {
+                T responseBean = gson.fromJson(jsonReader, type);
+                return responseBean;
+            } finally {
+                response.close();
+            }
         } else {
             response.close();
             throw new IllegalStateException("基类错误无法解析!");
