@@ -10,7 +10,7 @@ public final class UrlUtils {
     public static String decodeUrlPath(String path) {
         try {
             return URLDecoder.decode(path, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return path;
         }
     }

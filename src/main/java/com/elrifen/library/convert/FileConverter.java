@@ -56,18 +56,20 @@ public final class FileConverter implements Converter<File> {
                 String charset = "UTF-8";
                 String keyWild = "filename*=";
                 String key = "filename=";
-                // Quotes are stripped, and everything after the key up to the end of the header is
-                // kept.
+                // Quotes are stripped, and the text after the key up to the next ; or the end of
+                // the header is kept.
                 disposition = disposition.replaceAll("\"", "");
                 // "filename*=" does not contain "filename=", so the star form is used only when
                 // the plain key is absent.
                 int index = disposition.indexOf(key);
                 if (index != -1) {
-                    fileName = disposition.substring(index + key.length(), disposition.length());
+                    int end = disposition.indexOf(';', index + key.length());
+                    fileName = disposition.substring(index + key.length(), end != -1 ? end : disposition.length());
                 } else {
                     index = disposition.indexOf(keyWild);
                     if (index != -1) {
-                        fileName = disposition.substring(index + keyWild.length(), disposition.length());
+                        int end = disposition.indexOf(';', index + keyWild.length());
+                        fileName = disposition.substring(index + keyWild.length(), end != -1 ? end : disposition.length());
                         // Drops a UTF-8'' prefix, e.g. UTF-8''a%20b.txt becomes a%20b.txt, decoded
                         // below. Other charset prefixes stay in the name.
                         if (fileName.startsWith(charset + "''")) {
@@ -113,6 +115,7 @@ public final class FileConverter implements Converter<File> {
                 // alike. A '+' also becomes a space.
                 fileName = URLDecoder.decode(fileName, "UTF-8");
             } catch (UnsupportedEncodingException ignored) {
+            } catch (IllegalArgumentException ignored) {
             }
 
             // Keeps the text after the last / or \ and rejects . and .., so the file always lands
