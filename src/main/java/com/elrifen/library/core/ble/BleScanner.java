@@ -118,11 +118,15 @@ public class BleScanner implements Serializable {
         if (null == bluetoothAdapter) {
             return false;
         }
+        BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (null == leScanner) {
+            return false;
+        }
         isScaning = true;
 
         // Replaces any earlier listener. Results from the platform scan go to this callback.
         mScannerCallBack = callback;
-        mBLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        mBLeScanner = leScanner;
         mBLeScanner.startScan(mScanCallback);
         mScannerCallBack.onStartScan();
         return true;
@@ -141,11 +145,15 @@ public class BleScanner implements Serializable {
         if (null == bluetoothAdapter) {
             return false;
         }
+        BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (null == leScanner) {
+            return false;
+        }
 
         isScaning = true;
         
         mScannerCallBack = callback;
-        mBLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        mBLeScanner = leScanner;
         mBLeScanner.startScan(filters, settings, mScanCallback);
         mScannerCallBack.onStartScan();
         return true;
