@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.elrifen.library.core.model.BleScanResult;
 import com.elrifen.library.jni.JNIUtils;
 import com.elrifen.library.model.AlfredError;
 
@@ -173,5 +174,21 @@ public class FrameRulesTest {
         transport.dataListener.onValueChanged(NOTIFY, report);
         assertEquals(2, got.size());
         assertNull(transport.frameStore.callbacks.get(0x07));
+    }
+
+    @Test
+    public void unnamedAdvertisementFindsTheRecordRightAfterAnother() {
+        // Eleven bytes of other data, a normal record (marker, sequence, platform, model, 13-byte
+        // id), then an event record (marker, sequence with 0x20, checksum, 16 event bytes).
+        byte[] adv = new byte[51];
+        byte[] normal = {(byte) 0xFF, (byte) 0xF3, 0x06, 0x01, 0x20, 0x02};
+        System.arraycopy(normal, 0, adv, 11, normal.length);
+        System.arraycopy("LOCK000000001".getBytes(), 0, adv, 17, 13);
+        byte[] event = {(byte) 0xFF, (byte) 0xF3, 0x06, 0x21, 0x5A};
+        System.arraycopy(event, 0, adv, 30, event.length);
+        BleScanResult result = BleScanResult.compatibleBuild(adv);
+        assertEquals("LOCK000000001", result.getDeviceID());
+        assertTrue(result.hasEvent());
+        assertEquals(0x5A, result.getChecksum());
     }
 }

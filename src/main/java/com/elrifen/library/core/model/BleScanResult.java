@@ -198,13 +198,13 @@ public class BleScanResult {
                 if ((scanRecord[matchIndex + platformID.length] & 0x20) > 0) {
                     debug("## This is a ADV Event");
                     hasEvent = true;
-                    index = matchIndex + platformID.length
-                            + parseAdvEvent(scanRecord, matchIndex + platformID.length);
+                    index = parseAdvEvent(scanRecord, matchIndex + platformID.length)
+                            + 16;
                 } else {
                     debug("## This is a ADV Normal");
                     hasNormal = true;
-                    index = matchIndex + platformID.length
-                            + parseAdvNormal(scanRecord, matchIndex + platformID.length);
+                    index = parseAdvNormal(scanRecord, matchIndex + platformID.length)
+                            + 13;
                 }
             }
             return hasEvent || hasNormal;
