@@ -54,8 +54,8 @@ public class DeviceRecord implements Serializable, Comparable<DeviceRecord> {
 	public int compareTo(DeviceRecord o) {
 		int compare = Long.compare(o.getTime(), time);
 		if (compare == 0) {
-			if (o.isHead()) {
-				return 1;
+			if (o.isHead() != isHead) {
+				return isHead ? -1 : 1;
 			}
 			compare = Integer.compare(o.getEventID(), eventID);
 		}
