@@ -37,7 +37,7 @@ public final class ColumnDefinition{
         this.type = type;
         this.primaryKey = primaryKey;
         this.notNull = notNull;
-        this.autoIncrement = false;
+        this.autoIncrement = autoIncrement;
     }
 
  
