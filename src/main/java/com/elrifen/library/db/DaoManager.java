@@ -43,7 +43,7 @@ public final class DaoManager {
    * @param context Application context
    * @return DaoSession
    */
-  public final DaoSession getSession(Context context) {
+  public final synchronized DaoSession getSession(Context context) {
     if (daoMaster == null) {
       if (daoMaster == null) {
         DatabaseOpenHelper dbHelper = new DbOpenHelper(context);
