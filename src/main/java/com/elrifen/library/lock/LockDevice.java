@@ -73,8 +73,9 @@ public final class LockDevice implements Parcelable {
         this.deviceId = lock.getDeviceID();
         this.mac = lock.getMac();
         lock.getModel();
-        // Without ext data the constructor stops here, leaving platform, timeZone and the three
-        // keys null and reportApi at 0.
+        // Without ext data the constructor stops here, leaving the time zone at the phone default,
+        // platform and the three keys null and reportApi at 0.
+        this.timeZone = TimeZone.getDefault();
         if (lock.getExt() == null) {
             return;
         }
