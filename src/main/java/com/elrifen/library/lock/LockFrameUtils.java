@@ -201,6 +201,7 @@ public final class LockFrameUtils {
                 encrypted = JNIUtils.encryptPayload(payloadNew, encryptionKey);
                 String.format(Locale.getDefault(), "encrypted: %s", CommonUtils.bytesToHex(encrypted));
             } catch (Exception e) {
+                throw new IllegalStateException("Payload encryption failed", e);
             }
             System.arraycopy(encrypted, 0, frame, 4, encrypted.length);
         }
