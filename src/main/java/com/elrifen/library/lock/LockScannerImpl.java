@@ -263,7 +263,7 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
                         }
                     }
 
-                    // Sorting uses AlfredBleDevice's ordering and happens only on this path.
+                    // Sorting uses AlfredBleDevice's ordering. finishScan sorts again on every path.
                     Collections.sort(devices);
 
                     finishScan();
@@ -297,6 +297,8 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
                 iterator.remove();
             }
         }
+
+        Collections.sort(devices);
 
         // The listener receives the live list itself.
         if (null != listener)
