@@ -78,8 +78,15 @@ public final class LogSender extends TaskBase {
                             }
                         } catch (Exception ignored) {
                         }
+
+                        // Deciding to exit under the lock lets the next enqueue start a new thread.
+                        if (SystemClock.elapsedRealtime() - beginTimestamp > DateUtils.MINUTE_IN_MILLIS) {
+                            if (sendThread == this)
+                                sendThread = null;
+                            break;
+                        }
                     }
-                } while (SystemClock.elapsedRealtime() - beginTimestamp <= DateUtils.MINUTE_IN_MILLIS);
+                } while (true);
 
                 warn("### LogSendThread hasn't worked for a long time, exit!");
             } catch (Exception ignored) {

@@ -116,8 +116,15 @@ public final class LogWriter extends TaskBase {
                             }
                         } catch (IOException ignored) {
                         }
+
+                        // Deciding to exit under the lock lets the next writeEntry start a new thread.
+                        if (SystemClock.elapsedRealtime() - beginTimestamp > DateUtils.MINUTE_IN_MILLIS) {
+                            if (writeThread == this)
+                                writeThread = null;
+                            break;
+                        }
                     }
-                } while (SystemClock.elapsedRealtime() - beginTimestamp <= DateUtils.MINUTE_IN_MILLIS);
+                } while (true);
 
                 warn("### LogWriteThread hasn't worked for a long time, exit!");
             } catch (Exception ignored) {
