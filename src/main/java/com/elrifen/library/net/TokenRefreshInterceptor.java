@@ -57,8 +57,9 @@ public final class TokenRefreshInterceptor implements Interceptor {
     // Block for refresh token
     BaseApiClient client = Services.networkState;
     Response refreshTokenResponse;
-    // The auth client's lock makes concurrent refreshes run one at a time; it covers only
-    // building and executing the refresh call.
+    RefreshTokenBean refreshTokenBean;
+    // The auth client's lock makes concurrent refreshes run one at a time; it covers building
+    // and executing the refresh call and saving the refreshed tokens.
     synchronized (client) {
       try {
         JSONObject refreshJson = new JSONObject();
@@ -84,31 +85,33 @@ public final class TokenRefreshInterceptor implements Interceptor {
       } catch (Exception e) {
         refreshTokenResponse = null;
       }
+      if (refreshTokenResponse == null) {
+        // The refresh call failed, the request cannot proceed
+        throw new IOException( "Call refreshTokenSync failed!");
+      }
+      String refreshTokenResponseString = refreshTokenResponse.body().string();
+      refreshTokenBean = new Gson()
+          .fromJson(refreshTokenResponseString, RefreshTokenBean.class);
+      // Refresh token success
+      if (refreshTokenBean.isSuccess()) {
+        // Save the refreshed tokens
+        SigninBean result = refreshTokenBean.result;
+        AccountStorage accountManager = LibraryController.getInstance().accountManager;
+        accountManager.loadAccount();
+        AccountInfo accountInfo = accountManager.accountInfo;
+        // Tokens are stored encrypted with the account salt, the form SignatureInterceptor decrypts.
+        accountInfo.setAccessToken(CryptoUtils.encrypt(result.accessToken, accountInfo.getSalt()));
+        accountInfo.setRefreshToken(CryptoUtils.encrypt(result.refreshToken, accountInfo.getSalt()));
+        accountInfo.setScope(result.scope);
+        accountInfo.setTokenType(result.tokenType);
+        // Expiry is kept as absolute epoch seconds: now 1000 s plus expires-in 3600 gives 4600.
+        accountInfo.setAccessExpiresIn(System.currentTimeMillis() / 1000L + result.accessExpiresIn);
+        accountInfo.setRefreshExpiresIn(System.currentTimeMillis() / 1000L + result.refreshExpiresIn);
+        accountInfo.setSignToken(CryptoUtils.encrypt(result.signToken, accountInfo.getSalt()));
+        accountManager.saveAccount();
+      }
     }
-    if (refreshTokenResponse == null) {
-      // The refresh call failed, the request cannot proceed
-      throw new IOException( "Call refreshTokenSync failed!");
-    }
-    String refreshTokenResponseString = refreshTokenResponse.body().string();
-    RefreshTokenBean refreshTokenBean = new Gson()
-        .fromJson(refreshTokenResponseString, RefreshTokenBean.class);
-    // Refresh token success
     if (refreshTokenBean.isSuccess()) {
-      // Save the refreshed tokens
-      SigninBean result = refreshTokenBean.result;
-      AccountStorage accountManager = LibraryController.getInstance().accountManager;
-      accountManager.loadAccount();
-      AccountInfo accountInfo = accountManager.accountInfo;
-      // Tokens are stored encrypted with the account salt, the form SignatureInterceptor decrypts.
-      accountInfo.setAccessToken(CryptoUtils.encrypt(result.accessToken, accountInfo.getSalt()));
-      accountInfo.setRefreshToken(CryptoUtils.encrypt(result.refreshToken, accountInfo.getSalt()));
-      accountInfo.setScope(result.scope);
-      accountInfo.setTokenType(result.tokenType);
-      // Expiry is kept as absolute epoch seconds: now 1000 s plus expires-in 3600 gives 4600.
-      accountInfo.setAccessExpiresIn(System.currentTimeMillis() / 1000L + result.accessExpiresIn);
-      accountInfo.setRefreshExpiresIn(System.currentTimeMillis() / 1000L + result.refreshExpiresIn);
-      accountInfo.setSignToken(CryptoUtils.encrypt(result.signToken, accountInfo.getSalt()));
-      accountManager.saveAccount();
       // Proceed the request with latest accessToken
       String dataString = null;
       try {
