@@ -294,7 +294,8 @@ public final class LibraryController extends TaskBase {
             try {
                 LibraryController.this.performInit(securityId, securityKey);
             } catch (Exception err) {
-                // Initialization errors are ignored on this thread
+                // Initialization errors on this thread are reported as a failed init
+                LibraryController.this.notifyInitFailed(AlfredError.INTERNAL_ERROR, err.getMessage());
             }
         }
     }
