@@ -48,12 +48,14 @@ public final class CommonUtils {
      * that long.
      */
     public static long getNetworkTime() {
+        NTPUDPClient ntpClient = new NTPUDPClient();
         try {
-            NTPUDPClient ntpClient = new NTPUDPClient();
             ntpClient.setDefaultTimeout(java.time.Duration.ofMillis(2000));
             return ntpClient.getTime(InetAddress.getByName("time-a.nist.gov")).getMessage().getTransmitTimeStamp().getTime();
         } catch (Exception e) {
             return 0;
+        } finally {
+            ntpClient.close();
         }
     }
 
