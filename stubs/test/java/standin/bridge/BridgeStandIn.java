@@ -105,7 +105,7 @@ public final class BridgeStandIn {
         this.context = context;
         this.id = id;
         this.ssid = "Alfred_" + id;
-        this.networks = Arrays.asList(networks);
+        this.networks = new ArrayList<>(Arrays.asList(networks));
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         tcp = new ServerSocket(0, 5, loopback);
         udp = new DatagramSocket(0, loopback);

@@ -145,6 +145,18 @@ public class BridgeJobsTest extends CloudTestBase {
     }
 
     @Test
+    public void wifiListOver32KbArrivesWholeOverSeveralReads() {
+        for (int i = 0; i < 400; i++) {
+            bridge.networks.add("Neighbour network number " + i);
+        }
+        connect();
+        binder.requestWifiList();
+        await("wifi list");
+        assertEquals(402, wifiList.getHotspots().size());
+        assertEquals("Neighbour network number 399", wifiList.getHotspots().get(401).getSSID());
+    }
+
+    @Test
     public void wifiListFallsBackToUdpThenTimesOut() {
         connect();
         bridge.answerTcp = false;

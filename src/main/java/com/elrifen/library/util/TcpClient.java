@@ -54,32 +54,37 @@ public final class TcpClient extends TcpChannel<byte[]> {
                 trace(ByteUtils.bytesToHex(data));
                 trace("### ========== Input data end ==========");
 
-                if (offset == 0) {
-                    byte[] totalLenBs = Arrays.copyOfRange(data, 14, 16);
-                    short totalLen = (short) ((totalLenBs[0] & 0xff) << 8 | totalLenBs[1] & 0xff);
-                    trace("### TotalLen: %d (%s)", totalLen, ByteUtils.bytesToHex(totalLenBs));
-                    payload = new byte[totalLen];
-                    Arrays.fill(payload, (byte) 0);
-                }
+                int start = 0;
+                while (start < data.length) {
+                    if (offset == 0) {
+                        byte[] totalLenBs = Arrays.copyOfRange(data, start + 14, start + 16);
+                        int totalLen = (totalLenBs[0] & 0xff) << 8 | totalLenBs[1] & 0xff;
+                        trace("### TotalLen: %d (%s)", totalLen, ByteUtils.bytesToHex(totalLenBs));
+                        payload = new byte[totalLen];
+                        Arrays.fill(payload, (byte) 0);
+                        start += 16;
+                    }
 
-                byte[] evenPayload = Arrays.copyOfRange(data, 16, data.length);
-                debug("### ========== Payload data start ==========");
-                debug(ByteUtils.bytesToHex(evenPayload));
-                debug("### ========== Payload data end ==========");
+                    byte[] evenPayload = Arrays.copyOfRange(data, start, data.length);
+                    debug("### ========== Payload data start ==========");
+                    debug(ByteUtils.bytesToHex(evenPayload));
+                    debug("### ========== Payload data end ==========");
 
 
-                int o = Math.min(evenPayload.length, payload.length - offset);
-                System.arraycopy(evenPayload, 0, payload, offset, o);
-                offset += o;
-                trace("### Recived data progress [%d / %d bytes]", offset, payload.length);
-                if (offset == payload.length) {
-                    // 当前数据已是完整数据包
-                    trace("### Recived data is ended");
-                    if (callback != null) callback.onReceive(payload);
-                    payload = null;
-                    offset = 0;
-                } else {
-                    trace("### Recived data is not ended, continue to reading ...");
+                    int o = Math.min(evenPayload.length, payload.length - offset);
+                    System.arraycopy(evenPayload, 0, payload, offset, o);
+                    offset += o;
+                    start += o;
+                    trace("### Recived data progress [%d / %d bytes]", offset, payload.length);
+                    if (offset == payload.length) {
+                        // 当前数据已是完整数据包
+                        trace("### Recived data is ended");
+                        if (callback != null) callback.onReceive(payload);
+                        payload = null;
+                        offset = 0;
+                    } else {
+                        trace("### Recived data is not ended, continue to reading ...");
+                    }
                 }
             } else if (len == -1) {
                 // 读取失败，标记断开连接
@@ -92,6 +97,7 @@ public final class TcpClient extends TcpChannel<byte[]> {
                 // 如果是线程引发的错误，继续抛出InterruptedException，回调中按server断开
                 throw new InterruptedException();
             }
+            onDisconnected();
         }
     }
 

@@ -62,7 +62,7 @@ public final class UdpFramedChannel extends UdpChannel {
 
                 if (offset == 0) {
                     byte[] totalLenBytes = Arrays.copyOfRange(data, 14, 16);
-                    int totalLen = ByteUtils.bytesToShort(totalLenBytes);
+                    int totalLen = ByteUtils.bytesToShort(totalLenBytes) & 0xFFFF;
                     trace("### TotalLen: %d (%s)", totalLen, ByteUtils.bytesToHex(totalLenBytes));
                     payload = new byte[totalLen];
                     Arrays.fill(payload, (byte) 0);
