@@ -15,8 +15,13 @@ public final class ZipExtractor {
     public static void extract(String zipPath, String destDir) throws IOException {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath))) {
             byte[] buffer = new byte[8192];
+            String destRoot = new File(destDir).getCanonicalPath();
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 File target = new File(destDir, entry.getName());
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(destRoot) && !targetPath.startsWith(destRoot + File.separator)) {
+                    throw new IOException("Zip entry is outside the destination folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
