@@ -101,6 +101,7 @@ public abstract class ResultChecker extends TaskBase {
 	}
 	
 	public final void taskSent(final int sequence) {
+		synchronized (tasks) {
 		final Task task = tasks.get(sequence);
 		if (task == null) {
 			ResultChecker.this.error(
@@ -130,12 +131,14 @@ public abstract class ResultChecker extends TaskBase {
 		
 		// Only SENT tasks are timed and polled.
 		task.state = Task.STATE_SENT;
+		}
 	}
 	
 	/**
 	 * Dropping this task does not stop the checker; the next poll stops it if no tasks remain.
 	 */
 	public final void taskSendFailed(final int sequence, final CloudError error) {
+		synchronized (tasks) {
 		final Task task = tasks.get(sequence);
 		if (task == null) {
 			ResultChecker.this.error(
@@ -150,6 +153,7 @@ public abstract class ResultChecker extends TaskBase {
 		/** Notify error and remove task from waiting list */
 		task.notifyError(error);
 		tasks.remove(sequence);
+		}
 	}
 	
 	public final void stopChecker() {
