@@ -96,4 +96,8 @@ abstract class JustinHceManager {
         }
     }
     private var resultCallbacks: ResultCallbacks<*>? = null
+
+    init {
+        instance = this
+    }
 }
