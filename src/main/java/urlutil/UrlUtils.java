@@ -9,7 +9,7 @@ import java.net.URLDecoder;
 public final class UrlUtils {
     public static String decodeUrlPath(String path) {
         try {
-            return URLDecoder.decode(path, "UTF-8");
+            return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return path;
         }

@@ -112,8 +112,8 @@ public final class FileConverter implements Converter<File> {
 
             try {
                 // Runs after every fallback, so names from the header and the URL are decoded
-                // alike. A '+' also becomes a space.
-                fileName = URLDecoder.decode(fileName, "UTF-8");
+                // alike. A '+' stays a '+'.
+                fileName = URLDecoder.decode(fileName.replace("+", "%2B"), "UTF-8");
             } catch (UnsupportedEncodingException ignored) {
             } catch (IllegalArgumentException ignored) {
             }
