@@ -46,7 +46,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
             // connectionTask stays set until the connect flow clears it, so it also serves as the
             // busy flag checked above.
             pendingConnect = new ThreadedTask<>(connectTask, new ConnectCallback(this));
-            pendingConnect.cancel();
+            pendingConnect.start();
         }
     }
 

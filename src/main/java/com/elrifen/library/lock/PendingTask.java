@@ -1,10 +1,10 @@
 package com.elrifen.library.lock;
 
 /**
- * A handle that lets a pending task be cancelled.
+ * A handle that starts a pending task.
  */
 public interface PendingTask<T> {
 
-	void cancel();
+	void start();
 
 }

@@ -59,7 +59,7 @@ public abstract class PendingTaskHolder extends TaskBase {
 	 */
 	public final void execute() {
 		if (pending != null) {
-			pending.cancel();
+			pending.start();
 		}
 	}
 

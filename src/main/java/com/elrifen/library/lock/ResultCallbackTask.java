@@ -48,8 +48,8 @@ public class ResultCallbackTask<T> extends TaskBase implements PendingTask<T> {
     }
 
     @Override
-    public void cancel() {
-        // Cancel posts the wrapped task again after a 250 delay.
+    public void start() {
+        // Posts the wrapped task after a 250 delay.
         postTask(250, task);
     }
 }

@@ -16,7 +16,7 @@ public final class ThreadedTask<T> extends ResultCallbackTask<T> {
 
     // runs the task on a new thread
     @Override
-    public void cancel() {
+    public void start() {
         new Thread(task).start();
     }
 }
