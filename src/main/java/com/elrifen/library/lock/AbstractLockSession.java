@@ -44,7 +44,7 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
 
     public abstract void onHandshake();
 
-    public abstract void onReady();
+    public abstract void onDisconnect();
 
     public abstract void onError(AlfredError error);
 
@@ -72,8 +72,8 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
 
     @Override
     public final void onDisconnected(final LockDevice device) {
-        // A disconnect is delivered to subclasses as onReady.
-        TaskBase.postTask(readyDispatcher, device);
+        // A disconnect is delivered to subclasses as onDisconnect.
+        TaskBase.postTask(disconnectDispatcher, device);
     }
 
     /**
@@ -145,11 +145,11 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
 
         @Override
         public void execute(final LockDevice[] params) {
-            onReady();
+            onDisconnect();
         }
     }
 
-    public final VarargsTask<LockDevice> readyDispatcher = new DisconnectTask();
+    public final VarargsTask<LockDevice> disconnectDispatcher = new DisconnectTask();
 
     private final class RecordTask extends VarargsTask<KdsLockRecord> {
 

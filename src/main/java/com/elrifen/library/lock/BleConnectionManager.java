@@ -139,7 +139,7 @@ public final class BleConnectionManager extends BaseLockDevice {
     }
 
     public final boolean isUpdateMode() {
-        return transport.isReady();
+        return transport.isUpdateMode();
     }
 
     public final void setTime(long timestamp, AlfredCallback<byte[], AlfredError> callback) {

@@ -71,8 +71,8 @@ public final class FirmwareUpdateTask extends KdsLockSessionBase implements Call
     }
 
     @Override
-    public final void onReady() {
-        // onReady is reported as a disconnection failure.
+    public final void onDisconnect() {
+        // A disconnect is reported as a failure.
         reportError(AlfredError.CONNECTION_DISCONNECTED.toDescription());
     }
 }

@@ -98,7 +98,7 @@ public abstract class KdsLockSessionBase extends AbstractLockSession {
     }
 
     @Override
-    public void onReady() {
+    public void onDisconnect() {
         if (connectCallback != null) {
             connectCallback.onDisconnected(lookupLock(false));
         }

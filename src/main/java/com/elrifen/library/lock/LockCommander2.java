@@ -393,9 +393,9 @@ public final class LockCommander2 extends LockTaskHolder {
 
     //  Property Getters
 
-    public final boolean isReady() {
+    public final boolean isUpdateMode() {
         BleGattCallback client = bleClient;
-        // Ready means connected, with the OAD service present and the basic service absent.
+        // Update mode means connected, with the OAD service present and the basic service absent.
         return client.isConnected() && client.hasOadService && !client.hasBasicService;
     }
 }

@@ -142,7 +142,7 @@ public abstract class LockSessionBase extends AbstractLockSession {
     }
 
     @Override
-    public final void onReady() {
+    public final void onDisconnect() {
         if (connectCallback != null) {
             connectCallback.onDisconnected(null);
         }

@@ -241,7 +241,7 @@ public abstract class PairingFlow extends AbstractLockSession {
     }
 
     @Override
-    public final void onReady() {
+    public final void onDisconnect() {
         // Between connect and bind, losing the link is an error. At connectStep, onConnectFailed
         // reports the failure instead. From bindStep on, or after finish resets stepIndex to -1, a
         // disconnect raises nothing.
