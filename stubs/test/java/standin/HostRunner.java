@@ -154,7 +154,7 @@ public class HostRunner {
         DaoManager.instance = null;
         TimeZoneCache.instance = null;
         DeviceDeleter.instance = null;
-        Services.deviceInfo = null;
+        Services.timeZoneApi = null;
         SdkUrlProvider.provider = null;
         TimeZoneApi.instance = null;
         AuthEndpoints.instance = null;

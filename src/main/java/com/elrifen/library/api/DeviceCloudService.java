@@ -155,7 +155,7 @@ public final class DeviceCloudService
   public final void renameDevice(
           final String deviceID, final String deviceName, final INetCallback<Void> listener) {
     // The account server keeps the alias; the local device list follows once it agrees.
-    BaseApiClient client = Services.networkState;
+    BaseApiClient client = Services.authEndpoints;
     JSONObject jsonObject = new JSONObject();
     try {
       jsonObject.put("deviceId", deviceID);
@@ -193,7 +193,7 @@ public final class DeviceCloudService
     // The response object is cast to JsonObject and mapped with Gson. Gson gives null for a JSON
     // null body, which is reported as RESPONSE_ILLEGAL_FORMAT. A cast or parse failure is reported
     // as REQUEST_FAILED.
-    Services.signer.fetchLogs(masterId, lockId, limit, page, new ApiCallback<JsonObject>() {
+    Services.kdsLockApi.fetchLogs(masterId, lockId, limit, page, new ApiCallback<JsonObject>() {
       @Override
       public void onSucc(JsonObject obj) {
         JsonObject json_obj = (JsonObject) obj;
@@ -228,7 +228,7 @@ public final class DeviceCloudService
   public final void checkDeviceSoftwareUpdate(
           String deviceId, DeviceType deviceType, String channelId,
           String firmwareVersion, INetCallback<UpdateQueryResultBean> listener) {
-    BaseApiClient client = Services.accountStore;
+    BaseApiClient client = Services.deviceApi;
     UpdateQueryCallback callback = new UpdateQueryCallback(listener);
     JSONObject jsonObject = new JSONObject();
     try {

@@ -25,9 +25,9 @@ public final class SdkInitCallback extends ApiCallback {
     @Override
     public final void onSucc(Object obj) {
         SdkInitResponseBean initResp = (SdkInitResponseBean) obj;
-        // Sets the deviceInfo base URL before success is reported, so Services.deviceInfo must
+        // Sets the deviceInfo base URL before success is reported, so Services.timeZoneApi must
         // already be set by SdkInitializer.initialize.
-        Services.deviceInfo.setBaseUrl(initResp.getSdcURL());
+        Services.timeZoneApi.setBaseUrl(initResp.getSdcURL());
         if (callback != null) {
             callback.onSucc(initResp);
         }

@@ -8,13 +8,13 @@ public final class SdkInitializer {
      * SdkInitCallback or ServerConfigCallback.
      */
     public static void initialize() {
-        Services.sessionConfig = SdkUrlProvider.getInstance();
-        Services.deviceInfo = TimeZoneApi.getInstance();
-        Services.networkState = AuthEndpoints.getInstance();
-        Services.signer = KdsLockApi.getInstance();
-        Services.cacheStore = DeviceUnbindApi.getInstance();
-        Services.tokenStore = DeviceInfoApi.getInstance();
-        Services.accountStore = DeviceApiSingleton.getInstance();
-        Services.appState = KeepAliveApi.getInstance();
+        Services.sdkUrlProvider = SdkUrlProvider.getInstance();
+        Services.timeZoneApi = TimeZoneApi.getInstance();
+        Services.authEndpoints = AuthEndpoints.getInstance();
+        Services.kdsLockApi = KdsLockApi.getInstance();
+        Services.deviceUnbindApi = DeviceUnbindApi.getInstance();
+        Services.deviceInfoApi = DeviceInfoApi.getInstance();
+        Services.deviceApi = DeviceApiSingleton.getInstance();
+        Services.keepAliveApi = KeepAliveApi.getInstance();
     }
 }

@@ -35,12 +35,12 @@ public final class ServerConfigCallback extends ApiCallback
 
 		// Each service takes its base URL from the matching server in the config. A null config
 		// throws before the callback is told anything.
-		Services.networkState.setBaseUrl(config.getUacServer());
-		Services.signer.setBaseUrl(config.getDevServer());
-		Services.cacheStore.setBaseUrl(config.getGatewayServer());
-		Services.tokenStore.setBaseUrl(config.getGatewayServer());
-		Services.accountStore.setBaseUrl(config.getUpgradeServer());
-		Services.appState.setBaseUrl(config.getLogServer());
+		Services.authEndpoints.setBaseUrl(config.getUacServer());
+		Services.kdsLockApi.setBaseUrl(config.getDevServer());
+		Services.deviceUnbindApi.setBaseUrl(config.getGatewayServer());
+		Services.deviceInfoApi.setBaseUrl(config.getGatewayServer());
+		Services.deviceApi.setBaseUrl(config.getUpgradeServer());
+		Services.keepAliveApi.setBaseUrl(config.getLogServer());
 
 		try
 		{

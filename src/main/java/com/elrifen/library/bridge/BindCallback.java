@@ -28,7 +28,7 @@ public final class BindCallback extends ApiCallback {
     @Override
     public final void onSucc(Object o) {
         JsonObject result = (JsonObject)o;
-        BaseApiClient api = Services.cacheStore;
+        BaseApiClient api = Services.deviceUnbindApi;
         JSONObject params = new JSONObject();
         try {
             params.put("deviceId", bindTask.master);

@@ -84,8 +84,8 @@ public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeMa
 
     @Override
     public void restart(INetCallback<Void> callback) {
-        // Restart and restore go through tokenStore, while setTimezone uses cacheStore.
-        BaseApiClient client = Services.tokenStore;
+        // Restart and restore go through deviceInfoApi, while setTimezone uses deviceUnbindApi.
+        BaseApiClient client = Services.deviceInfoApi;
         String deviceId = gateway.getDeviceID();
         DeviceType type = gateway.getType();
         RestartCallback restartCallback = new RestartCallback(callback);
@@ -102,7 +102,7 @@ public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeMa
 
     @Override
     public void restore(INetCallback<Void> callback) {
-        BaseApiClient client = Services.tokenStore;
+        BaseApiClient client = Services.deviceInfoApi;
         String deviceId = gateway.getDeviceID();
         DeviceType type = gateway.getType();
         RestoreCallback restoreCallback = new RestoreCallback(callback);
@@ -120,7 +120,7 @@ public final class BridgeManager extends TimeZoneDeviceBase implements IBridgeMa
 
     @Override
     public void setTimezone(INetCallback<Void> callback, AlfredTimeZone tz) {
-        BaseApiClient client = Services.cacheStore;
+        BaseApiClient client = Services.deviceUnbindApi;
         String deviceId = gateway.getDeviceID();
         String tzName = tz.getTzName();
         int tzValue = tz.getTzValue();

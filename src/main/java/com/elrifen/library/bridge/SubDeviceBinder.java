@@ -64,7 +64,7 @@ public abstract class SubDeviceBinder extends ResultChecker {
 
         @Override
         public final void send() {
-            BaseApiClient api = Services.cacheStore;
+            BaseApiClient api = Services.deviceUnbindApi;
             String mac = lock.getMac();
             DeviceType type = lock.getType();
             // The task counts as sent once the request is accepted; the real outcome arrives
@@ -98,7 +98,7 @@ public abstract class SubDeviceBinder extends ResultChecker {
 
         @Override
         public final void checkResult() {
-            BaseApiClient api = Services.cacheStore;
+            BaseApiClient api = Services.deviceUnbindApi;
             String mac = lock.getMac();
             DeviceType type = lock.getType();
             ApiCallback callback = new ApiCallback() {
@@ -113,7 +113,7 @@ public abstract class SubDeviceBinder extends ResultChecker {
                                     break;
                                 case 1:
                                     state = 3;
-                                    BaseApiClient bindApi = Services.cacheStore;
+                                    BaseApiClient bindApi = Services.deviceUnbindApi;
                                     JSONObject params = new JSONObject();
                                     try {
                                         params.put("masterId", master);
@@ -186,7 +186,7 @@ public abstract class SubDeviceBinder extends ResultChecker {
 
         @Override
         public final void checkResult() {
-            BaseApiClient api = Services.cacheStore;
+            BaseApiClient api = Services.deviceUnbindApi;
             JSONObject params = new JSONObject();
             try {
                 params.put("masterId", master);

@@ -22,7 +22,7 @@ public final class UnbindStepCallback extends ApiCallback {
     @Override
     public final void onSucc(Object o) {
         JsonObject result = (JsonObject)o;
-        Services.cacheStore.unbindDevice(unbindTask.master, unbindTask.slave, unbindTask.lock.getType(),
+        Services.deviceUnbindApi.unbindDevice(unbindTask.master, unbindTask.slave, unbindTask.lock.getType(),
                 new UnbindResultCallback(unbindTask));
     }
 

@@ -246,7 +246,7 @@ public abstract class AbstractDeviceManager extends TaskBase implements DeviceRe
         // server-side failure keeps its result code and message.
         trace("Fetching device list ...");
 
-        final BaseApiClient client = Services.networkState;
+        final BaseApiClient client = Services.authEndpoints;
         ResponseBean<DeviceListBean> response;
         try {
             final String url = client.resolveUrl("/v2/device-list");
@@ -300,7 +300,7 @@ public abstract class AbstractDeviceManager extends TaskBase implements DeviceRe
         }
 
         final ResponseBean<DeviceInfosBean> response;
-        response = Services.tokenStore.fetchDeviceInfosBlocking(requests);
+        response = Services.deviceInfoApi.fetchDeviceInfosBlocking(requests);
 
         if (response == null || !response.isSuccess()) {
             error("Gateway fetchDetails failed!!!");
@@ -362,7 +362,7 @@ public abstract class AbstractDeviceManager extends TaskBase implements DeviceRe
 
         // Exceptions while building the body, sending, or parsing are swallowed. They leave
         // response null, which is handled as a failure below.
-        final BaseApiClient client = Services.signer;
+        final BaseApiClient client = Services.kdsLockApi;
         final JSONObject body = new JSONObject();
         ResponseBean<List<KdsLockBean>> response = null;
         try {

@@ -30,7 +30,7 @@ public final class CloudRecordSync extends RecordSyncTask {
 
         trace("# Fetching cloud records ...");
         // kdsLock must be set before this is called. Its IDs are read here and again at upload.
-        Services.signer.fetchLogs(kdsLock.getDid(), kdsLock.getDeviceID(), 20, 1, new CloudRecordCallback(this));
+        Services.kdsLockApi.fetchLogs(kdsLock.getDid(), kdsLock.getDeviceID(), 20, 1, new CloudRecordCallback(this));
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class CloudRecordSync extends RecordSyncTask {
         }
 
         // Upload records
-        Services.signer.postLogs(kdsLock.getDid(), kdsLock.getDeviceID(), syncedRecords, new ApiCallback<JsonObject>() {
+        Services.kdsLockApi.postLogs(kdsLock.getDid(), kdsLock.getDeviceID(), syncedRecords, new ApiCallback<JsonObject>() {
 
             // An upload failure is not reported. The caller still receives the records through
             // onSucc.

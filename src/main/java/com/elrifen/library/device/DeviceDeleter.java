@@ -72,7 +72,7 @@ public final class DeviceDeleter extends TaskBase {
             }
         }
 
-        final BaseApiClient client = Services.networkState;
+        final BaseApiClient client = Services.authEndpoints;
         final JSONObject body = new JSONObject();
         try {
             body.put("deviceId", this.deviceId);
@@ -90,7 +90,7 @@ public final class DeviceDeleter extends TaskBase {
      */
     public final void wipeData() {
         // This result does not affect subsequent operations
-        final BaseApiClient client = Services.deviceInfo;
+        final BaseApiClient client = Services.timeZoneApi;
         final ArrayList<String> ids = new ArrayList<>();
         ids.add(deviceId);
         final JSONObject body = new JSONObject();

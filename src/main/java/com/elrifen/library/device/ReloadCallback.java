@@ -24,11 +24,11 @@ public final class ReloadCallback extends ApiCallback<JsonObject> {
      */
     @Override
     public final void onFail(final CloudError cloudError) {
-        Services.cacheStore.unbindDevice(null, deleter.deviceId, deleter.deviceType, new DeviceRefreshRetryCallback(deleter));
+        Services.deviceUnbindApi.unbindDevice(null, deleter.deviceId, deleter.deviceType, new DeviceRefreshRetryCallback(deleter));
     }
 
     @Override
     public final void onSucc(final JsonObject jsonObject) {
-        Services.cacheStore.unbindDevice(null, deleter.deviceId, deleter.deviceType, new DeviceRefreshRetryCallback(deleter));
+        Services.deviceUnbindApi.unbindDevice(null, deleter.deviceId, deleter.deviceType, new DeviceRefreshRetryCallback(deleter));
     }
 }

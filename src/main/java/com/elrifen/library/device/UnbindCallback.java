@@ -44,11 +44,11 @@ public final class UnbindCallback extends ApiCallback<JsonObject> {
     @Override
     public final void onSucc(final JsonObject jsonObject) {
         // After the unbind succeeds, locks are unbound through signer and gateways are removed
-        // through cacheStore. Other types only wipe the device data.
+        // through deviceUnbindApi. Other types only wipe the device data.
         switch (deleter.deviceType) {
             case WIFI_LOCK:
             case DOOR_LOCK: {
-                final BaseApiClient client = Services.signer;
+                final BaseApiClient client = Services.kdsLockApi;
                 final String deviceId = deleter.deviceId;
                 final ReloadCallback reloadCallback = new ReloadCallback(deleter);
                 // The body is built and the request is issued while holding the client's monitor.
@@ -67,7 +67,7 @@ public final class UnbindCallback extends ApiCallback<JsonObject> {
                 }
             }
             case GATEWAY: {
-                final BaseApiClient client = Services.cacheStore;
+                final BaseApiClient client = Services.deviceUnbindApi;
                 final String deviceId = deleter.deviceId;
                 final DeviceRefreshCallback refreshCallback = new DeviceRefreshCallback(deleter);
                 final JSONObject body = new JSONObject();

@@ -218,7 +218,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
                     // uploads.
                     if (record.getType() == 0x67) {
                         trace("reporting app unlock operation ...");
-                        Services.signer.postLogs(lock.getDid(), lock.getDeviceID(),
+                        Services.kdsLockApi.postLogs(lock.getDid(), lock.getDeviceID(),
                                 Collections.singletonList(record), null);
                         break;
                     }
@@ -294,7 +294,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
                     // uploaded.
                     if (result[5] == 0x08 || result[5] == 0x67 || result[7] == 0x67) {
                         record.setType(103);
-                        Services.signer.postLogs(device.did, device.deviceId,
+                        Services.kdsLockApi.postLogs(device.did, device.deviceId,
                                 Collections.singletonList(record), null);
                     }
                     break;
@@ -349,7 +349,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
             return;
         }
 
-        Services.signer.postInfo(did, deviceId, data, null);
+        Services.kdsLockApi.postInfo(did, deviceId, data, null);
     }
 
     /**

@@ -330,8 +330,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             KdsLockKey key = new KdsLockKey();
             key.setIndex(index);
             key.setType(KdsLockKey.getSourceType(type));
-            KdsLockApi signer = Services.signer;
-            signer.postKeys(lock.getDid(), lock.getDeviceID(),
+            Services.kdsLockApi.postKeys(lock.getDid(), lock.getDeviceID(),
                     Collections.singletonList(key), null, null);
             // Re-sorted after adding so the stored key order holds.
             lock.getExt().getKeys().add(key);
@@ -403,8 +402,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         @Override
         public final void execute(KdsLockKey[] keys) {
             KdsLockKey key = keys[DEFAULT_INDEX];
-            KdsLockApi signer = Services.signer;
-            signer.postKeys(lock.getDid(), lock.getDeviceID(),
+            Services.kdsLockApi.postKeys(lock.getDid(), lock.getDeviceID(),
                     null, Collections.singletonList(key), null);
             List<KdsLockKey> keyList = lock.getExt().getKeys();
             for (Iterator<KdsLockKey> i = keyList.iterator(); i.hasNext(); ) {
@@ -469,8 +467,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         @Override
         public final void execute(KdsLockKey[] keys) {
             KdsLockKey key = keys[DEFAULT_INDEX];
-            KdsLockApi signer = Services.signer;
-            signer.postKeySchedule(lock.getDid(), lock.getDeviceID(),
+            Services.kdsLockApi.postKeySchedule(lock.getDid(), lock.getDeviceID(),
                     Collections.singletonList(key), null);
             lock.setLocalKeySchedule(key);
             mergeKeySchedules();    // merge key schedules!
@@ -638,8 +635,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                 syncKeySchedules(); // We need update local key schedules!
             } else {
                 trace("# Updating keys to cloud ...");
-                KdsLockApi signer = Services.signer;
-                signer.postKeys(lock.getDid(), lock.getDeviceID(),
+                Services.kdsLockApi.postKeys(lock.getDid(), lock.getDeviceID(),
                         increasedKeys, decreasedKeys, new KeySyncCallback(this, codeType));
             }
         }
@@ -785,8 +781,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         trace("# Sync lock key schedules ...");
         if (this.lock.isDeviceML2()) {
             trace("# Updating ML2 key schedules to cloud ...");
-            KdsLockApi signer = Services.signer;
-            signer.postKeySchedule(lock.getDid(), lock.getDeviceID(),
+            Services.kdsLockApi.postKeySchedule(lock.getDid(), lock.getDeviceID(),
                     newKeys, new ApiCallback<JsonObject>() {
                         @Override
                         public void onSucc(JsonObject response) {
@@ -803,8 +798,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             finish();
         } else {
             trace("# Updating key schedules to cloud ...");
-            KdsLockApi signer = Services.signer;
-            signer.postKeySchedule(lock.getDid(), lock.getDeviceID(),
+            Services.kdsLockApi.postKeySchedule(lock.getDid(), lock.getDeviceID(),
                     this.lock.getLocalKeySchedulesList(), new ApiCallback<JsonObject>() {
                         @Override
                         public void onSucc(JsonObject response) {
@@ -870,8 +864,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
             lockInfo.setBatteryPower(this.lock.getExt().getBattery());
             // Post to the Cloud!
             if (this.pendingCodes != null && this.pendingCodes.size() > 0) {
-                KdsLockApi signer = Services.signer;
-                signer.postInfo(lock.getDid(), lock.getDeviceID(),
+                Services.kdsLockApi.postInfo(lock.getDid(), lock.getDeviceID(),
                         this.pendingCodes, null);
             }
             // We finish the session!

@@ -125,7 +125,7 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
                 String mac = device.getMac();
                 trace("We will check bind status of {deviceID: %s, MAC: %s} ...", deviceID, mac);
 
-                BaseApiClient client = Services.networkState;
+                BaseApiClient client = Services.authEndpoints;
                 BindStatusCallback callback = new BindStatusCallback(this, deviceID, mac);
                 JSONObject body = new JSONObject();
                 // A JSONException is ignored, so the body may lack a field.
@@ -159,7 +159,7 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
         else {
             trace("We will fetch the baseinfo of %s", deviceIds.toString());
 
-            KdsLockApi lockApi = Services.signer;
+            KdsLockApi lockApi = Services.kdsLockApi;
             ApiCallback callback = new ApiCallback() {
 
                 @Override
@@ -230,7 +230,7 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
         else {
             trace("We will fetch the baseinfo of %s", macs.toString());
 
-            KdsLockApi lockApi = Services.signer;
+            KdsLockApi lockApi = Services.kdsLockApi;
             ApiCallback callback = new ApiCallback() {
 
                 @Override

@@ -316,7 +316,7 @@ public abstract class PairingFlow extends AbstractLockSession {
                 // once. The response is not awaited and does not affect the flow.
                 if (lock.isBound()) {
                     warn("Current device is rebinding, update password2 data!");
-                    BaseApiClient client = Services.signer;
+                    BaseApiClient client = Services.kdsLockApi;
                     String deviceID = lock.getDeviceID();
                     Map<String, String> info = Collections.singletonMap("password2", lock.getExt().getPassword2String());
                     JSONObject body = new JSONObject();
@@ -879,7 +879,7 @@ public abstract class PairingFlow extends AbstractLockSession {
         @Override
         public final void onSucc(Object result) {
             KdsLockBean bean = (KdsLockBean) result;
-            BaseApiClient stateClient = Services.networkState;
+            BaseApiClient stateClient = Services.authEndpoints;
             String boundDeviceID = bean.getDeviceID();
             String mac = bean.getMac();
             DeviceType boundType = DeviceType.DOOR_LOCK;
@@ -899,7 +899,7 @@ public abstract class PairingFlow extends AbstractLockSession {
 
     public final void bindDevice() {
         trace("# Step%d. try to bind device ...", stepIndex);
-        BaseApiClient client = Services.signer;
+        BaseApiClient client = Services.kdsLockApi;
         String deviceID = lock.getDeviceID();
         DeviceType type = DeviceType.DOOR_LOCK;
         // Binding takes two requests. The user-device bind comes first; on success, /v1/bind
@@ -942,7 +942,7 @@ public abstract class PairingFlow extends AbstractLockSession {
         info.put("maxfaceid", lock.getMaxFaceIDSupportNumber());
         info.put("maxschedule", lock.getMaxScheduleSupportNumber());
 
-        Services.signer.postInfo(lock.getDid(), lock.getDeviceID(), info,
+        Services.kdsLockApi.postInfo(lock.getDid(), lock.getDeviceID(), info,
                 new ApiCallback() {
                     @Override
                     public final void onFail(Object result) {
@@ -966,7 +966,7 @@ public abstract class PairingFlow extends AbstractLockSession {
             return;
         }
         trace("# Step%d. Try to update lock keys ...", stepIndex);
-        Services.signer.postKeys(lock.getDid(), lock.getDeviceID(), lock.getExt().getKeys(), null,
+        Services.kdsLockApi.postKeys(lock.getDid(), lock.getDeviceID(), lock.getExt().getKeys(), null,
                 new ApiCallback() {
                     @Override
                     public final void onFail(Object result) {

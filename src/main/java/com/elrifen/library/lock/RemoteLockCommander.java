@@ -63,7 +63,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
         // 0 only.
         DeviceStatusRequest gatewayReq = new DeviceStatusRequest(gateway.getDeviceID(), gateway.getType(), Collections.singletonList(lockReq));
 
-        DeviceInfoApi api = Services.tokenStore;
+        DeviceInfoApi api = Services.deviceInfoApi;
         List<DeviceStatusRequest> devices = Collections.singletonList(gatewayReq);
         ApiCallback<DeviceStatusResponse> statusCallback = new ApiCallback<DeviceStatusResponse>() {
             @Override

@@ -73,7 +73,7 @@ public abstract class TransparentCommandSender extends ResultChecker {
 
 		@Override
 		public final void send() {
-			BaseApiClient client = Services.networkState;
+			BaseApiClient client = Services.authEndpoints;
 			ApiCallback<JsonObject> callback = new ApiCallback<JsonObject>() {
 
 				// Success here only means the cloud accepted the request. The lock's outcome is
@@ -109,7 +109,7 @@ public abstract class TransparentCommandSender extends ResultChecker {
 
 		@Override
 		public final void checkResult() {
-			BaseApiClient client = Services.networkState;
+			BaseApiClient client = Services.authEndpoints;
 			ApiCallback<CommandResultBean> callback = new ApiCallback<CommandResultBean>() {
 
 				@Override

@@ -70,7 +70,7 @@ public final class LogSender extends TaskBase {
                                 if (entry == null)
                                     break;
 
-                                Services.appState.sendKeepalive(entry.tag, entry.message, entry.extra, entry.level);
+                                Services.keepAliveApi.sendKeepalive(entry.tag, entry.message, entry.extra, entry.level);
                                 // Spaces sends 250 ms apart, so at most four are sent per second.
                                 sleep(250);
 

@@ -15,23 +15,23 @@ import com.elrifen.library.api.TimeZoneApi;
  */
 public final class Services {
   /**
-   * Must be assigned before any request reaches the interceptors, which read networkState,
-   * sessionConfig and deviceInfo without null checks. Also used as the client whose lock orders
+   * Must be assigned before any request reaches the interceptors, which read authEndpoints,
+   * sdkUrlProvider and timeZoneApi without null checks. Also used as the client whose lock orders
    * token refreshes.
    */
-  public static AuthEndpoints networkState;
+  public static AuthEndpoints authEndpoints;
 
-  public static SdkUrlProvider sessionConfig;
+  public static SdkUrlProvider sdkUrlProvider;
 
-  public static KdsLockApi signer;
+  public static KdsLockApi kdsLockApi;
 
-  public static KeepAliveApi appState;
+  public static KeepAliveApi keepAliveApi;
 
-  public static TimeZoneApi deviceInfo;
+  public static TimeZoneApi timeZoneApi;
 
-  public static DeviceApiSingleton accountStore;
+  public static DeviceApiSingleton deviceApi;
 
-  public static DeviceInfoApi tokenStore;
+  public static DeviceInfoApi deviceInfoApi;
 
-  public static DeviceUnbindApi cacheStore;
+  public static DeviceUnbindApi deviceUnbindApi;
 }

@@ -38,8 +38,8 @@ public final class SignatureInterceptor implements Interceptor {
     String method = request.method();
 
     // Only POST requests outside the excluded endpoints are signed
-    if (Services.deviceInfo.isKnownEndpoint(urlString)
-        || Services.networkState.isAuthEndpoint(urlString)
+    if (Services.timeZoneApi.isKnownEndpoint(urlString)
+        || Services.authEndpoints.isAuthEndpoint(urlString)
         || !method.equalsIgnoreCase("POST")) {
       return chain.proceed(request);
     }
@@ -57,7 +57,7 @@ public final class SignatureInterceptor implements Interceptor {
     }
 
     // The SDK init request is signed with the security key
-    if (TextUtils.equals(Services.sessionConfig.resolveUrl("/v1/sdk-init"), urlString)) {
+    if (TextUtils.equals(Services.sdkUrlProvider.resolveUrl("/v1/sdk-init"), urlString)) {
       AccountStorage accountManager2 = LibraryController.getInstance().accountManager;
       accountManager2.loadAccount();
       // This replaces the decrypted sign token even when one was found.

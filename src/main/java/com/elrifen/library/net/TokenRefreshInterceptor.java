@@ -44,9 +44,9 @@ public final class TokenRefreshInterceptor implements Interceptor {
     String method = request.method();
 
     // SdkInit request, excluded endpoints
-    if (TextUtils.equals(Services.sessionConfig.resolveUrl("/v1/sdk-init"), urlString)
-        || Services.deviceInfo.isKnownEndpoint(urlString)
-        || Services.networkState.isAuthEndpoint(urlString)
+    if (TextUtils.equals(Services.sdkUrlProvider.resolveUrl("/v1/sdk-init"), urlString)
+        || Services.timeZoneApi.isKnownEndpoint(urlString)
+        || Services.authEndpoints.isAuthEndpoint(urlString)
         // Not POST requests
         || !method.equalsIgnoreCase("POST")
         // Not Expired
@@ -55,7 +55,7 @@ public final class TokenRefreshInterceptor implements Interceptor {
     }
 
     // Block for refresh token
-    BaseApiClient client = Services.networkState;
+    BaseApiClient client = Services.authEndpoints;
     Response refreshTokenResponse;
     RefreshTokenBean refreshTokenBean;
     // The auth client's lock makes concurrent refreshes run one at a time; it covers building

@@ -253,11 +253,11 @@ public final class LibraryController extends TaskBase {
 
         // sdkClient is read below, so the service clients are set up first when startupClient
         // shows they are missing.
-        if (Services.deviceInfo == null) {
+        if (Services.timeZoneApi == null) {
             SdkInitializer.initialize();
         }
 
-        BaseApiClient   apiClient       = Services.sessionConfig;
+        BaseApiClient   apiClient       = Services.sdkUrlProvider;
         SdkInitCallback sdkInitCallback = new SdkInitCallback(startupCallback);
 
         JSONObject object = new JSONObject();
@@ -374,7 +374,7 @@ public final class LibraryController extends TaskBase {
      * a success stores new ones. signinCallback may be null.
      */
     public final void fastSignIn(String allyName, String allyToken, AlfredLibrary.ICallback signinCallback) {
-        BaseApiClient accountClient = Services.networkState;
+        BaseApiClient accountClient = Services.authEndpoints;
         ApiCallback callback = new ApiCallback() {
             @Override
             public final void onFail(Object response) {
@@ -556,7 +556,7 @@ public final class LibraryController extends TaskBase {
      * initialize.
      */
     public final void signOut() {
-        BaseApiClient accountClient = Services.networkState;
+        BaseApiClient accountClient = Services.authEndpoints;
         ApiCallback callback = new ApiCallback() {
             @Override
             public final void onFail(Object response) {

@@ -53,10 +53,10 @@ public final class StartupCallback implements AlfredCallback {
 
         AssetCopyCallback assetCallback = new AssetCopyCallback(controller);
         // startupClient is used next, so the clients are set up here if they are missing.
-        if (Services.deviceInfo == null) {
+        if (Services.timeZoneApi == null) {
             SdkInitializer.initialize();
         }
-        BaseApiClient      startupClient   = Services.deviceInfo;
+        BaseApiClient      startupClient   = Services.timeZoneApi;
         ServerConfigCallback startupCallback = new ServerConfigCallback(assetCallback);
         String url = startupClient.resolveUrl("/v1/app-startup");
         ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(startupClient)).upJson(startupClient.defaultBody())).execute(new SdcCallback(startupCallback));

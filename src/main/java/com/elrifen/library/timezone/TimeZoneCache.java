@@ -210,7 +210,7 @@ public final class TimeZoneCache extends TaskBase
             String localVersion = getTimeZoneInfo().getVersion();
             TimeZoneInfo timeZoneInfo = null;
             trace("Fetching newset info from cloud ...");
-            timeZoneInfo = Services.deviceInfo.fetchTimeZone(localVersion);
+            timeZoneInfo = Services.timeZoneApi.fetchTimeZone(localVersion);
             // A null reply only logs an error and falls through to the rebuild from whatever the
             // DB already holds.
             if (timeZoneInfo == null)

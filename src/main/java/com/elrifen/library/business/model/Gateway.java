@@ -67,7 +67,7 @@ public class Gateway extends CommonDevice<Gateway> {
     @Override
     public void fetchDetails(final ResultCallback<Gateway, CloudError> callback) {
         setDetailFlag(DETAIL_FETCHING);
-        Services.tokenStore.requestDeviceInfos(Collections.singletonList(buildDetailRequest()), new ApiCallback<DeviceInfosBean>() {
+        Services.deviceInfoApi.requestDeviceInfos(Collections.singletonList(buildDetailRequest()), new ApiCallback<DeviceInfosBean>() {
             @Override
             public void onSucc(DeviceInfosBean result) {
                 for (DeviceInfoBean info : result.getInfos()) {

@@ -80,7 +80,7 @@ public class KdsLockBean extends CommonDevice<KdsLockBean> {
     @Override
     public void fetchDetails(final ResultCallback<KdsLockBean, CloudError> callback) {
         setDetailFlag(DETAIL_FETCHING);
-        final BaseApiClient client = Services.signer;
+        final BaseApiClient client = Services.kdsLockApi;
         final JSONObject body = new JSONObject();
         try {
             body.put("devs", new JSONArray().put(new JSONObject().put("deviceid", getDeviceID()).put("isshare", isShared() ? 1 : 0)));

@@ -44,7 +44,7 @@ public abstract class AbstractAPDeviceBinder extends ApConfigHandler implements 
         // Any earlier token is cleared before the bind request is sent, so the field never holds a
         // token from an earlier request.
         accessToken = null;
-        BaseApiClient apiClient = Services.networkState;
+        BaseApiClient apiClient = Services.authEndpoints;
         AccessTokenCallback callback = new AccessTokenCallback(this);
         String url = apiClient.resolveUrl("/v1/req-bind");
         ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(apiClient)).upJson(apiClient.defaultBody()))

@@ -118,7 +118,7 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
 
             LOGCache("[No.%d] Request check bind start ...", count);
 
-            BaseApiClient apiClient = Services.networkState;
+            BaseApiClient apiClient = Services.authEndpoints;
             String bindToken = accessToken;
             BindCheckCallback callback = new BindCheckCallback(ApConfigHandler.this);
 
