@@ -8,7 +8,7 @@ import com.elrifen.library.model.LockRemoteState;
  * A lock reached through its bridge and the cloud.
  */
 public interface ILockRemoteManager {
-    AlfredBridge getParaentDevice();
+    AlfredBridge getParentDevice();
 
     AlfredLock getAccessDevice();
 

@@ -34,7 +34,7 @@ public abstract class StepProcessor extends TaskBase {
         @Override
         public final void execute(Object... objs) {
             debug("### Step%d on success. [TS: %dms]", step, elapsed());
-            onSuccess2();
+            onStepSucceeded();
             params = null;
         }
     };
@@ -42,7 +42,7 @@ public abstract class StepProcessor extends TaskBase {
         @Override
         public final void execute(Object... objs) {
             warn("### Step%d on error! [TS: %dms]", step, elapsed());
-            onError2(step, objs);
+            onStepFailed(step, objs);
             params = null;
         }
     };
@@ -54,7 +54,7 @@ public abstract class StepProcessor extends TaskBase {
     /**
      * 任务失败
      */
-    public abstract void onError2(int step, Object... objs);
+    public abstract void onStepFailed(int step, Object... objs);
 
     /**
      * move to the next step, and process it now
@@ -110,7 +110,7 @@ public abstract class StepProcessor extends TaskBase {
         postTask(successStep);
     }
 
-    public abstract void onSuccess2();
+    public abstract void onStepSucceeded();
 
     /**
      * start processing from step1

@@ -364,7 +364,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
             return;
         }
 
-        byte[] cheker = LockFrameUtils.buildRequestFrame2(commandId, payload);
+        byte[] cheker = LockFrameUtils.buildRequestFrame(commandId, payload);
         transport.enqueueWrite(commandId, cheker, timeout,
                 new CallbackForwarder(callback));
     }
@@ -379,7 +379,7 @@ public abstract class BaseLockDevice extends LockEventDispatcher {
             return;
         }
 
-        byte[] cheker = LockFrameUtils.buildRequestFrame2(commandId, payload);
+        byte[] cheker = LockFrameUtils.buildRequestFrame(commandId, payload);
         transport.enqueueWrite(commandId, cheker, 5000L,
                 new TimeoutCallbackForwarder(callback));
     }

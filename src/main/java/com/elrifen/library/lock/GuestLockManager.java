@@ -151,7 +151,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
                                     CodeType codeType, int codeIndex, String startDate, String endDate, boolean[] daysOfWeek) {
         if (checkAndFail(callback))
             return;
-        addLockCode2(callback, codeType, codeIndex, startDate, endDate, daysOfWeek);
+        addLockCodeSchedule(callback, codeType, codeIndex, startDate, endDate, daysOfWeek);
     }
 
     @Override
@@ -160,7 +160,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
         if (checkAndFail(callback))
             return;
         // Epoch-time schedules have no weekday mask, so daysOfWeek is null here.
-        addLockCode2(callback, codeType, codeIndex, String.valueOf(startTime), String.valueOf(endTime), null);
+        addLockCodeSchedule(callback, codeType, codeIndex, String.valueOf(startTime), String.valueOf(endTime), null);
     }
 
     @Override

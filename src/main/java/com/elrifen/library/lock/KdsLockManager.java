@@ -606,7 +606,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         sortKeys();
     }
 
-    public final void addLockCode2(AlfredCallback<AlfredLockCode, AlfredError> callback,
+    public final void addLockCodeSchedule(AlfredCallback<AlfredLockCode, AlfredError> callback,
                                    AlfredLock.CodeType codeType,
                                    int id, String start, String end, boolean[] weekdays) {
         // The parameters are set before the branch so that addScheduleTask sees them whether it

@@ -16,11 +16,11 @@ public final class KeepAliveTask extends TimerTask {
 
 	@Override
 	public void run() {
-		if (owner.transport.isBusying()) {
+		if (owner.transport.isBusy()) {
 			return;
 		}
 		// command 0xAA
-		byte[] frame = LockFrameUtils.buildRequestFrame2((byte) -86, owner.disabledValue);
+		byte[] frame = LockFrameUtils.buildRequestFrame((byte) -86, owner.disabledValue);
 		owner.transport.enqueueWrite((byte) -86, frame, 5000, null);
 	}
 }

@@ -123,7 +123,7 @@ public final class LockCommander2 extends LockTaskHolder {
     /**
      * True only while the head task's state is 1. An empty queue counts as idle.
      */
-    public final boolean isBusying() {
+    public final boolean isBusy() {
         LinkedBlockingQueue<LockTask> queue = LockTaskHolder.queue;
         synchronized (queue) {
             if (queue.isEmpty()) {
@@ -136,7 +136,7 @@ public final class LockCommander2 extends LockTaskHolder {
                 queue.remove();
                 return false;
             }
-            verbose("# [isBusying] Pick one task %s", current.toString());
+            verbose("# [isBusy] Pick one task %s", current.toString());
             return current.state == 1;
         }
     }
@@ -232,52 +232,52 @@ public final class LockCommander2 extends LockTaskHolder {
                     case 0x0C://check lock weekly schedule response
                         trace("Recive check lock weekly schedule response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x0A://key user type report
                         trace("Recive lock key user type report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x05://operation report
                         trace("Recive operation report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x07://alarm report
                         trace("Recive alarm report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x17://check lock parameter info response
                         trace("Recive check lock parameter info response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x08: //encryption key report
                         trace("Recive encryption key report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x0F://check lock period schedule response
                         trace("Recive check lock period schedule response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x11://check lock code response
                         trace("Recive check lock code response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x12://check lock base info response
                         trace("Recive check lock base info response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x1A://records report
                         trace("Recive records report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     // 0x19 and 0x04 are dispatched but never acknowledged.
                     case 0x19://get records response
@@ -291,12 +291,12 @@ public final class LockCommander2 extends LockTaskHolder {
                     case 0x1B://operation ex report
                         trace("Recive operation ex report");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     case 0x1C://check lock code ex response
                         trace("Recive check lock code ex response");
                         if (frameStore.dispatchResponse(value))
-                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(tsn));
+                            bleClient.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(tsn));
                         break;
                     // Anything else answers the head write task and is matched by TSN. A mismatch
                     // leaves the queue as it is.

@@ -150,7 +150,7 @@ public final class LockFrameUtils {
      * Ack frame is 20 bytes: byte 1 holds the command, bytes 2 to 4 hold DEFAULT_FLAG, and every
      * other byte is zero.
      */
-    public static byte[] buildAckFrame2(final byte command) {
+    public static byte[] buildAckFrame(final byte command) {
         String.format(Locale.getDefault(), "buildAckFrame(0x%02X, 0x%02X, 0x%02X)", command, (byte) DEFAULT_FLAG, (byte) DEFAULT_FLAG);
 
         final byte[] frame = new byte[20];
@@ -171,7 +171,7 @@ public final class LockFrameUtils {
      * checksum, byte 3 the command, and bytes 4 to 19 the 16-byte payload. A shorter payload is
      * zero-padded; one longer than 16 bytes makes the copy throw.
      */
-    public static byte[] buildRequestFrame2(final byte command, final byte[] payload) {
+    public static byte[] buildRequestFrame(final byte command, final byte[] payload) {
         final byte[] encryptionKey = SessionKeys.getInstance().buildCommandPayload(command);
 
         String.format(Locale.getDefault(), "buildRequestFrame(0x%02X, \"%s\", \"%s\")",

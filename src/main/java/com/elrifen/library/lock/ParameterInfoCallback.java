@@ -18,8 +18,8 @@ public final class ParameterInfoCallback implements AlfredCallback {
 
     @Override
     public final void onFail(Object o) {
-        AlfredError errorBluth = (AlfredError) o;
-        owner.owner.error("getParameterInfoTask failed!(%s)", errorBluth.toDescription());
+        AlfredError error = (AlfredError) o;
+        owner.owner.error("getParameterInfoTask failed!(%s)", error.toDescription());
         if (retryOnFail) {
             owner.owner.fillLockInfo();
         } else {

@@ -45,7 +45,7 @@ public final class RemoteLockCommander extends KdsLockCommandBase implements ILo
     }
 
     @Override
-    public AlfredBridge getParaentDevice() {
+    public AlfredBridge getParentDevice() {
         return DeviceRepositoryProxy.getInstance().repository.getBridge(gateway.getDeviceID());
     }
 

@@ -131,7 +131,7 @@ public final class OadProfile extends BaseGattCallback {
 					trace("Recive encryption key report");
 					// The ack echoes value[1] and is sent before the key is checked, so the device
 					// is acked even if verification fails.
-					byte[] ack = LockFrameUtils.buildAckFrame2(value[1]);
+					byte[] ack = LockFrameUtils.buildAckFrame(value[1]);
 					transferCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
 
 					byte[] sessionKey = new byte[16];
@@ -430,7 +430,7 @@ public final class OadProfile extends BaseGattCallback {
 		cryptoHelper.clear();
 		cryptoHelper.setKeyA(connection.password1);
 		cryptoHelper.setKeyB(connection.password2);
-		byte[] frame = LockFrameUtils.buildRequestFrame2((byte) 1, connection.systemId);
+		byte[] frame = LockFrameUtils.buildRequestFrame((byte) 1, connection.systemId);
 		frame[1] = 1;
 		transferCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", frame);
 	}

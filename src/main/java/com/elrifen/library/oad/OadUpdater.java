@@ -408,12 +408,12 @@ public final class OadUpdater extends StepProcessor
     }
 
     @Override
-    public void onSuccess2() {
+    public void onStepSucceeded() {
         nextStep();
     }
 
     @Override
-    public void onError2(int failedStep, Object... args) {
+    public void onStepFailed(int failedStep, Object... args) {
         LOGI("# Update interrupt in step%d, for reason \"%s\" [TS %dms]",
                 step, args[0], elapsed());
         String reason = (String)args[0];

@@ -63,21 +63,21 @@ public class FrameRulesTest {
     @Test
     public void requestFrameCarriesChecksumCommandAndKeyOfItsCommand() {
         byte[] payload = {1, 2, 3, (byte) 0xFF};
-        byte[] plain = LockFrameUtils.buildRequestFrame2((byte) 0x02, payload);
+        byte[] plain = LockFrameUtils.buildRequestFrame((byte) 0x02, payload);
         assertEquals(0, plain[0]);                       // no key A yet: plain
         assertEquals((byte) 5, plain[2]);                // 8-bit sum of the plain payload
         assertEquals(0x02, plain[3]);
 
         keys.setKeyA(KEY_A);
         keys.setKeyB(KEY_B);
-        assertEquals(0, LockFrameUtils.buildRequestFrame2((byte) 0xAA, payload)[0]);
-        assertEquals(0, LockFrameUtils.buildRequestFrame2((byte) 0x02, payload)[0]);   // no session key
-        byte[] auth = LockFrameUtils.buildRequestFrame2((byte) 0x01, payload);
+        assertEquals(0, LockFrameUtils.buildRequestFrame((byte) 0xAA, payload)[0]);
+        assertEquals(0, LockFrameUtils.buildRequestFrame((byte) 0x02, payload)[0]);   // no session key
+        byte[] auth = LockFrameUtils.buildRequestFrame((byte) 0x01, payload);
         assertArrayEquals(Arrays.copyOf(payload, 16), payloadOf(auth, concat(KEY_A, KEY_B)));
-        byte[] pairing = LockFrameUtils.buildRequestFrame2((byte) 0x13, payload);
+        byte[] pairing = LockFrameUtils.buildRequestFrame((byte) 0x13, payload);
         assertArrayEquals(Arrays.copyOf(payload, 16), payloadOf(pairing, Arrays.copyOf(KEY_A, 16)));
         keys.sessionKey = SESSION;
-        byte[] command = LockFrameUtils.buildRequestFrame2((byte) 0x02, payload);
+        byte[] command = LockFrameUtils.buildRequestFrame((byte) 0x02, payload);
         assertEquals(1, command[0]);
         assertEquals((byte) 5, command[2]);
         assertArrayEquals(Arrays.copyOf(payload, 16), payloadOf(command, concat(KEY_A, SESSION)));

@@ -56,15 +56,15 @@ public abstract class AbstractAPDeviceBinder extends ApConfigHandler implements 
         this.hotspot = ap;
         this.password = password;
         // Both retry counters restart for each new config request, then the first attempt is
-        // counted at once, leaving retryCount2 at 1.
+        // counted at once, leaving configRetryCount at 1.
         stepIndex = configStepIndex;
-        retryCount = retryCount2 = 0;
+        retryCount = configRetryCount = 0;
         // elapsedRealtime is monotonic, so a change to the wall clock cannot shorten or stretch
         // the step timing.
-        stepStartTime2 = SystemClock.elapsedRealtime();
-        retryCount2++;
+        configStepStartTime = SystemClock.elapsedRealtime();
+        configRetryCount++;
         // Start timed event
-        TaskBase.postTask(stepTask2);
+        TaskBase.postTask(configStepTask);
         // The whole config exchange gets a single 90000 ms (90 s) deadline on top of the step
         // task.
         TaskBase.postTask(90000L, requestTimeoutTask);

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Drives Wi-Fi configuration as an ordered list of steps run one at a time by stepTask2. stepIndex
+ * Drives Wi-Fi configuration as an ordered list of steps run one at a time by configStepTask. stepIndex
  * selects the step, and the response and failure callbacks decide whether to advance, retry or
  * interrupt.
  */
@@ -60,13 +60,13 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
         }
     };
 
-    public final Runnable stepTask2 = new Runnable() {
+    public final Runnable configStepTask = new Runnable() {
         @Override
         public final void run() {
             int step = stepIndex;
 
             LOGCache("Handle Wi-Fi config Step%d task ... [TS: %dms]",
-                    step, SystemClock.elapsedRealtime() - stepStartTime2);
+                    step, SystemClock.elapsedRealtime() - configStepStartTime);
 
             // Any exception from a step, including an index past the last step, ends the flow as
             // INTERNAL_ERROR instead of escaping the handler.
@@ -87,14 +87,14 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
 
             LOGCache("Handle Wi-Fi config interrupt " +
                     "(%s) in Step%d task ... [TS: %dms]",
-                    error, step, SystemClock.elapsedRealtime() - stepStartTime2);
+                    error, step, SystemClock.elapsedRealtime() - configStepStartTime);
 
             // Resets to the same idle state as finishConfig. It then cancels posted tasks, so no
             // queued step, retry, bind check or disconnect handling runs after the error is
             // reported.
             stepIndex = -1;
-            retryCount2 = 0;
-            stepStartTime2 = 0L;
+            configRetryCount = 0;
+            configStepStartTime = 0L;
             hotspot = null;
             password = null;
             registerError = null;
@@ -139,11 +139,11 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
     public AlfredHotspot hotspot;
     public String password;
 
-    public int retryCount2;
+    public int configRetryCount;
 
     public int stepIndex;
     public ArrayList<ConfigStep> steps;
-    public long stepStartTime2;
+    public long configStepStartTime;
 
     public AlfredError registerError;
 
@@ -206,12 +206,12 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
     }
 
     /**
-     * Reruns the current step after 1 s. sendWifiConfig gives up once retryCount2 passes 3.
+     * Reruns the current step after 1 s. sendWifiConfig gives up once configRetryCount passes 3.
      */
     public final void retryConfig() {
-        retryCount2++;
+        configRetryCount++;
 
-        postTask(1000L, stepTask2);
+        postTask(1000L, configStepTask);
     }
 
     public final void scheduleCheckBind() {
@@ -226,7 +226,7 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
     public final void sendWifiConfig() {
         // From a reset count of 0, the 1st to 3rd retries still send. The 4th retry makes the
         // count 4 and ends the flow with REQUEST_FAILED.
-        if (retryCount2 > 3) {
+        if (configRetryCount > 3) {
             LOGCache("Retry to set Wi-Fi config too much times!!!");
             postInterrupt(AlfredError.REQUEST_FAILED);
             return;
@@ -235,7 +235,7 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
         RequestCommand command = RequestCommand.WIFI_CONFIG;
 
         Gson gson = new Gson();
-        // hotspot must be set before this step. A null hotspot throws here, and stepTask2 turns
+        // hotspot must be set before this step. A null hotspot throws here, and configStepTask turns
         // that into INTERNAL_ERROR.
         String content = gson.toJson(
                 new GatewayConfigSetWifiConfigBean
@@ -262,8 +262,8 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
      */
     public final void finishConfig() {
         stepIndex = -1;
-        retryCount2 = 0;
-        stepStartTime2 = 0L;
+        configRetryCount = 0;
+        configStepStartTime = 0L;
         hotspot = null;
         password = null;
         registerError = null;
@@ -281,10 +281,10 @@ public abstract class ApConfigHandler extends ApConnectionProcess {
 
     public final void advanceStep() {
         stepIndex++;
-        // The next step starts with retryCount2 at 1 rather than 0.
-        retryCount2 = 1;
+        // The next step starts with configRetryCount at 1 rather than 0.
+        configRetryCount = 1;
 
-        postTask(stepTask2);
+        postTask(configStepTask);
     }
 
     public final void onSocketDisconnected() {

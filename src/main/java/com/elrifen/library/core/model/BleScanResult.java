@@ -95,7 +95,7 @@ public class BleScanResult {
     private BleScanResult() {
     }
 
-    private DevicePlatform comvertPlatform(byte data) {
+    private DevicePlatform toDevicePlatform(byte data) {
         // The top three bits hold the platform code. Example: 0xA3 gives 0b101, which is 5.
         byte value = (byte) ((data & 0xE0) >> 5);
         return DevicePlatform.fromCode(value & 0xFF);
@@ -238,7 +238,7 @@ public class BleScanResult {
         debug("# sequence       : %d", sequence);
         deviceType = DeviceType.DOOR_LOCK;
         debug("# deviceType     : %s", deviceType.name());
-        devicePlatform = comvertPlatform(scanRecord[++index]);
+        devicePlatform = toDevicePlatform(scanRecord[++index]);
         debug("# devicePlatform : %s", devicePlatform.name());
         byte modelCode = scanRecord[++index];
         debug("# deviceModel    : %d", modelCode);

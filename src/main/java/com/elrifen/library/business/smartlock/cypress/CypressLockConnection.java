@@ -161,7 +161,7 @@ public final class CypressLockConnection extends BaseGattCallback implements Loc
                 if (report != null && report.length >= 4 + rawKey.length && report[3] == 8) {
                     trace("Recive encryption key report");
                     // ACK key report
-                    transferCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame2(report[1]));
+                    transferCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", LockFrameUtils.buildAckFrame(report[1]));
                     System.arraycopy(report, 4, rawKey, 0, rawKey.length);
                     // The outcome is delivered only through resultCallback. If it is null, the
                     // result is lost.

@@ -120,7 +120,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                 Arrays.fill(authData, (byte) 0);
                 byte[] authCode = connection.request.systemId;
                 System.arraycopy(authCode, 0, authData, 0, authCode.length);
-                byte[] frame = LockFrameUtils.buildRequestFrame2((byte) 1, authData);
+                byte[] frame = LockFrameUtils.buildRequestFrame((byte) 1, authData);
                 frame[1] = 1;
                 connection.transfer("0000ffe9-0000-1000-8000-00805f9b34fb", frame);
                 break;
@@ -168,7 +168,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
     //<editor-fold desc="OperationListener Callbacks">
     @Override
-    public void onError2(int step, Object... args) {
+    public void onStepFailed(int step, Object... args) {
         LOGI("# Update interrupt in step%d, for reason \"%s\" [TS %dms]", this.step, args[0], elapsed());
 
         if (step <= 4 || step >= 8) {
@@ -180,7 +180,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     }
 
     @Override
-    public void onSuccess2() {
+    public void onStepSucceeded() {
         nextStep();
     }
 
