@@ -6,7 +6,7 @@ import com.elrifen.library.business.model.KdsLock;
 import com.elrifen.library.model.AlfredError;
 
 /**
- * Success and failure continue the same way: ML2 and DB1S go to auto-lock setup with the retry
+ * Success and failure continue the same way: ML2 and DB1S go to the parameter read with the retry
  * flag, and other models update lock info when retrying or read the system ID otherwise. A failure
  * is only logged.
  */
@@ -25,9 +25,9 @@ public final class BaseInfoCallback implements AlfredCallback {
         owner.owner.error("doGetBaseInfo failed!(%s)", errorBean.toDescription());
 
         if (AlfredLockModel.isDeviceML2(owner.owner.deviceName) || AlfredLockModel.isDeviceDB1S(owner.owner.deviceName)) {
-            // The retry flag travels to the auto-lock task as its params.
-            owner.owner.setAutoLockTask.params = new Boolean[]{retry};
-            owner.owner.scheduleTask(owner.owner.setAutoLockTask);
+            // The retry flag travels to the parameter-info task as its params.
+            owner.owner.readParameterInfoTask.params = new Boolean[]{retry};
+            owner.owner.scheduleTask(owner.owner.readParameterInfoTask);
         } else {
             if (retry) {
                 owner.owner.updateLockInfo();
@@ -45,8 +45,8 @@ public final class BaseInfoCallback implements AlfredCallback {
         owner.owner.kdsLock.setBaseInfo(baseInfo);
 
         if (AlfredLockModel.isDeviceML2(owner.owner.deviceName) || AlfredLockModel.isDeviceDB1S(owner.owner.deviceName)) {
-            owner.owner.setAutoLockTask.params = new Boolean[]{retry};
-            owner.owner.scheduleTask(owner.owner.setAutoLockTask);
+            owner.owner.readParameterInfoTask.params = new Boolean[]{retry};
+            owner.owner.scheduleTask(owner.owner.readParameterInfoTask);
 
         } else {
             if (retry) {

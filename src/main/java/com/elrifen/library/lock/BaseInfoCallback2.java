@@ -23,12 +23,12 @@ public final class BaseInfoCallback2 implements AlfredCallback {
         AlfredError error = (AlfredError) arg;
         holder.outer.error("doGetBaseInfo failed!(%s)", error.toDescription());
 
-        // ML2 and DB1S locks always go to setInsideLock, which receives isFirstAttempt as its
+        // ML2 and DB1S locks always go to readParameterInfo, which receives isFirstAttempt as its
         // parameter.
         if (holder.outer.lock.isDeviceML2() || holder.outer.lock.isDeviceDB1S()) {
-            holder.outer.setInsideLock.params = new Boolean[]{ isFirstAttempt };
+            holder.outer.readParameterInfo.params = new Boolean[]{ isFirstAttempt };
             // 完成本task执行，继续后续步骤。
-            holder.outer.scheduleTask(holder.outer.setInsideLock);
+            holder.outer.scheduleTask(holder.outer.readParameterInfo);
         } else {
             // Other locks finish with fillLockInfo on the first attempt. Otherwise they continue
             // with the system id read.
@@ -59,9 +59,9 @@ public final class BaseInfoCallback2 implements AlfredCallback {
         }
 
         if (holder.outer.lock.isDeviceML2() || holder.outer.lock.isDeviceDB1S()) {
-            holder.outer.setInsideLock.params = new Boolean[]{ isFirstAttempt };
+            holder.outer.readParameterInfo.params = new Boolean[]{ isFirstAttempt };
             // 完成本task执行，继续后续步骤。
-            holder.outer.scheduleTask(holder.outer.setInsideLock);
+            holder.outer.scheduleTask(holder.outer.readParameterInfo);
         } else {
             if (isFirstAttempt) {
                 holder.outer.fillLockInfo();

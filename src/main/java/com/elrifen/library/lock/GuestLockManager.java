@@ -218,7 +218,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
             if (callback != null)
                 callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);
         } else {
-            execute(verifyCodeTask, callback, code);
+            execute(openWithCodeTask, callback, code);
             execute();
         }
     }
@@ -227,7 +227,7 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
     public void syncRecords(AlfredCallback<List<AlfredLockRecord>, AlfredError> callback) {
         if (checkAndFail(callback))
             return;
-        executeWithResult(loadLockInfoTask, new ArrayList<AlfredLockRecord>(), callback);
+        executeWithResult(syncRecordsTask, new ArrayList<AlfredLockRecord>(), callback);
         execute();
     }
 }

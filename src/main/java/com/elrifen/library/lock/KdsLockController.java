@@ -61,7 +61,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
     public final VarargsTask<Boolean> checkLockState = new CheckLockStateTask();
 
-    public final class SetInsideLockTask extends VarargsTask<Boolean> {
+    public final class ReadParameterInfoTask extends VarargsTask<Boolean> {
         public final KdsLockController owner = KdsLockController.this;
 
         @Override
@@ -71,7 +71,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         }
     }
 
-    public final VarargsTask<Boolean> setInsideLock = new SetInsideLockTask();
+    public final VarargsTask<Boolean> readParameterInfo = new ReadParameterInfoTask();
 
     /**
      * The UUIDs below follow the Bluetooth base UUID form for standard device information
@@ -168,7 +168,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
     public final VarargsTask<Boolean> setAwayMode = new SetAwayModeTask();
 
-    public final class SetAutoLockTask extends VarargsTask<Boolean> {
+    public final class SetPowerSaveTask extends VarargsTask<Boolean> {
         public final KdsLockController controller = KdsLockController.this;
 
         @Override
@@ -178,7 +178,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         }
     }
 
-    public final VarargsTask<Boolean> setAutoLock = new SetAutoLockTask();
+    public final VarargsTask<Boolean> setPowerSave = new SetPowerSaveTask();
 
     /**
      * codes[0] is the current code, and codes[1] is the new one (at least two entries). The new
@@ -231,7 +231,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
     public final VarargsTask<AlfredLockInfo.Language> setLanguage = new SetLanguageTask();
 
-    public final class ReadLockInfoTask extends VarargsTask<Void> {
+    public final class SyncLockTimeTask extends VarargsTask<Void> {
         public final KdsLockController controller = KdsLockController.this;
 
         @Override
@@ -240,7 +240,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         }
     }
 
-    public final VarargsTask<Void> readLockInfo = new ReadLockInfoTask();
+    public final VarargsTask<Void> syncLockTime = new SyncLockTimeTask();
 
     /**
      * The shared RecordSyncTask is created once under a class lock. The current lock and
@@ -288,16 +288,16 @@ public abstract class KdsLockController extends KdsLockSessionBase {
 
     public final VarargsTask<AlfredLock.Operation> operateLock = new OperateLockTask();
 
-    public final class SetLockNameTask extends VarargsTask<String> {
+    public final class OpenWithCodeTask extends VarargsTask<String> {
         public final KdsLockController controller = KdsLockController.this;
 
         @Override
-        public final void execute(String[] names) {
-            manager.openLock(names[DEFAULT_INDEX], new OpenLockRetryCallback(this));
+        public final void execute(String[] codes) {
+            manager.openLock(codes[DEFAULT_INDEX], new OpenLockRetryCallback(this));
         }
     }
 
-    public final VarargsTask<String> setLockName = new SetLockNameTask();
+    public final VarargsTask<String> openWithCode = new OpenWithCodeTask();
 
     /**
      * keyInfo is {codeType, userID, index, code}. The numeric fields go through parseInt, so

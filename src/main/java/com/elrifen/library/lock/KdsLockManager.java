@@ -78,7 +78,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         }
     }
 
-    public final VarargsTask<Boolean> setAutoLockTask = new ParamInfoHandler();
+    public final VarargsTask<Boolean> readParameterInfoTask = new ParamInfoHandler();
     public final class SystemIdTask extends VarargsTask<Void> {
         public final KdsLockManager manager = KdsLockManager.this;
 
@@ -146,7 +146,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         }
     }
 
-    public final VarargsTask<Void> loadLockInfoTask = new ListAppendTask();
+    public final VarargsTask<Void> syncRecordsTask = new ListAppendTask();
     public final class LockOperationTask extends VarargsTask<AlfredLock.Operation> {
         public final KdsLockManager manager = KdsLockManager.this;
 
@@ -186,7 +186,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         }
     }
 
-    public final VarargsTask<String> verifyCodeTask = new OpenLockTask();
+    public final VarargsTask<String> openWithCodeTask = new OpenLockTask();
     public final class TaskStep extends VarargsTask<String> {
         public final KdsLockManager owner = KdsLockManager.this;
 

@@ -108,7 +108,7 @@ public final class KdsLockManager2 extends KdsLockController implements ILockMan
                     }
                     break;
                 case AUTO_LOCK:
-                    // AUTO_LOCK runs setManualLock, and POWER_SAVE below runs setAutoLock.
+                    // AUTO_LOCK runs setManualLock, and POWER_SAVE below runs setPowerSave.
                     if (params[0] instanceof Boolean) {
                         start(setManualLock, null, callback, new Boolean[]{(Boolean) params[0]});
                         execute();
@@ -117,8 +117,8 @@ public final class KdsLockManager2 extends KdsLockController implements ILockMan
                     break;
                 case LOCK_TIME:
                     // LOCK_TIME ignores params but still needs at least one to get here. It runs
-                    // readLockInfo.
-                    start(readLockInfo, null, callback, new Void[0]);
+                    // syncLockTime.
+                    start(syncLockTime, null, callback, new Void[0]);
                     execute();
                     return;
                 case AWAY_MODE:
@@ -130,7 +130,7 @@ public final class KdsLockManager2 extends KdsLockController implements ILockMan
                     break;
                 case POWER_SAVE:
                     if (params[0] instanceof Boolean) {
-                        start(setAutoLock, null, callback, new Boolean[]{(Boolean) params[0]});
+                        start(setPowerSave, null, callback, new Boolean[]{(Boolean) params[0]});
                         execute();
                         return;
                     }
@@ -210,7 +210,7 @@ public final class KdsLockManager2 extends KdsLockController implements ILockMan
                 callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);
             }
         } else {
-            start(setLockName, null, callback, new String[]{name});
+            start(openWithCode, null, callback, new String[]{name});
             execute();
         }
     }

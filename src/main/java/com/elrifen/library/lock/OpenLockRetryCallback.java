@@ -8,9 +8,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class OpenLockRetryCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final KdsLockController.SetLockNameTask task;
+	public final KdsLockController.OpenWithCodeTask task;
 
-	public OpenLockRetryCallback(KdsLockController.SetLockNameTask task) {
+	public OpenLockRetryCallback(KdsLockController.OpenWithCodeTask task) {
 		this.task = task;
 	}
 

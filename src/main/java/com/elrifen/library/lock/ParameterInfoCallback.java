@@ -8,10 +8,10 @@ import com.elrifen.library.model.AlfredError;
  * on to the same next step, and retryOnFail picks that step.
  */
 public final class ParameterInfoCallback implements AlfredCallback {
-    public final KdsLockController.SetInsideLockTask owner;
+    public final KdsLockController.ReadParameterInfoTask owner;
     public final boolean retryOnFail;
 
-    public ParameterInfoCallback(KdsLockController.SetInsideLockTask owner, boolean retryOnFail) {
+    public ParameterInfoCallback(KdsLockController.ReadParameterInfoTask owner, boolean retryOnFail) {
         this.owner = owner;
         this.retryOnFail = retryOnFail;
     }

@@ -9,13 +9,13 @@ import com.elrifen.library.model.AlfredError;
 public final class PowerSaveModeCallback implements AlfredCallback {
 
     /** 所属设置省电模式功能任务类 */
-    public final KdsLockController.SetAutoLockTask owner;
+    public final KdsLockController.SetPowerSaveTask owner;
 
     /**
      * 构造函数
      * @param owner 所属设置省电模式功能任务类
      */
-    public PowerSaveModeCallback(KdsLockController.SetAutoLockTask owner) {
+    public PowerSaveModeCallback(KdsLockController.SetPowerSaveTask owner) {
         this.owner = owner;
     }
 

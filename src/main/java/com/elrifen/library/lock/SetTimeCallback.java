@@ -8,9 +8,9 @@ import com.elrifen.library.model.AlfredError;
  */
 public final class SetTimeCallback implements AlfredCallback<byte[], AlfredError> {
 
-	public final KdsLockController.ReadLockInfoTask task;
+	public final KdsLockController.SyncLockTimeTask task;
 
-	public SetTimeCallback(KdsLockController.ReadLockInfoTask task) {
+	public SetTimeCallback(KdsLockController.SyncLockTimeTask task) {
 		this.task = task;
 	}
 
