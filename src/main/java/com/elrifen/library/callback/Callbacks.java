@@ -2,15 +2,15 @@ package com.elrifen.library.callback;
 
 public interface Callbacks{
     /**
-     * Start, stop and destroy notifications for a component lifecycle.
+     * Progress, success and failure notifications of a firmware update.
      */
     interface LifecycleListener{
 
-        void onStart();
+        void onProgress();
 
-        void onStop();
+        void onSuccess();
 
-        void onDestroy();
+        void onFailure();
     }
 
 }

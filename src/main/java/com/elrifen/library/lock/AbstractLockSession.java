@@ -42,7 +42,7 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
 
     public abstract void onConnect(LockDevice device);
 
-    public abstract void onHandshake();
+    public abstract void onUpdateModeConnected();
 
     public abstract void onDisconnect();
 
@@ -67,7 +67,7 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
 
     @Override
     public final void onConnectedUpdateMode(final LockDevice device) {
-        TaskBase.postTask(handshakeDispatcher, device);
+        TaskBase.postTask(updateModeDispatcher, device);
     }
 
     @Override
@@ -121,15 +121,15 @@ public abstract class AbstractLockSession extends PendingTaskHolder implements L
      */
     public final VarargsTask<LockDevice> connectDispatcher = new ConnectTask();
 
-    private final class HandshakeTask extends VarargsTask<LockDevice> {
+    private final class UpdateModeTask extends VarargsTask<LockDevice> {
 
         @Override
         public void execute(final LockDevice[] params) {
-            onHandshake();
+            onUpdateModeConnected();
         }
     }
 
-    public final VarargsTask<LockDevice> handshakeDispatcher = new HandshakeTask();
+    public final VarargsTask<LockDevice> updateModeDispatcher = new UpdateModeTask();
 
     private final class ErrorTask extends VarargsTask<Object> {
 

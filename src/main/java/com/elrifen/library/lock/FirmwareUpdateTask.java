@@ -36,12 +36,12 @@ public final class FirmwareUpdateTask extends KdsLockSessionBase implements Call
     }
 
     /**
-     * The listener is only told onDestroy, and nothing happens when there is no listener.
+     * The listener is only told onFailure, and nothing happens when there is no listener.
      */
     private void notifyUpdateFailed(final String error) {
         if (listener != null) {
             final String deviceID = this.lock.getDeviceID();
-            listener.onDestroy();
+            listener.onFailure();
         }
     }
 
@@ -66,7 +66,7 @@ public final class FirmwareUpdateTask extends KdsLockSessionBase implements Call
     }
 
     @Override
-    public final void onHandshake() {
+    public final void onUpdateModeConnected() {
         ((Completable) updater).complete();
     }
 

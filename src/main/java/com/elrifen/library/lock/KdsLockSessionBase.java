@@ -91,7 +91,7 @@ public abstract class KdsLockSessionBase extends AbstractLockSession {
     }
 
     @Override
-    public void onHandshake() {
+    public void onUpdateModeConnected() {
         if (connectCallback != null) {
             connectCallback.onConnectedUpdateMode(lookupLock(false));
         }

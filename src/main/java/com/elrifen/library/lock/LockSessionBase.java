@@ -135,7 +135,7 @@ public abstract class LockSessionBase extends AbstractLockSession {
     }
 
     @Override
-    public final void onHandshake() {
+    public final void onUpdateModeConnected() {
         if (connectCallback != null) {
             connectCallback.onConnectedUpdateMode(null);
         }

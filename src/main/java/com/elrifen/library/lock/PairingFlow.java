@@ -228,7 +228,7 @@ public abstract class PairingFlow extends AbstractLockSession {
     }
 
     @Override
-    public final void onHandshake() {
+    public final void onUpdateModeConnected() {
         // The literal 0 is connectStep only because connectDevice is registered first in
         // initSteps.
         switch (stepIndex) {

@@ -610,7 +610,7 @@ public final class OadUpdater extends StepProcessor
         if (listener != null) {
             Callbacks.LifecycleListener callback = ((FirmwareUpdateTask) listener).listener;
             if (callback != null) {
-                callback.onStart();
+                callback.onProgress();
             }
         }
     }

@@ -22,7 +22,7 @@ public final class UpdateInterruptTask implements Runnable {
             Callbacks.LifecycleListener callback = ((FirmwareUpdateTask) listener).listener;
             if (callback != null) {
                 lock.getDeviceID();
-                callback.onDestroy();
+                callback.onFailure();
             }
         }
     }

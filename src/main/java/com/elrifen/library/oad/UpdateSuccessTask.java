@@ -20,7 +20,7 @@ public final class UpdateSuccessTask implements Runnable {
             Callbacks.LifecycleListener callback = ((FirmwareUpdateTask) listener).listener;
             if (callback != null) {
                 lock.getDeviceID();
-                callback.onStop();
+                callback.onSuccess();
             }
         }
     }

@@ -25,7 +25,7 @@ public final class NotifyRunnable implements Runnable {
             Callbacks.LifecycleListener updateListener = ((FirmwareUpdateTask) listener).listener;
             if (updateListener != null) {
                 lock.getDeviceID();
-                updateListener.onStop();
+                updateListener.onSuccess();
             }
         }
     }

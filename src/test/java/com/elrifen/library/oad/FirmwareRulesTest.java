@@ -184,13 +184,13 @@ public class FirmwareRulesTest {
         for (DevicePlatform platform : new DevicePlatform[]{DevicePlatform.TI, DevicePlatform.Cypress}) {
             List<String> events = new ArrayList<>();
             FirmwareUpdateTask task = new FirmwareUpdateTask(lock(platform), model, new Callbacks.LifecycleListener() {
-                @Override public void onStart() { events.add("start"); }
-                @Override public void onStop() { events.add("stop"); }
-                @Override public void onDestroy() { events.add("destroy"); }
+                @Override public void onProgress() { events.add("progress"); }
+                @Override public void onSuccess() { events.add("success"); }
+                @Override public void onFailure() { events.add("failure"); }
             });
             task.onConnect(null);                                         // details not loaded (flag 0)
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(platform.name(), Arrays.asList("destroy"), events);
+            assertEquals(platform.name(), Arrays.asList("failure"), events);
             assertSame(platform == DevicePlatform.TI ? OadUpdater.class : CypressOtaUpdater.class, task.updater.getClass());
         }
     }

@@ -204,7 +204,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
                     Callbacks.LifecycleListener listener = ((FirmwareUpdateTask) observer).listener;
                     if (listener != null) {
                         lockBean.getDeviceID();
-                        listener.onDestroy();
+                        listener.onFailure();
                     }
                 }
             }
@@ -567,7 +567,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         if (observer != null) {
             Callbacks.LifecycleListener listener = ((FirmwareUpdateTask) observer).listener;
             if (listener != null) {
-                listener.onStart();
+                listener.onProgress();
             }
         }
     }
