@@ -16,7 +16,7 @@ public final class DelayedTaskRunner implements Runnable
     {
         // Progress is set to 40 and reported first, then the owner's reconnect wait task runs 2000
         // ms later.
-        owner.stepCounter = 40;
+        owner.progressPercent = 40;
         owner.notifyProgress();
         TaskBase.postTask(2000, owner.reconnectWaitTask);
     }

@@ -66,7 +66,7 @@ public final class OadUpdater extends StepProcessor
     public int blockRetries;
     public int reconnectRetries;
 
-    public int stepCounter;
+    public int progressPercent;
     public boolean updating;
 
     public long blockStartTime;
@@ -125,8 +125,8 @@ public final class OadUpdater extends StepProcessor
     public Runnable resetWaitTask = new Runnable() {
         @Override
         public void run() {
-            stepCounter++;
-            if (stepCounter < 10) {
+            progressPercent++;
+            if (progressPercent < 10) {
                 notifyProgress();
                 TaskBase.postTask(2000, resetWaitTask);
             }
@@ -136,8 +136,8 @@ public final class OadUpdater extends StepProcessor
     public Runnable mtuWaitTask = new Runnable() {
         @Override
         public void run() {
-            stepCounter++;
-            if (stepCounter < 30) {
+            progressPercent++;
+            if (progressPercent < 30) {
                 notifyProgress();
                 TaskBase.postTask(2000, mtuWaitTask);
             }
@@ -147,8 +147,8 @@ public final class OadUpdater extends StepProcessor
     public Runnable reconnectWaitTask = new Runnable() {
         @Override
         public void run() {
-            stepCounter++;
-            if (stepCounter < 80) {
+            progressPercent++;
+            if (progressPercent < 80) {
                 notifyProgress();
                 TaskBase.postTask(2000, reconnectWaitTask);
             }
@@ -158,8 +158,8 @@ public final class OadUpdater extends StepProcessor
     public Runnable baseInfoWaitTask = new Runnable() {
         @Override
         public void run() {
-            stepCounter++;
-            if (stepCounter < 99) {
+            progressPercent++;
+            if (progressPercent < 99) {
                 notifyProgress();
                 TaskBase.postTask(2000, baseInfoWaitTask);
             }
@@ -235,7 +235,7 @@ public final class OadUpdater extends StepProcessor
 
             LOGI("# Update start!");
             updating = true;
-            stepCounter = 0;
+            progressPercent = 0;
             start();
             setKeepConnection(true);
             TaskBase.postTask(300000L, timeoutTask);
@@ -327,7 +327,7 @@ public final class OadUpdater extends StepProcessor
         switch (newStep) {
             case UPDATE_STEP_DOWNLOAD: {
                 LOGI("# Step%d. Download firmware file", newStep);
-                stepCounter = 1;
+                progressPercent = 1;
                 notifyProgress();
                 TaskBase.postTask(resetWaitTask);
                 downloadRetries = 1;
@@ -337,7 +337,7 @@ public final class OadUpdater extends StepProcessor
                 LOGI("# Step%d. Reset OAD mode [TS %dms]", newStep, elapsed());
                 if (updating) {
                     TaskBase.removePostTask(resetWaitTask);
-                    stepCounter = 10;
+                    progressPercent = 10;
                     notifyProgress();
                     TaskBase.postTask(2000, mtuWaitTask);
                 }
@@ -355,7 +355,7 @@ public final class OadUpdater extends StepProcessor
                 LOGI("# Step%d. Change MTU [TS %dms]", newStep, elapsed());
                 if (updating) {
                     TaskBase.removePostTask(mtuWaitTask);
-                    stepCounter = 30;
+                    progressPercent = 30;
                     notifyProgress();
                 }
                 oadHandler.setMtu(244);
@@ -363,7 +363,7 @@ public final class OadUpdater extends StepProcessor
             case UPDATE_STEP_CHECK_SIZE: {
                 LOGI("# Step%d. Check block size [TS %dms]", newStep, elapsed());
                 if (updating) {
-                    stepCounter = 33;
+                    progressPercent = 33;
                     notifyProgress();
                 }
                 oadHandler.writeControl(new byte[]{1});
@@ -371,7 +371,7 @@ public final class OadUpdater extends StepProcessor
             case UPDATE_STEP_IDENTITY: {
                 LOGI("# Step%d. Check image identify [TS %dms]", newStep, elapsed());
                 if (updating) {
-                    stepCounter = 36;
+                    progressPercent = 36;
                     notifyProgress();
                 }
                 oadHandler.writeImageIdentify(image.getIdentify());
@@ -379,7 +379,7 @@ public final class OadUpdater extends StepProcessor
             case UPDATE_STEP_PROGRAM: {
                 LOGI("# Step%d. Start OAD progress [TS %dms]", newStep, elapsed());
                 if (updating) {
-                    stepCounter = 39;
+                    progressPercent = 39;
                     notifyProgress();
                 }
                 oadHandler.writeControl(new byte[]{3});
@@ -394,7 +394,7 @@ public final class OadUpdater extends StepProcessor
             case UPDATE_STEP_CHECK: {
                 LOGI("# Step%d. Check new firmware baseinfo [TS %dms]", newStep, elapsed());
                 TaskBase.removePostTask(baseInfoWaitTask);
-                stepCounter = 99;
+                progressPercent = 99;
                 notifyProgress();
                 bleClient.readByUuid("00002a28-0000-1000-8000-00805f9b34fb", new SoftwareRevCallback(this));
             } break;
@@ -445,7 +445,7 @@ public final class OadUpdater extends StepProcessor
             filename = UrlUtils.decodeFileName(new URL(firmwareUrl).getFile());
         } catch (MalformedURLException e) {
         }
-        File targetFile = new File(UrlBuilder.getUpdateUrl(filename));
+        File targetFile = new File(UrlBuilder.getUpdateFilePath(filename));
         if (targetFile.exists()) {
             LOGI("# \"%s\" already download", targetFile.getPath());
             processDownloadedFile(targetFile);
@@ -454,7 +454,7 @@ public final class OadUpdater extends StepProcessor
             GetRequest<File> downloadRequest = new GetRequest<File>(firmwareUrl)
                     .tag(this);
 
-            downloadRequest.execute(new FileCallback(UrlBuilder.getUpdateBaseUrl(),targetFile.getName()) {
+            downloadRequest.execute(new FileCallback(UrlBuilder.getUpdateDirPath(),targetFile.getName()) {
                 @Override
                 public void onSuccess(HttpResult<File> response) {
                     File downFile = response.data;
@@ -502,10 +502,10 @@ public final class OadUpdater extends StepProcessor
 
             if (downloadFile.getPath().endsWith(".zip")) {
                 LOGI("# We will update use a firmware package");
-                infoFile = new File(UrlBuilder.getUpdateUrl("info.json"));
+                infoFile = new File(UrlBuilder.getUpdateFilePath("info.json"));
                 if (!infoFile.exists()) {
                     LOGI("Missing %s, try to unzip ...", "info.json");
-                    ZipExtractor.extract(downloadFile.getPath(), UrlBuilder.getUpdateBaseUrl());
+                    ZipExtractor.extract(downloadFile.getPath(), UrlBuilder.getUpdateDirPath());
                 }
 
                 fileInfo = (ReservedMarker) FileUtils.readJsonFile(infoFile);
@@ -514,7 +514,7 @@ public final class OadUpdater extends StepProcessor
                 } else if (fileInfo.normal == null) {
                     throw new IllegalArgumentException("# Missing normal info!");
                 }
-                downloadFile = new File(UrlBuilder.getUpdateUrl(fileInfo.normal));
+                downloadFile = new File(UrlBuilder.getUpdateFilePath(fileInfo.normal));
             }
         } catch (Exception e) {
             if (downloadFile.exists()) {
@@ -587,7 +587,7 @@ public final class OadUpdater extends StepProcessor
                         @Override
                         public void run() {
                             TaskBase.removePostTask(reconnectWaitTask);
-                            stepCounter = 80;
+                            progressPercent = 80;
                             notifyProgress();
                             TaskBase.postTask(2000, baseInfoWaitTask);
                         }

@@ -11,11 +11,11 @@ public final class RestartRunnable implements Runnable {
     }
 
     /**
-     * step2 is set before notifying so listeners see step 29. The verify task runs 2000 ms later.
+     * progressPercent is set before notifying so listeners see 29. The verify task runs 2000 ms later.
      */
     @Override public final void run() {
-        owner.step2 = 29;
-        owner.notifyStepStarted();
+        owner.progressPercent = 29;
+        owner.notifyProgress();
         TaskBase.postTask(2000L, owner.waitForVerifyTask);
     }
 }

@@ -2,11 +2,11 @@ package com.elrifen.library.util;
 
 public final class UrlBuilder {
 
-    public static String getUpdateBaseUrl() {
+    public static String getUpdateDirPath() {
         return StorageUtils.getCacheDirPath() + "/update";
     }
 
-    public static String getUpdateUrl(String fileName) {
-        return getUpdateBaseUrl() + "/" + fileName;
+    public static String getUpdateFilePath(String fileName) {
+        return getUpdateDirPath() + "/" + fileName;
     }
 }

@@ -162,8 +162,8 @@ public class FirmwareRulesTest {
 
     @Test
     public void firmwarePackageBurnsTheImageItsInfoNames() throws Exception {
-        new File(UrlBuilder.getUpdateBaseUrl()).mkdirs();
-        File zip = new File(UrlBuilder.getUpdateUrl("fw.zip"));
+        new File(UrlBuilder.getUpdateDirPath()).mkdirs();
+        File zip = new File(UrlBuilder.getUpdateFilePath("fw.zip"));
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("info.json"));
             out.write("{\"normal\":\"app.bin\"}".getBytes(StandardCharsets.UTF_8));
@@ -175,7 +175,7 @@ public class FirmwareRulesTest {
         updater.processDownloadedFile(zip);
         assertArrayEquals(counting(64), updater.image.image);
         assertEquals(0, updater.downloadRetries);
-        assertFalse(new File(UrlBuilder.getUpdateUrl("info.json")).exists());
+        assertFalse(new File(UrlBuilder.getUpdateFilePath("info.json")).exists());
     }
 
     @Test

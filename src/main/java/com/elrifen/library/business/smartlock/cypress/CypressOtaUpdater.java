@@ -50,7 +50,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     public BleConnectionManager bleGatt;
     public CypressLockConnection lockConnection;
     public StateMachine commandSender;
-    public int step2;
+    public int progressPercent;
     public long blockStartTime;
     public String firmwareUrl;
     public Observer callback;
@@ -80,7 +80,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         } else {
             LOGI("# Update start!");
 
-            step2 = 0;
+            progressPercent = 0;
             start();
 
             setKeepConnection(true);
@@ -256,8 +256,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             case 1: // Download file
                 LOGI("# Step%d. Download firmware file", option);
 
-                step2 = 1;
-                notifyStepStarted();
+                progressPercent = 1;
+                notifyProgress();
 
                 TaskBase.postTask(waitForBootloaderTask);
                 downloadRetries = 1;
@@ -267,8 +267,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             case 2: // Start update
                 LOGI("# Step%d. Reset OTA mode [TS %dms]", option, elapsed());
                 TaskBase.removePostTask(waitForBootloaderTask);
-                step2 = 10;
-                notifyStepStarted();
+                progressPercent = 10;
+                notifyProgress();
                 TaskBase.postTask(2000L, waitForMtuTask);
 
                 reconnectCount = 0;
@@ -284,15 +284,15 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             case 3: // Set MTU to 512
                 LOGI("# Step%d. Change MTU [TS %dms]", option, elapsed());
                 TaskBase.removePostTask(waitForMtuTask);
-                step2 = 20;
-                notifyStepStarted();
+                progressPercent = 20;
+                notifyProgress();
                 lockConnection.setMtu(512);
                 break;
 
             case 4: {
                 LOGI("# Step%d. Enter bootloader [TS %dms]", option, elapsed());
-                step2 = 23;
-                notifyStepStarted();
+                progressPercent = 23;
+                notifyProgress();
 
                 interruptReason = null;
                 StateMachine sender = commandSender;
@@ -321,8 +321,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
             case 5: {
                 LOGI("# Step%d. Set Application Metadata [TS %dms]", option, elapsed());
-                step2 = 26;
-                notifyStepStarted();
+                progressPercent = 26;
+                notifyProgress();
 
                 StateMachine sender = commandSender;
                 FileHeader header = firmwareImage.header;
@@ -359,8 +359,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             case 7: {
                 LOGI("# Step%d. Verify Application [TS %dms]", option, elapsed());
                 TaskBase.removePostTask(waitForVerifyTask);
-                step2 = 86;
-                notifyStepStarted();
+                progressPercent = 86;
+                notifyProgress();
 
                 StateMachine sender = commandSender;
                 FileHeader header = firmwareImage.header;
@@ -381,8 +381,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
 
             case 8:
                 LOGI("# Step%d. Exit Bootloader [TS %dms]", option, elapsed());
-                step2 = 89;
-                notifyStepStarted();
+                progressPercent = 89;
+                notifyProgress();
                 TaskBase.postTask(waitForBaseInfoTask);
 
                 sendExitBootloaderCommand();
@@ -391,8 +391,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             case 9:
                 LOGI("# Step%d. Check new firmware baseinfo [TS %dms]", option, elapsed());
                 TaskBase.removePostTask(waitForBaseInfoTask);
-                step2 = 99;
-                notifyStepStarted();
+                progressPercent = 99;
+                notifyProgress();
 
                 bleGatt.readByUuid("00002a28-0000-1000-8000-00805f9b34fb", new SoftwareRevCallback(this));
                 break;
@@ -562,7 +562,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     }
     //</editor-fold>
 
-    public void notifyStepStarted() {
+    public void notifyProgress() {
         Observer observer = callback;
         if (observer != null) {
             Callbacks.LifecycleListener listener = ((FirmwareUpdateTask) observer).listener;
@@ -624,7 +624,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
             fileName = UrlUtils.decodeUrlPath(new URL(firmwareUrl).getFile());
         } catch (MalformedURLException ignore) {
         }
-        File imageFile = new File(UrlBuilder.getUpdateUrl(fileName));
+        File imageFile = new File(UrlBuilder.getUpdateFilePath(fileName));
         if (imageFile.exists()) {
             LOGI("# \"%s\" already download", imageFile.getPath());
             onFirmwareFileReady(imageFile);
@@ -634,7 +634,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         LOGI("# Start to download \"%s\" ...", imageFile.getName());
         new GetRequest<File>(firmwareUrl)
                 .tag(this)
-                .execute(new FileCallback(UrlBuilder.getUpdateBaseUrl(), imageFile.getName()) {
+                .execute(new FileCallback(UrlBuilder.getUpdateDirPath(), imageFile.getName()) {
                     @Override
                     public void onSuccess(HttpResult<File> result) {
                         File file = result.data;
@@ -735,8 +735,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     public Runnable waitForBootloaderTask = new Runnable() {
         @Override
         public void run() {
-            if (++step2 < 10) {
-                notifyStepStarted();
+            if (++progressPercent < 10) {
+                notifyProgress();
                 TaskBase.postTask(2000L, waitForBootloaderTask);
             }
         }
@@ -745,8 +745,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     public Runnable waitForMtuTask = new Runnable() {
         @Override
         public void run() {
-            if (++step2 < 20) {
-                notifyStepStarted();
+            if (++progressPercent < 20) {
+                notifyProgress();
                 TaskBase.postTask(2000L, waitForMtuTask);
             }
         }
@@ -755,8 +755,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     public Runnable waitForVerifyTask = new Runnable() {
         @Override
         public void run() {
-            if (++step2 < 86) {
-                notifyStepStarted();
+            if (++progressPercent < 86) {
+                notifyProgress();
                 TaskBase.postTask(2000L, waitForVerifyTask);
             }
         }
@@ -765,8 +765,8 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
     public Runnable waitForBaseInfoTask = new Runnable() {
         @Override
         public void run() {
-            if (++step2 < 99) {
-                notifyStepStarted();
+            if (++progressPercent < 99) {
+                notifyProgress();
                 TaskBase.postTask(2000L, waitForBaseInfoTask);
             }
         }
