@@ -37,7 +37,7 @@ public class CloudSessionTest extends CloudTestBase {
         assertEquals(1, cloud.count("/v1/app-startup"));
         waitFor(() -> SessionState.timeZoneItems.size() == 2);
         assertEquals(2, SessionState.timeZoneItems.size());
-        assertEquals("hub", SessionState.getHubName());
+        assertEquals("hub", SessionState.getApServerHost());
     }
 
     @Test

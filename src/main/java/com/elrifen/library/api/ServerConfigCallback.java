@@ -45,23 +45,23 @@ public final class ServerConfigCallback extends ApiCallback
 		try
 		{
 			// Expects "name:number". Any other shape, including a null URL, leaves both fields as
-			// they were. A non-numeric number still sets firmwareVersion but leaves firmwareCode
+			// they were. A non-numeric number still sets wifiLockServerHost but leaves wifiLockServerPort
 			// unchanged.
 			String[] strArr = config.getWifiLockURL().split(":");
 			if(strArr.length == 2){
-				SessionState.firmwareVersion = strArr[0];
-				SessionState.firmwareCode = Integer.parseInt(strArr[1]);
+				SessionState.wifiLockServerHost = strArr[0];
+				SessionState.wifiLockServerPort = Integer.parseInt(strArr[1]);
 			}
 		}catch (Exception e){
 
 		}
 		try
 		{
-			// Same "name:number" rule as above, applied to the hub fields.
+			// Same "name:number" rule as above, applied to the AP server fields.
 			String[] strArr = config.getApServerURL().split(":");
 			if(strArr.length == 2){
-				SessionState.hubName = strArr[0];
-				SessionState.hubCode = Integer.parseInt(strArr[1]);
+				SessionState.apServerHost = strArr[0];
+				SessionState.apServerPort = Integer.parseInt(strArr[1]);
 			}
 		}catch (Exception e){
 

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Process-wide shared state. The wrapped lists and maps lock each single call only; iterating one
- * needs a synchronized block on that collection. deviceList and the hub and firmware fields are
+ * needs a synchronized block on that collection. deviceList and the server host and port fields are
  * plain statics with no locking.
  */
 public final class SessionState {
@@ -28,25 +28,25 @@ public final class SessionState {
     public static final List<TimeZoneItem>        timeZoneItems    = Collections.synchronizedList(new ArrayList<>());
     public static final List<TimeZoneItem>        pendingTimeZones = Collections.synchronizedList(new ArrayList<>());
 
-    public static String hubName;
-    public static int    hubCode;
+    public static String apServerHost;
+    public static int    apServerPort;
 
-    public static String firmwareVersion;
-    public static int    firmwareCode;
+    public static String wifiLockServerHost;
+    public static int    wifiLockServerPort;
 
-    public static String getHubName() {
-        return hubName;
+    public static String getApServerHost() {
+        return apServerHost;
     }
 
-    public static int getHubCode() {
-        return hubCode;
+    public static int getApServerPort() {
+        return apServerPort;
     }
 
-    public static String getFirmwareVersion() {
-        return firmwareVersion;
+    public static String getWifiLockServerHost() {
+        return wifiLockServerHost;
     }
 
-    public static int getFirmwareCode() {
-        return firmwareCode;
+    public static int getWifiLockServerPort() {
+        return wifiLockServerPort;
     }
 }

@@ -22,8 +22,8 @@ public class GatewayConfigSetWifiConfigBean extends ApConfigSetWifiConfigBean {
         this.ssid = ssid;
         this.password = password;
         this.token = token;
-        this.serverURL = SessionState.getHubName();
-        this.serverPort = SessionState.getHubCode();
+        this.serverURL = SessionState.getApServerHost();
+        this.serverPort = SessionState.getApServerPort();
         // Always sent as "0"; the field stays in the payload.
         this.reconfig = "0";
     }

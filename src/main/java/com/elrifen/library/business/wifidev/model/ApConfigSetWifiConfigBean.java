@@ -60,8 +60,8 @@ public abstract class ApConfigSetWifiConfigBean extends APConfigRequestBean {
         // getRawOffset is in milliseconds and ignores daylight saving, so UTC+8 gives 28800000 /
         // 1000 = 28800 seconds.
         tzOffset = TimeZone.getDefault().getRawOffset() / 1000;
-        serverURL = SessionState.getFirmwareVersion();
-        serverPort = SessionState.getFirmwareCode();
+        serverURL = SessionState.getWifiLockServerHost();
+        serverPort = SessionState.getWifiLockServerPort();
         vendor = LibraryController.getInstance().getAccountInfo().getVender();
         region = "intl";
     }
