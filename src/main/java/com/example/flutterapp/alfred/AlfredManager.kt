@@ -273,10 +273,10 @@ class AlfredManager internal constructor(context: Context) : IAlfredManager {
         }, AlfredLock.CodeType.KEYPAD)
     }
 
-    /** Deletes the first of locks whose code index is index or above; the callback goes on. */
-    fun deleteCustomPins(locks: List<AlfredLockCode>, index: Int, onFinish: () -> Unit) {
-        val next = locks.firstOrNull { it.codeIndex >= index }
-        if (next == null) onFinish() else deleteSuitePin(next.codeIndex, DeleteCustomPinsCallback(next, this, locks, onFinish))
+    /** Deletes the first of codes whose code index is index or above; the callback goes on. */
+    fun deleteCustomPins(codes: List<AlfredLockCode>, index: Int, onFinish: () -> Unit) {
+        val next = codes.firstOrNull { it.codeIndex >= index }
+        if (next == null) onFinish() else deleteSuitePin(next.codeIndex, DeleteCustomPinsCallback(next, this, codes, onFinish))
     }
 
     fun deleteSuitePin(masterPinIndex: Int, callback: (AlfredError?) -> Unit) {

@@ -7,9 +7,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 const val TAG = "AlfredManager"
 class DeleteCustomPinsCallback(
-    private val lock: AlfredLockCode,
+    private val code: AlfredLockCode,
     private val manager: AlfredManager,
-    private val locks: List<AlfredLockCode>,
+    private val codes: List<AlfredLockCode>,
     private val onFinish: () -> Unit
 ) : (AlfredError?) -> Unit {
 
@@ -18,8 +18,8 @@ class DeleteCustomPinsCallback(
      * 4; onFinish is handed along unchanged.
      */
     override fun invoke(error: AlfredError?) {
-        Log.d(TAG, "${lock.codeIndex}Deleted")
-        FirebaseCrashlytics.getInstance().log("${lock.codeIndex}Deleted")
-        manager.deleteCustomPins(locks, lock.codeIndex + 1, onFinish)
+        Log.d(TAG, "${code.codeIndex}Deleted")
+        FirebaseCrashlytics.getInstance().log("${code.codeIndex}Deleted")
+        manager.deleteCustomPins(codes, code.codeIndex + 1, onFinish)
     }
 }
