@@ -112,7 +112,7 @@ public abstract class SubDeviceBinder extends ResultChecker {
                                     SubDeviceBinder.this.debug("Task%d checkSlaveResult has no result, continue to check ...", sequence);
                                     break;
                                 case 1:
-                                    state = 3;
+                                    state = STATE_DELAY;
                                     BaseApiClient bindApi = Services.deviceUnbindApi;
                                     JSONObject params = new JSONObject();
                                     try {

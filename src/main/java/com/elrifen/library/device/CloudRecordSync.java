@@ -1,5 +1,6 @@
 package com.elrifen.library.device;
 
+import com.elrifen.library.core.model.DeviceRecordSet;
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.AlfredLockRecordSet;
 import com.elrifen.library.business.model.KdsLock;
@@ -30,7 +31,7 @@ public final class CloudRecordSync extends RecordSyncTask {
 
         trace("# Fetching cloud records ...");
         // kdsLock must be set before this is called. Its IDs are read here and again at upload.
-        Services.kdsLockApi.fetchLogs(kdsLock.getDid(), kdsLock.getDeviceID(), 20, 1, new CloudRecordCallback(this));
+        Services.kdsLockApi.fetchLogs(kdsLock.getDid(), kdsLock.getDeviceID(), DeviceRecordSet.CLOUD_INQUIRY_LIMIT, 1, new CloudRecordCallback(this));
     }
 
     @Override

@@ -272,7 +272,7 @@ public final class BleConnectionManager extends BaseLockDevice {
         // Type 2 frame (command 11) is [codeType, keyType, index, weekdays mask, startH, startM,
         // endH, endM]. Example: "08:30" to "17:45" gives 8, 30, 17, 45. A string without ':' or a
         // part outside -128..127 throws.
-        if (schedule.getType() == 2) {
+        if (schedule.getType() == Schedule.TYPE_WEEKLY) {
             cmd = 11;
             payload[1] = (byte) keyType;
             payload[2] = (byte) codeIndex;
@@ -283,7 +283,7 @@ public final class BleConnectionManager extends BaseLockDevice {
             String[] endTime = schedule.getEnd().split(":");
             payload[6] = Byte.parseByte(endTime[0]);
             payload[7] = Byte.parseByte(endTime[1]);
-        } else if (schedule.getType() == 3) {
+        } else if (schedule.getType() == Schedule.TYPE_PERIOD) {
             // Type 3 (command 14) swaps the order to index then keyType. It carries two 4-byte
             // timestamps at bytes 3..6 and 7..10.
             cmd = 14;

@@ -497,7 +497,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                 final BitArray bitArray = (BitArray) params[4];
                 // A 7-bit weekday array selects schedule type 2, and any other length selects type
                 // 3.
-                final int type2 = bitArray.length == 7 ? 2 : 3;
+                final int type2 = bitArray.length == 7 ? Schedule.TYPE_WEEKLY : Schedule.TYPE_PERIOD;
                 final int scheduleId = findScheduleId(key);
                 if (scheduleId == -1) {
                     error("There are none idle schedule ID!!!");
@@ -749,7 +749,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
      */
     public final int findScheduleId(KdsLockKey key) {
         Schedule schedule = key.getSchedule(lock.getExt().getTimeZone());
-        if (schedule.getType() == 1) {
+        if (schedule.getType() == Schedule.TYPE_ALWAYS) {
             int none = -1, i;
             if (!lock.isDeviceML2()) {
                 Schedule[] schedules = lock.pickLockKeySchedules();

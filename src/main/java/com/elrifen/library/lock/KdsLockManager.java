@@ -391,7 +391,7 @@ public abstract class KdsLockManager extends LockSessionBase {
                 final String end = (String) params[3];
                 final BitArray weekdays = (BitArray) params[4];
                 // A 7-entry weekday mask gives schedule type 2, and any other length gives type 3.
-                final int type = weekdays.length == 7 ? 2 : 3;
+                final int type = weekdays.length == 7 ? Schedule.TYPE_WEEKLY : Schedule.TYPE_PERIOD;
                 // A result of -1 means all five schedule slots are taken.
                 final int idleId = allocateScheduleId(key);
                 if (idleId == -1) {
@@ -573,7 +573,7 @@ public abstract class KdsLockManager extends LockSessionBase {
      */
     public final int allocateScheduleId(KdsLockKey key) {
         final Schedule schedule = key.getSchedule(timeZone);
-        if (schedule.getType() == 1) {
+        if (schedule.getType() == Schedule.TYPE_ALWAYS) {
             if (!AlfredLockModel.isDeviceML2(deviceName)) {
                 Schedule[] schedules = pickLockKeySchedules();
                 for (int i = 0; i < 5; i++) {

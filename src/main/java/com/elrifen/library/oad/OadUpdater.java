@@ -2,6 +2,7 @@ package com.elrifen.library.oad;
 
 import android.os.SystemClock;
 
+import com.elrifen.library.core.model.AbstractDevice;
 import com.elrifen.library.R;
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.KdsLock;
@@ -422,7 +423,7 @@ public final class OadUpdater extends StepProcessor
         oadHandler.setListener(null);
         oadHandler.disconnect();
         bleClient.disconnect();
-        lock.setStatus(1);
+        lock.setStatus(AbstractDevice.STATUS_OFFLINE);
         bleClient.postTask(new UpdateInterruptTask(this, reason));
         setKeepConnection(false);
     }

@@ -454,7 +454,7 @@ public class KdsLockKey implements Serializable {
         scheduleID = schedule.getId();
         scheduleType = schedule.getType();
         weekdays = Schedule.getWeekdays(schedule.getWeekdays());
-        if (schedule.getType() == 3) {
+        if (schedule.getType() == Schedule.TYPE_PERIOD) {
             long offset = schedule.getTimeZone().getRawOffset() / 1000;
             debug("# Lock TimeZone offset seconds: %d", offset);
             long startTime = Long.parseLong(schedule.getStart());

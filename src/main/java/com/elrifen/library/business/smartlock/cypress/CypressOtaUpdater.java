@@ -3,6 +3,7 @@ package com.elrifen.library.business.smartlock.cypress;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.elrifen.library.core.model.AbstractDevice;
 import com.elrifen.library.R;
 import com.elrifen.library.callback2.StepProcessor;
 import com.elrifen.library.callback2.TaskBase;
@@ -193,7 +194,7 @@ public final class CypressOtaUpdater extends StepProcessor implements Completabl
         lockConnection.disconnect();
 
         bleGatt.disconnect();
-        lock.setStatus(1);
+        lock.setStatus(AbstractDevice.STATUS_OFFLINE);
 
         TaskBase.postTask(new Runnable() {
             @Override
