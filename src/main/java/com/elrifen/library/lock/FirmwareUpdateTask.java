@@ -40,7 +40,6 @@ public final class FirmwareUpdateTask extends KdsLockSessionBase implements Call
      */
     private void notifyUpdateFailed(final String error) {
         if (listener != null) {
-            final String deviceID = this.lock.getDeviceID();
             listener.onFailure();
         }
     }

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * over, 3 attempts in all, then the error goes to the listener.
  *
  * The netmgr contract with the device (the shell commands below and the netstat lines they print)
- * is fixed here; the bridge stand-in follows it.
+ * is fixed here.
  */
 public abstract class ApConnectionProcess extends CommandTaskDevice {
 
