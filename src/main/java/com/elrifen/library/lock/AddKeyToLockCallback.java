@@ -7,10 +7,10 @@ import com.elrifen.library.callback2.TaskBase;
 
 public final class AddKeyToLockCallback implements AlfredCallback<byte[], AlfredError> {
 
-    public final KdsLockController.AddKeyToLockTask task;
+    public final KdsLockController.DeleteCodeOnLockTask task;
     public final KdsLockKey key;
 
-    public AddKeyToLockCallback(KdsLockController.AddKeyToLockTask task, KdsLockKey key) {
+    public AddKeyToLockCallback(KdsLockController.DeleteCodeOnLockTask task, KdsLockKey key) {
         this.task = task;
         this.key = key;
     }

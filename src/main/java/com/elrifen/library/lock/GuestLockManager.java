@@ -170,21 +170,21 @@ public final class GuestLockManager extends KdsLockManager implements IGuestLock
         int index = KdsLockKey.getCodeType(codeType), codeKey = KdsLockKey.getSourceType(codeType);
         // params are set before the branch because both the direct path and the inquiry path run
         // this same task.
-        removeScheduleTask.params = new Object[] {index, codeIndex};
+        deleteCodeTask.params = new Object[] {index, codeIndex};
         // If the key is not cached, or the cached list is not complete (not ML2 and no localKeys),
-        // the keys are inquired first and removeScheduleTask runs afterwards.
+        // the keys are inquired first and deleteCodeTask runs afterwards.
         if (pickUpKey(codeKey, codeIndex) == null) {
             warn("Not found Key{%s, %d}!! We will start to inquiry first ...", codeType, codeIndex);
         } else {
             // 判断密码数据库是否存在的门锁
             if (AlfredLockModel.isDeviceML2(deviceName) || localKeys != null) {
-                execute(removeScheduleTask, callback);
+                execute(deleteCodeTask, callback);
                 execute();
                 return;
             } else
                 warn("Should sync lock codes completely!! We will start to inquiry first ...");
         }
-        inquireKeys(codeType, removeScheduleTask, null, callback);
+        inquireKeys(codeType, deleteCodeTask, null, callback);
     }
 
     @Override

@@ -344,7 +344,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
      * ID, skip the schedule delete. Otherwise the schedule is deleted first, and the next step
      * waits 500 ms.
      */
-    public final VarargsTask<Object> deleteKeySchedule = new VarargsTask<Object>() {
+    public final VarargsTask<Object> deleteCode = new VarargsTask<Object>() {
         @Override
         public final void execute(Object... params) {
             final int typeCode = (Integer) params[0];
@@ -356,12 +356,12 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                 return;
             }
             if (lock.isDeviceML2()) {
-                TaskBase.postTask(addKeyToLock, new KdsLockKey[]{key});
+                TaskBase.postTask(deleteCodeOnLock, new KdsLockKey[]{key});
                 return;
             }
             // The key has no schedule.
             if (key.getScheduleID() < 0) {
-                TaskBase.postTask(addKeyToLock, new KdsLockKey[]{key});
+                TaskBase.postTask(deleteCodeOnLock, new KdsLockKey[]{key});
                 return;
             }
             trace("# %s has a shcedule, try to delete first ...", key.printName());
@@ -370,7 +370,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                         @Override
                         public void onSucc(byte[] data) {
                             trace("doDelSchedule success");
-                            TaskBase.postTask(500, addKeyToLock, new KdsLockKey[]{key});
+                            TaskBase.postTask(500, deleteCodeOnLock, new KdsLockKey[]{key});
                         }
 
                         @Override
@@ -382,7 +382,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         }
     };
 
-    public final class AddKeyToLockTask extends VarargsTask<KdsLockKey> {
+    public final class DeleteCodeOnLockTask extends VarargsTask<KdsLockKey> {
         public final KdsLockController controller = KdsLockController.this;
 
         @Override
@@ -393,7 +393,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         }
     }
 
-    public final VarargsTask<KdsLockKey> addKeyToLock = new AddKeyToLockTask();
+    public final VarargsTask<KdsLockKey> deleteCodeOnLock = new DeleteCodeOnLockTask();
 
     /**
      * The cloud post has no callback. Locally only the first equal key is removed.
@@ -417,10 +417,10 @@ public abstract class KdsLockController extends KdsLockSessionBase {
     };
 
     /**
-     * The schedule is always deleted before the user is cleared. removeKeyFromLock runs 500 ms
+     * The schedule is always deleted before the user is cleared. clearCodeUser runs 500 ms
      * after that succeeds.
      */
-    public final VarargsTask<Object> deleteKeyOnLock = new VarargsTask<Object>() {
+    public final VarargsTask<Object> deleteCodeSchedule = new VarargsTask<Object>() {
         @Override
         public final void execute(Object... params) {
             final int typeCode = (Integer) params[0];
@@ -435,7 +435,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
                     KdsLockKey.getCodeType(key.getType()), new AlfredCallback<byte[], AlfredError>() {
                         @Override
                         public void onSucc(byte[] data) {
-                            TaskBase.postTask(500, removeKeyFromLock, new KdsLockKey[]{key});
+                            TaskBase.postTask(500, clearCodeUser, new KdsLockKey[]{key});
                         }
 
                         @Override
@@ -446,7 +446,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         }
     };
 
-    public final class RemoveKeyFromLockTask extends VarargsTask<KdsLockKey> {
+    public final class ClearCodeUserTask extends VarargsTask<KdsLockKey> {
         public final KdsLockController controller = KdsLockController.this;
 
         @Override
@@ -457,7 +457,7 @@ public abstract class KdsLockController extends KdsLockSessionBase {
         }
     }
 
-    public final VarargsTask<KdsLockKey> removeKeyFromLock = new RemoveKeyFromLockTask();
+    public final VarargsTask<KdsLockKey> clearCodeUser = new ClearCodeUserTask();
 
     /**
      * Posted to the cloud without waiting for the result, then stored locally and merged into the

@@ -223,7 +223,7 @@ public abstract class KdsLockManager extends LockSessionBase {
             finish();
         }
     };
-    public final VarargsTask<Object> removeScheduleTask = new VarargsTask<Object>() {
+    public final VarargsTask<Object> deleteCodeTask = new VarargsTask<Object>() {
         @Override
         public void execute(Object... params) {
             AlfredError error = checkAccess();
@@ -240,13 +240,13 @@ public abstract class KdsLockManager extends LockSessionBase {
                 return;
             }
             // ML2 devices and keys without a schedule (ID below 0) skip the schedule delete and go
-            // straight to writeKeyTask.
+            // straight to deleteCodeOnLockTask.
             if (AlfredLockModel.isDeviceML2(deviceName)) {
-                postTask(writeKeyTask, key);
+                postTask(deleteCodeOnLockTask, key);
                 return;
             }
             if (key.getScheduleID() < 0) {
-                postTask(writeKeyTask, key);
+                postTask(deleteCodeOnLockTask, key);
                 return;
             }
             trace("# %s has a shcedule, try to delete first ...", key.printName());
@@ -254,9 +254,9 @@ public abstract class KdsLockManager extends LockSessionBase {
                 @Override
                 public void onSucc(byte[] packet) {
                     trace("doDelSchedule success");
-                    // After a successful schedule delete, writeKeyTask runs 500 ms later rather
+                    // After a successful schedule delete, deleteCodeOnLockTask runs 500 ms later rather
                     // than directly from the callback.
-                    postTask(500L, writeKeyTask, key);
+                    postTask(500L, deleteCodeOnLockTask, key);
                 }
 
                 @Override
@@ -269,7 +269,7 @@ public abstract class KdsLockManager extends LockSessionBase {
                     KdsLockKey.getCodeType(key.getType()), callback);
         }
     };
-    public final class KeyHolder extends VarargsTask<KdsLockKey> {
+    public final class DeleteCodeOnLockTask extends VarargsTask<KdsLockKey> {
         public final KdsLockManager manager = KdsLockManager.this;
 
         @Override
@@ -280,7 +280,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         }
     }
 
-    public final VarargsTask<KdsLockKey> writeKeyTask = new KeyHolder();
+    public final VarargsTask<KdsLockKey> deleteCodeOnLockTask = new DeleteCodeOnLockTask();
     public final VarargsTask<KdsLockKey> removeKeyTask = new VarargsTask<KdsLockKey>() {
         @Override
         public void execute(KdsLockKey... params) {
@@ -315,9 +315,9 @@ public abstract class KdsLockManager extends LockSessionBase {
             AlfredCallback<byte[], AlfredError> callback = new AlfredCallback<byte[], AlfredError>() {
                 @Override
                 public void onSucc(byte[] packet) {
-                    // Once the schedule is deleted, readKeyTask sends setLockUser with 0, while
+                    // Once the schedule is deleted, clearCodeUserTask sends setLockUser with 0, while
                     // writeScheduleTask sends it with 1 after a schedule is set.
-                    postTask(500L, readKeyTask, key);
+                    postTask(500L, clearCodeUserTask, key);
                 }
 
                 @Override
@@ -329,7 +329,7 @@ public abstract class KdsLockManager extends LockSessionBase {
                     KdsLockKey.getCodeType(key.getType()), callback);
         }
     };
-    public final class ScheduleHolder extends VarargsTask<KdsLockKey> {
+    public final class ClearCodeUserTask extends VarargsTask<KdsLockKey> {
         public final KdsLockManager manager = KdsLockManager.this;
 
         @Override
@@ -340,7 +340,7 @@ public abstract class KdsLockManager extends LockSessionBase {
         }
     }
 
-    public final VarargsTask<KdsLockKey> readKeyTask = new ScheduleHolder();
+    public final VarargsTask<KdsLockKey> clearCodeUserTask = new ClearCodeUserTask();
     public final VarargsTask<KdsLockKey> updateKeyScheduleTask = new VarargsTask<KdsLockKey>() {
         @Override
         public void execute(KdsLockKey... params) {

@@ -273,9 +273,9 @@ public final class KdsLockManager2 extends KdsLockController implements ILockMan
         }
 
         // Params are set before choosing the path, so both the direct run and syncKeysThen use
-        // them. This method runs deleteKeySchedule, while deleteLockCodeSchedule runs
-        // deleteKeyOnLock.
-        deleteKeySchedule.params = new Object[]{KdsLockKey.getCodeType(type), index};
+        // them. This method runs deleteCode, while deleteLockCodeSchedule runs
+        // deleteCodeSchedule.
+        deleteCode.params = new Object[]{KdsLockKey.getCodeType(type), index};
         KdsLockKey key = lock.pickUpKey(KdsLockKey.getSourceType(type), index);
         if (key == null) {
             warn("Not found Key{%s, %d}!! We will start to inquiry first ...", type, index);
@@ -283,13 +283,13 @@ public final class KdsLockManager2 extends KdsLockController implements ILockMan
             // Runs at once only when the key is known locally and the lock is ML2 or local
             // schedules exist. Otherwise keys are synced first.
             if (lock.isDeviceML2() || lock.getLocalKeySchedules() != null) {
-                start(deleteKeySchedule, null, callback);
+                start(deleteCode, null, callback);
                 execute();
                 return;
             }
             warn("Should sync lock codes completely!! We will start to inquiry first ...");
         }
-        syncKeysThen(type, deleteKeySchedule, callback);
+        syncKeysThen(type, deleteCode, callback);
     }
 
     @Override
@@ -305,20 +305,20 @@ public final class KdsLockManager2 extends KdsLockController implements ILockMan
             return;
         }
 
-        // Same flow as deleteLockCode, but with the deleteKeyOnLock task.
-        deleteKeyOnLock.params = new Object[]{KdsLockKey.getCodeType(type), index};
+        // Same flow as deleteLockCode, but with the deleteCodeSchedule task.
+        deleteCodeSchedule.params = new Object[]{KdsLockKey.getCodeType(type), index};
         KdsLockKey key = lock.pickUpKey(KdsLockKey.getSourceType(type), index);
         if (key == null) {
             warn("Not found Key{%s, %d}!! We will start to inquiry first ...", type, index);
         } else {
             if (lock.isDeviceML2() || lock.getLocalKeySchedules() != null) {
-                start(deleteKeyOnLock, null, callback);
+                start(deleteCodeSchedule, null, callback);
                 execute();
                 return;
             }
             warn("Should sync lock codes completely!! We will start to inquiry first ...");
         }
-        syncKeysThen(type, deleteKeyOnLock, callback);
+        syncKeysThen(type, deleteCodeSchedule, callback);
     }
 
     @Override

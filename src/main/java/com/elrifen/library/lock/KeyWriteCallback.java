@@ -6,10 +6,10 @@ import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.callback2.TaskBase;
 
 public final class KeyWriteCallback implements AlfredCallback<byte[], AlfredError> {
-    public final KdsLockManager.KeyHolder holder;
+    public final KdsLockManager.DeleteCodeOnLockTask holder;
     public final KdsLockKey key;
 
-    public KeyWriteCallback(KdsLockManager.KeyHolder holder, KdsLockKey key) {
+    public KeyWriteCallback(KdsLockManager.DeleteCodeOnLockTask holder, KdsLockKey key) {
         this.holder = holder;
         this.key = key;
     }

@@ -7,10 +7,10 @@ import com.elrifen.library.callback2.TaskBase;
 
 public final class RemoveKeyFromLockCallback implements AlfredCallback<byte[], AlfredError> {
 
-    public final KdsLockController.RemoveKeyFromLockTask task;
+    public final KdsLockController.ClearCodeUserTask task;
     public final KdsLockKey key;
 
-    public RemoveKeyFromLockCallback(KdsLockController.RemoveKeyFromLockTask task, KdsLockKey key) {
+    public RemoveKeyFromLockCallback(KdsLockController.ClearCodeUserTask task, KdsLockKey key) {
         this.task = task;
         this.key = key;
     }

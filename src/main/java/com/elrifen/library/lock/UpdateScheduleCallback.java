@@ -6,10 +6,10 @@ import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.callback2.TaskBase;
 
 public final class UpdateScheduleCallback implements AlfredCallback<byte[], AlfredError> {
-    public final KdsLockManager.ScheduleHolder holder;
+    public final KdsLockManager.ClearCodeUserTask holder;
     public final KdsLockKey key;
 
-    public UpdateScheduleCallback(KdsLockManager.ScheduleHolder holder, KdsLockKey key) {
+    public UpdateScheduleCallback(KdsLockManager.ClearCodeUserTask holder, KdsLockKey key) {
         this.holder = holder;
         this.key = key;
     }
