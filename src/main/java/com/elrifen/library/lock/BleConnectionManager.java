@@ -17,7 +17,7 @@ public final class BleConnectionManager extends BaseLockDevice {
     public static volatile BleConnectionManager instance;
     public boolean heartbeatActive;
 
-    public byte[] disabledValue = {-1};
+    public byte[] keepAlivePayload = {-1};
     public Timer heartbeatTimer;
 
     /**
@@ -59,12 +59,12 @@ public final class BleConnectionManager extends BaseLockDevice {
         }, (byte) 8, new AuthResponseCallback(this, listener));
     }
 
-    public final void openLock(String userID, AlfredCallback<byte[], AlfredError> listener) {
+    public final void openLock(String pinCode, AlfredCallback<byte[], AlfredError> listener) {
         debug("Opening lock with PIN-Codes %s ...", "******");
 
-        // Goes out as a command-2 packet, so userID encoded in the platform default charset must
+        // Goes out as a command-2 packet, so pinCode encoded in the platform default charset must
         // fit in 12 bytes.
-        sendPacket((byte) 0, (byte) 1, userID.getBytes(), listener);
+        sendPacket((byte) 0, (byte) 1, pinCode.getBytes(), listener);
     }
 
     public final void openLock(AlfredCallback<byte[], AlfredError> listener) {

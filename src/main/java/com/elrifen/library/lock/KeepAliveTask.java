@@ -20,7 +20,7 @@ public final class KeepAliveTask extends TimerTask {
 			return;
 		}
 		// command 0xAA
-		byte[] frame = LockFrameUtils.buildRequestFrame((byte) -86, owner.disabledValue);
+		byte[] frame = LockFrameUtils.buildRequestFrame((byte) -86, owner.keepAlivePayload);
 		owner.transport.enqueueWrite((byte) -86, frame, 5000, null);
 	}
 }
