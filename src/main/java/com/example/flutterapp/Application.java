@@ -1,6 +1,6 @@
 package com.example.flutterapp;
 
-import appcenter.AppCenterStarter;
+import com.microsoft.appcenter.AppCenter;
 
 import com.microsoft.appcenter.analytics.Analytics;
 
@@ -24,6 +24,6 @@ public final class Application extends FlutterApplication {
      */
     private final void initAppCenter() {
         // Microsoft App Center
-        AppCenterStarter.start(this, "<APP_CENTER_APP_SECRET>", Analytics.class);
+        AppCenter.start(this, "<APP_CENTER_APP_SECRET>", Analytics.class);
     }
 }
