@@ -263,9 +263,6 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
                         }
                     }
 
-                    // Sorting uses AlfredBleDevice's ordering. finishScan sorts again on every path.
-                    Collections.sort(devices);
-
                     finishScan();
                 }
 
@@ -298,6 +295,7 @@ public final class LockScannerImpl extends BleScanTask implements ILockScanner {
             }
         }
 
+        // Sorting uses AlfredBleDevice's ordering, on every path.
         Collections.sort(devices);
 
         // The listener receives the live list itself.
