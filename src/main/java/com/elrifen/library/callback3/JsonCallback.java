@@ -36,8 +36,7 @@ public abstract class JsonCallback<T> extends AbstractCallback<T> {
         // Parsed only when the wrapper is ResponseBean or its argument is Object.
         if (typeArgument == Object.class || rawType == ResponseBean.class) {
             try {
-                T responseBean = gson.fromJson(jsonReader, type);
-                return responseBean;
+                return gson.fromJson(jsonReader, type);
             } finally {
                 response.close();
             }
