@@ -24,8 +24,8 @@ class BackendStateHolder private constructor() {
             if (instance == null) {
                 synchronized(BackendStateHolder::class.java) {
                     if (instance == null) {
-                        instance = BackendStateHolder()
                         mStateMap = EnumMap(Backend::class.java)
+                        instance = BackendStateHolder()
                     }
                 }
             }

@@ -10,14 +10,15 @@ internal class StateRegistry private constructor() {
 
         /**
          * Both the instance and the map are created together under the class lock, once per
-         * process.
+         * process. The map is set before the volatile instance write, so a thread that sees a
+         * non-null instance also sees the map.
          */
         private fun ensureInitialized() {
             if (INSTANCE == null) {
                 synchronized(StateRegistry::class.java) {
                     if (INSTANCE == null) {
-                        INSTANCE = StateRegistry()
                         mStateMap = EnumMap<Backend, Boolean>(Backend::class.java)
+                        INSTANCE = StateRegistry()
                     }
                 }
             }
