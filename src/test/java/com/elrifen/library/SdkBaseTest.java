@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import com.elrifen.library.business.model.Capability;
 import com.elrifen.library.core.net.model.TimeZoneInfo;
 import com.elrifen.library.crypto.CryptoUtils;
 import com.elrifen.library.model.AlfredDevices;
@@ -13,6 +14,7 @@ import com.elrifen.library.timezone.TimeZoneCache;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +81,13 @@ public class SdkBaseTest extends CloudTestBase {
         assertEquals("3", cache.getTimeZoneInfo().getVersion());
         assertEquals(1, cache.getTimeZoneInfo().getTimeZoneDistricts().size());
         assertNull(cache.findTimeZoneBean("Asia/Shanghai"));
+    }
+
+    @Test
+    public void capabilityValueComesInTheNamedType() {
+        Capability<Integer> level = new Gson().fromJson("{\"enable\":1,\"value\":5}",
+                new TypeToken<Capability<Integer>>() { }.getType());
+        assertEquals(Integer.valueOf(5), level.getValue(Integer.class));
     }
 
     private static TimeZoneInfo zones(String version, Object... nameValue) {

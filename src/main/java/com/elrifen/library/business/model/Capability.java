@@ -3,7 +3,6 @@ package com.elrifen.library.business.model;
 import com.google.gson.Gson;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.reflect.TypeToken;
 
 public class Capability<V> {
 
@@ -21,14 +20,11 @@ public class Capability<V> {
     }
 
     /**
-     * Erasure leaves TypeToken<V> without the real type, so Gson decodes by the primitive's own
-     * kind; numbers, for example, come back as Double.
+     * Erasure leaves V without its real type at run time, so the caller names it.
      */
-    @SuppressWarnings("unchecked")
-    public V getValue() {
+    public V getValue(Class<V> type) {
         Gson gson = new Gson();
-        return gson.fromJson(value, new TypeToken<V>() {
-        }.getType());
+        return gson.fromJson(value, type);
     }
 
     /**
