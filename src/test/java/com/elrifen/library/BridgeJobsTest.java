@@ -19,6 +19,9 @@ import com.elrifen.library.model.AlfredWifiList;
 import com.elrifen.library.model.DeviceType;
 import com.elrifen.library.model.RequestCommand;
 import com.elrifen.library.util.ExecutablePaths;
+import com.elrifen.library.util.TcpChannel;
+import com.elrifen.library.util.TcpClient;
+import com.elrifen.library.util.TcpManager;
 import com.elrifen.library.util.WifiUtils;
 
 import org.junit.After;
@@ -115,6 +118,19 @@ public class BridgeJobsTest extends CloudTestBase {
         binder.disconnect();
         waitFor(() -> bridge.linksClosed() == 1);
         assertFalse(binder.isConnected());
+    }
+
+    @Test
+    public void connectLeftBehindByANewerOneKeepsNoLink() {
+        connect();
+        TcpChannel current = TcpManager.getInstance().tcpChannel;
+        TcpClient left = new TcpClient(TcpManager.getInstance().new TcpReceiver());
+        left.host = current.host;
+        left.port = current.port;
+        // Its socket arrives after the manager has moved on to another channel.
+        left.new ConnectThread().run();
+        assertFalse(left.isConnected());
+        assertTrue(binder.isConnected());
     }
 
     @Test

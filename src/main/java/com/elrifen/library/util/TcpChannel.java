@@ -91,7 +91,13 @@ public abstract class TcpChannel<T> extends TaskBase {
         @Override
         public final void run() {
             try {
-                TcpChannel.this.socket = new Socket(TcpChannel.this.host, TcpChannel.this.port);
+                Socket socket = new Socket(TcpChannel.this.host, TcpChannel.this.port);
+                // A connect or close while this one was pending has left this channel: drop the socket.
+                if (TcpManager.getInstance().tcpChannel != TcpChannel.this) {
+                    socket.close();
+                    return;
+                }
+                TcpChannel.this.socket = socket;
                 TcpChannel.this.socket.setKeepAlive(true);
                 TcpChannel.this.socket.setTcpNoDelay(true);
                 TcpChannel.this.executor = Executors.newScheduledThreadPool(2);
@@ -113,7 +119,8 @@ public abstract class TcpChannel<T> extends TaskBase {
                 }
             } catch (Exception e2) {
                 TcpChannel.this.closeConnection();
-                if (TcpChannel.this.callback != null) {
+                // Only the channel still in use reports its failure.
+                if (TcpChannel.this.callback != null && TcpManager.getInstance().tcpChannel == TcpChannel.this) {
                     TaskBase manager2 = TcpManager.getInstance();
                     manager2.error("========== socket onConnectFail ==========");
                     try {
